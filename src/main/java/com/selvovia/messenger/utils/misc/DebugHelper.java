@@ -1,0 +1,7 @@
+package com.selvovia.messenger.utils.misc;
+
+public abstract class DebugHelper {
+
+	public static void printStackTrace(Throwable t) {
+	}
+}
