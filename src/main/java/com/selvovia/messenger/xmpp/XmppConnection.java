@@ -74,6 +74,7 @@ import org.jivesoftware.smackx.packet.VCard;
 
 public class XmppConnection extends XMPPConnection implements IServiceListener {
 	private boolean isDeleteError = false;
+	private boolean isTelVerify = false;
 
 	public XmppConnection(ConnectionConfiguration config) {
 		super(mockConfiguration(config));
@@ -182,6 +183,10 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 		ConnectionConfiguration configuration = getConfiguration();
 
 		configuration.setReconnectionAllowed(canReconnect);
+	}
+
+	public void setIsTelVerify(boolean isTelVerify) {
+		this.isTelVerify = isTelVerify;
 	}
 
 	public <T> Future<T> submitTask(IXmppTask<T> aConnectionTask) {

@@ -172,7 +172,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 			sendInvite.setText(R.string.chat_dialog_add_button);
 		} else sendInvite.setText(R.string.chat_dialog_invite_button);
 
-		sendInvite.setOnClickListener(new OnClickListener() {
+		sendInvite.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -180,14 +180,14 @@ public class InviteDialog extends AvatarDisplayDialog implements
 
 			}
 		});
-		accept.setOnClickListener(new OnClickListener() {
+		accept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				onAccept();
 			}
 		});
-		decline.setOnClickListener(new OnClickListener() {
+		decline.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

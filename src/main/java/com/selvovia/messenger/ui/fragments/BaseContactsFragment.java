@@ -191,9 +191,9 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
         					prevVisible = firstVisibleItem;
         					if(mAdapter instanceof ContactsAdapter) {
         						boolean isFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
-        								mAdapter.getItem(firstVisibleItem));
+        								(VCard) mAdapter.getItem(firstVisibleItem));
         						boolean prevIsFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
-        								mAdapter.getItem(firstVisibleItem+1));
+        								(VCard) mAdapter.getItem(firstVisibleItem+1));
         						if(prevIsFriend && isFriend) {
         							prevIndicator = mAdapter.getIndicatorForPosition(firstVisibleItem, 1);
         						} else {
@@ -212,7 +212,7 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
         					boolean isFriend = false;
         					if(mAdapter instanceof ContactsAdapter) {
             					isFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
-            							mAdapter.getItem(firstVisibleItem));
+            							(VCard) mAdapter.getItem(firstVisibleItem));
             				}
         					if(TextUtils.equals(prevIndicator, nextIndicator)) {
         						if (isFriend || !(mAdapter instanceof ContactsAdapter)) {
@@ -460,7 +460,7 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
                             @SuppressWarnings("unchecked")
                             @Override
                             public void onTransactionComplete(Void result) {
-                                mAdapter.remove(vCard);
+                                mAdapter.remove((T) vCard);
                                 mAdapter.notifyDataSetChanged();
                             }
 

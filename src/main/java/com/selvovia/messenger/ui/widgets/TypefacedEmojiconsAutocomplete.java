@@ -1,10 +1,16 @@
 package com.selvovia.messenger.ui.widgets;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import github.ankushsachdeva.emojicon.EmojiconAutocomplete;
 
 public class TypefacedEmojiconsAutocomplete extends EmojiconAutocomplete {
+
+	public TypefacedEmojiconsAutocomplete(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
 	public interface OnPreImeEventListener{
 		boolean onPreImeEvent(int keyCode, KeyEvent event);

@@ -1,0 +1,5 @@
+package com.selvovia.messenger.interfaces;
+
+public interface GetName {
+    String getName();
+}
