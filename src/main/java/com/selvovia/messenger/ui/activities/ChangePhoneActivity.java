@@ -47,7 +47,7 @@ public class ChangePhoneActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.layout_fragment_placeholder);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         // Back tears the connection down only when CheckPhoneFragment is showing, MainActivity
         // started this for a result and the request code is not 101. Otherwise it is a plain back.
         if (!(f instanceof CheckPhoneFragment) || getCallingActivity() == null

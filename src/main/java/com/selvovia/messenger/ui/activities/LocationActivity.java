@@ -110,7 +110,7 @@ public class LocationActivity extends BaseActivity {
             if (savedInstanceState == null) {
                 loadFragment();
             } else {
-                locationFragment = (LocationFragment) getSupportFragmentManager().findFragmentById(R.id.layout_fragment_placeholder);
+                locationFragment = (LocationFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
             }
         }
 

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.ILoginC
         // Runs on every creation, including recreation, so launch mode 1 can show its dialog
         // again.
         handleIntent(getIntent());
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_fragment_placeholder);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         if (fragment == null) {
             if ("release".contains("release")) {
                 addFragment(new LoginSelectionFragment(), null, false);
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.ILoginC
 
     @Override
     public void onBackPressed() {
-        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_fragment_placeholder);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         // Leaving the phone check asks for confirmation. On yes, the connection is dropped only if
         // it was obtained without error, and the screen finishes either way.
         if (currentFragment instanceof CheckPhoneFragment) {

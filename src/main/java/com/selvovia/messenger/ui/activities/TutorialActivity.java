@@ -20,7 +20,7 @@ public class TutorialActivity extends BaseActivity {
 		setShowLocalNotification(false);
 
 		Fragment fragment = getSupportFragmentManager().findFragmentById(
-				R.id.container);
+				R.id.content_fragment);
 		// Add the first fragment only when the container is empty, so a recreated activity keeps
 		// its restored fragment.
 		if (fragment == null)
@@ -30,7 +30,7 @@ public class TutorialActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(
-				R.id.container);
+				R.id.content_fragment);
 
 		// Back closes the activity only on these two screens and is ignored everywhere else.
 		if (fragment instanceof InviteContactsPhoneFragment
