@@ -5,7 +5,7 @@
  * client version the app announces, set at start), IS_OFFLINE with isOffline(), and the nested
  * InvitationTextExtension.
  *
- * Wire format: while IS_OFFLINE is set, an available presence carries
+ * Wire format: an available presence built while IS_OFFLINE is set carries
  *   <offline xmlns="urn:xmpp:ansa:presence"/>
  * and the receiver's isOffline() reads it back (the stock parser keeps it as a
  * DefaultPacketExtension). The invitation text of a subscribe request goes as
@@ -27,10 +27,13 @@ public class Presence extends Packet {
     public static String PRESENCE_VERSION;
 
     /**
-     * The user appears offline to contacts: available presences sent while this is set carry
+     * The user appears offline to contacts: available presences built while this is set carry
      * the offline marker.
      */
     public static boolean IS_OFFLINE;
+
+    // IS_OFFLINE when this presence was built
+    private final boolean builtOffline = IS_OFFLINE;
 
     private Type type = Type.available;
     private String status = null;
@@ -143,7 +146,7 @@ public class Presence extends Packet {
         if (mode != null && mode != Mode.available) {
             buf.append("<show>").append(mode).append("</show>");
         }
-        if (IS_OFFLINE && type == Type.available && getExtension(OFFLINE_ELEMENT, OFFLINE_NAMESPACE) == null) {
+        if (builtOffline && type == Type.available && getExtension(OFFLINE_ELEMENT, OFFLINE_NAMESPACE) == null) {
             buf.append("<" + OFFLINE_ELEMENT + " xmlns=\"" + OFFLINE_NAMESPACE + "\"/>");
         }
         buf.append(this.getExtensionsXML());

@@ -1,0 +1,150 @@
+package com.selvovia.messenger;
+
+import android.os.Looper;
+
+import com.selvovia.messenger.xmpp.XmppConnection;
+import com.selvovia.messenger.xmpp.XmppConnectionListener;
+import com.selvovia.messenger.xmpp.XmppConnector;
+
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** What every test needs: waiting on the app's background work, fresh names, the server's codes. */
+public final class AppTestSupport {
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+
+    private AppTestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(what, e);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(what, e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given time (for work that ends without a visible sign). */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** A user name no earlier test used (the server keeps its accounts while the JVM runs). */
+    public static String uniqueName(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis() % 100000000L, 36) + COUNTER.incrementAndGet();
+    }
+
+    /** The last verification code the stand-in server sent to this phone, or null. */
+    public static String smsCode(String phone) {
+        try {
+            return (String) ClassLoader.getSystemClassLoader().loadClass("standin.server.StandInServer")
+                    .getMethod("lastSmsCode", String.class).invoke(null, phone);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's connection, connected through XmppConnector as the app gets it. */
+    public static XmppConnection connection() {
+        AnsaApplication.init();
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
+            @Override
+            public void onConnectionEstablished(XmppConnection connection, org.jivesoftware.smack.XMPPException e) {
+                result.set(connection != null ? connection : (Object) e);
+            }
+        });
+        idleUntil("connection", 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.get() != null;
+            }
+        });
+        if (!(result.get() instanceof XmppConnection)) {
+            throw new AssertionError("no connection: " + result.get());
+        }
+        return (XmppConnection) result.get();
+    }
+
+    /** Registers an account and logs it in through the app's XmppConnection; returns the connection. */
+    public static XmppConnection registerAndLogin(final String user, final String password, String email) {
+        XmppConnection connection = connection();
+        final AtomicReference<String> state = new AtomicReference<String>();
+        XmppConnectionListener listener = new XmppConnectionListener() {
+            @Override
+            public void onRegister() {
+                state.set("registered");
+            }
+
+            @Override
+            public void onLogin() {
+                state.set("logged in");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                state.set("error " + e);
+            }
+        };
+        connection.register(user, password, user, "", user, email, listener);
+        idleUntil("registration of " + user, 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state.get() != null;
+            }
+        });
+        if (!"registered".equals(state.get())) {
+            throw new AssertionError(state.get());
+        }
+        state.set(null);
+        connection.login(AnsaApplication.getInstance(), user, password, true, listener);
+        idleUntil("login of " + user, 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state.get() != null;
+            }
+        });
+        if (!"logged in".equals(state.get())) {
+            throw new AssertionError(state.get());
+        }
+        AnsaApplication.getSecurePreferences().edit().putString("user", user).putString("password", password).commit();
+        AnsaApplication.setUserLoggedIn(true);
+        return connection;
+    }
+
+    /** Ends the session the way a test leaves it: connection closed, nobody logged in. */
+    public static void closeSession() {
+        XmppConnector.closeConnection();
+        AnsaApplication.setUserLoggedIn(false);
+        AnsaApplication.setCurrentUser(null);
+        AnsaApplication.releaseUserPreferences();
+    }
+}
