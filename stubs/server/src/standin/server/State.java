@@ -104,7 +104,7 @@ final class State {
     }
 
     String newCode(String phone) {
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%04d", random.nextInt(10000));
         pendingCodes.put(digits(phone), code);
         lastCodes.put(digits(phone), code);
         return code;

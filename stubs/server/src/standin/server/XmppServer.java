@@ -38,6 +38,7 @@ final class XmppServer {
     static final String ANSA_MESSAGE = "urn:xmpp:ansa:message";
     static final String ANSA_SESSION = "urn:xmpp:ansa:session";
     static final String BLOCKED = "2_blocked";
+    static final String FRIENDS = "Friends";
     static final String BLOCKED_ME = "has_blocked_me";
 
     private static final boolean TRACE = Boolean.getBoolean("standin.trace");
@@ -676,12 +677,27 @@ final class XmppServer {
             a.first = q.childText("first");
             a.last = q.childText("last");
             a.nick = q.childText("nick");
+            a.vcard = registeredVCard(a);
             state.accounts.put(user, a);
             StandInServer.log("account created: " + user + " (" + email + ")");
             result(st, null);
         }
 
         // ---- vCard
+
+        /** The vCard a new account starts with, from its registration fields (the app reads its own JABBERID, FN, EMAIL). */
+        private Xml registeredVCard(Account a) {
+            Xml v = new Xml("vCard", VCARD);
+            v.sub("N").text("FAMILY", a.last).text("GIVEN", a.first);
+            String first = a.first == null ? "" : a.first;
+            String last = a.last == null ? "" : a.last;
+            v.text("FN", (first + " " + last).trim()).text("NICKNAME", a.nick).text("JABBERID", state.jid(a));
+            if (a.email != null && !a.email.isEmpty()) {
+                v.sub("EMAIL").add(new Xml("HOME", VCARD)).add(new Xml("INTERNET", VCARD)).add(new Xml("PREF", VCARD))
+                        .text("USERID", a.email);
+            }
+            return v;
+        }
 
         private void vcardGet(Xml st, Account of) {
             Xml v = of == null || of.vcard == null ? new Xml("vCard", VCARD) : of.vcard.copy();
@@ -833,6 +849,11 @@ final class XmppServer {
                 theirs.from = true;
                 theirs.ask = false;
                 changed = true;
+            }
+            // An accepted friend request (force_both with Friends) makes each the other's friend.
+            if (force && mine.groups.contains(FRIENDS)) {
+                theirs = item(contact, myJid);
+                changed |= theirs.groups.add(FRIENDS);
             }
             boolean blocked = mine.groups.contains(BLOCKED);
             if (blocked && !wasBlocked) {

@@ -1035,7 +1035,8 @@ public class Message extends Packet {
         headline,
         error,
         /**
-         * Control messages (not shown as chat content).
+         * Not chat content: control notices between clients and the server, and the chat's own
+         * system rows.
          */
         system,
         /**

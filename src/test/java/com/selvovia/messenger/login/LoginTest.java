@@ -59,6 +59,72 @@ public class LoginTest {
         assertEquals("peerpass1", AnsaApplication.getSecurePreferences().getString("password", null));
     }
 
+    @Test
+    public void wrongCredentialsShowInvalidCredentials() throws Exception {
+        String user = AppTestSupport.uniqueName("wrongpw");
+        Peer.registered(user).close();
+
+        openLoginScreen();
+        type(R.id.et_username, user);
+        type(R.id.et_password, "notthepassword");
+        clickNext();
+        awaitDialogMessage(R.string.invalid_credentials);
+        assertEquals(null, AnsaApplication.getSecurePreferences().getString("password", null));
+
+        // An e-mail address that no account holds fails the same way.
+        type(R.id.et_username, "nobody" + user + "@mail.example");
+        type(R.id.et_password, "peerpass1");
+        clickNext();
+        awaitDialogMessage(R.string.invalid_credentials);
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void storedAccountLogsInOnStart() throws Exception {
+        String user = AppTestSupport.uniqueName("stored");
+        Peer.registered(user).close();
+        AnsaApplication.getSecurePreferences().edit().putString("user", user).putString("password", "peerpass1").commit();
+
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        awaitMainActivity();
+        assertTrue(AnsaApplication.getCurrentUser().getJabberId().startsWith(user + "@"));
+    }
+
+    @Test
+    public void forgotPasswordShowsTheResult() throws Exception {
+        String user = AppTestSupport.uniqueName("reset");
+        Peer.registered(user).close();
+
+        openLoginScreen();
+        type(R.id.et_username, user);
+        activity.findViewById(R.id.tv_forgot_password).performClick();
+        awaitDialogMessage(R.string.letter_sent_to_email);
+
+        // An unknown name comes back as the server's code, an unknown address as its own error.
+        type(R.id.et_username, "no" + user);
+        activity.findViewById(R.id.tv_forgot_password).performClick();
+        awaitDialogMessage(activity.getString(R.string.request_error_string, "404"));
+        type(R.id.et_username, "no" + user + "@mail.example");
+        activity.findViewById(R.id.tv_forgot_password).performClick();
+        awaitDialogMessage(R.string.error_email_not_right);
+    }
+
+    private void awaitDialogMessage(int id) {
+        awaitDialogMessage(activity.getString(id));
+    }
+
+    private void awaitDialogMessage(final String message) {
+        AppTestSupport.idleUntil("dialog: " + message, 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
     private void openLoginScreen() {
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.btn_login).performClick();

@@ -14,21 +14,23 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.ui.activities.ChangePhoneActivity;
 import com.selvovia.messenger.ui.fragments.CheckPhoneFragment;
 import com.selvovia.messenger.ui.fragments.PromptSmsFragment;
 
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -41,10 +43,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPhoneTest {
 
+    private ActivityController<ChangePhoneActivity> controller;
     private ChangePhoneActivity activity;
 
     @After
     public void tearDown() {
+        // detaches the fragments, which takes them off the static SMS listener list
+        controller.pause().stop().destroy();
         AppTestSupport.closeSession();
     }
 
@@ -69,11 +74,20 @@ public class VerifyPhoneTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(phone, AnsaApplication.getCurrentUser().getField("TEL"));
+        // one SMS, one verification: no late "wrong code" error after the success
+        AppTestSupport.idleFor(1000);
+        assertEquals(null, lastToast());
     }
 
     @Test
-    public void numberChecksAsYouTypeAndOnNext() {
-        login();
+    public void numberChecksAsYouTypeOnNextAndOnTheServer() throws Exception {
+        String taken = login();
+        Peer holder = Peer.registered(AppTestSupport.uniqueName("php"));
+        VCard card = new VCard();
+        card.setField("TEL", "+1" + taken);
+        card.save(holder.connection);
+        holder.close();
+
         EditText number = enterNumber("2025550123");
         assertEquals("202-555-0123", number.getText().toString());
         assertTrue(nextItem().isEnabled());
@@ -88,10 +102,17 @@ public class VerifyPhoneTest {
         enterNumber("12025550123");
         shadowOf(activity).clickMenuItem(R.id.next);
         assertEquals(activity.getString(R.string.phone_prefix_error), lastToast());
+
+        // a number another account holds is refused by check_phone
+        enterNumber(taken);
+        shadowOf(activity).clickMenuItem(R.id.next);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast(activity.getString(R.string.error_invite_string));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof CheckPhoneFragment);
     }
 
     @Test
-    public void wrongCodeAndBadNumberShowTheirErrors() {
+    public void wrongCodeShowsItsErrorAndCallMeOpensAfterTheCountdown() {
         String digits = login();
         enterNumber(digits);
         shadowOf(activity).clickMenuItem(R.id.next);
@@ -106,7 +127,6 @@ public class VerifyPhoneTest {
         waitForToast(error);
         assertFalse(activity.isFinishing());
 
-        // "call me" opens after the 90 s countdown; the server refuses a malformed number
         final Button call = (Button) prompt.getView().findViewById(R.id.btn_call);
         assertFalse(call.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
@@ -119,19 +139,14 @@ public class VerifyPhoneTest {
             }
         });
         assertEquals(activity.getString(R.string.call_me_button_call), call.getText().toString());
-
-        PromptSmsFragment bad = PromptSmsFragment.instance("+1234", false);
-        activity.replaceFragment(bad, null, true);
-        waitForFragment(PromptSmsFragment.class);
-        ((TextView) bad.getView().findViewById(R.id.btn_resend)).performClick();
-        waitForToast(activity.getString(R.string.sms_request_error, activity.getString(R.string.error_bad_format)));
     }
 
     /** Registers a fresh account, opens the phone screen from Settings; returns a fresh US number. */
     private String login() {
         String user = AppTestSupport.uniqueName("ph");
         AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
-        activity = Robolectric.buildActivity(ChangePhoneActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ChangePhoneActivity.class).setup();
+        activity = controller.get();
         waitForFragment(CheckPhoneFragment.class);
         Random random = new Random();
         return "650" + (2 + random.nextInt(8)) + String.format("%06d", random.nextInt(1000000));

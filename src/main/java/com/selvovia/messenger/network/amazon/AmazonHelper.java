@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
@@ -19,7 +20,18 @@ import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.BuildConfig;
 import com.selvovia.messenger.utils.threading.ThreadSafeHelper;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.protocol.HttpContext;
 import org.jivesoftware.smack.packet.Message;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class AmazonHelper {
 	private static final String TAG = AmazonHelper.class.getSimpleName();
@@ -58,7 +70,12 @@ public class AmazonHelper {
 				+ credentials.getAWSSecretKey() + "|" + endpoint;
 
 		if (transferManager == null || !config.equals(transferManagerConfig)) {
+			// Android's own org.apache.http.conn.ssl classes hide the ones HttpClient builds its TLS
+			// socket factory from, so TLS sockets come from the platform instead.
+			ClientConfiguration clientConfiguration = new ClientConfiguration();
+			clientConfiguration.getApacheHttpClientConfig().setSslSocketFactory(new PlatformTlsSocketFactory());
 			AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+					.withClientConfiguration(clientConfiguration)
 					.withCredentials(new AWSStaticCredentialsProvider(credentials));
 			if (TextUtils.isEmpty(endpoint)) {
 				builder.withRegion(regionName);
@@ -75,6 +92,42 @@ public class AmazonHelper {
 			transferManagerConfig = config;
 		}
 		return transferManager;
+	}
+
+	/**
+	 * TLS over the platform's default SSL socket factory, with the platform's host name check.
+	 */
+	private static class PlatformTlsSocketFactory implements LayeredConnectionSocketFactory {
+
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
+				InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
+				throws IOException {
+			Socket sock = socket != null ? socket : createSocket(context);
+			if (localAddress != null) {
+				sock.bind(localAddress);
+			}
+			sock.connect(remoteAddress, connectTimeout);
+			return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+				throws IOException {
+			SSLSocket sslSocket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+					.createSocket(socket, target, port, true);
+			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, sslSocket.getSession())) {
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("host name " + target + " does not match the certificate");
+			}
+			return sslSocket;
+		}
 	}
 
 	/**

@@ -454,12 +454,10 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
     @Override
     public void onCodeReceived(String code) {
         if (isAdded()) {
+            // The text watcher verifies the inserted code.
             smsEditText.setText(code);
             // Places the cursor after the inserted code.
             smsEditText.setSelection(code.length());
-            if (smsEditText.length() >= 4) {
-                verifyCode();
-            }
         }
     }
 

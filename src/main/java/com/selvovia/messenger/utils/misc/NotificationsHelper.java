@@ -154,7 +154,7 @@ public class NotificationsHelper {
         if (showNotif) {
             // The fixed id 4660 makes each post replace the previous notification. Nothing is
             // posted while LoginActivity or TutorialActivity was last on top.
-            if (AnsaApplication.getInstance().getLastTopActivity() == null) {
+            if (AnsaApplication.getInstance().getCurrentTopActivity() == null) {
                 // build() needs API 16; earlier versions use getNotification().
                 if (Build.VERSION.SDK_INT >= 16)
                     mNotifyMgr.notify(4660, nbuilder.build());
@@ -163,7 +163,7 @@ public class NotificationsHelper {
                     mNotifyMgr.notify(4660, notification);
                 }
             } else {
-                if ((!AnsaApplication.getInstance().getLastTopActivity().equals(LoginActivity.class)) && !AnsaApplication.getInstance().getLastTopActivity().equals(TutorialActivity.class)) {
+                if ((!AnsaApplication.getInstance().getCurrentTopActivity().equals(LoginActivity.class)) && !AnsaApplication.getInstance().getCurrentTopActivity().equals(TutorialActivity.class)) {
                     if (Build.VERSION.SDK_INT >= 16)
                         mNotifyMgr.notify(4660, nbuilder.build());
                     else {

@@ -1,0 +1,98 @@
+package com.selvovia.messenger.chat;
+
+import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Peer;
+import com.selvovia.messenger.utils.encryption.EncryptionHelper;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.DeliveryRequestExtension;
+import org.spongycastle.util.encoders.Hex;
+
+import java.security.KeyPair;
+import java.util.UUID;
+
+/**
+ * The peer of a chat, speaking what the app speaks: it answers the app's public key as
+ * XmppListener.exchangeKeys does (with the app's EncryptionHelper), keeps the secret once the app
+ * approves it, sends delivery receipts, and encrypts and decrypts texts with that secret.
+ */
+final class ChatPeer {
+    final Peer peer;
+    private volatile String pendingSecret;
+    private volatile String pendingId;
+    volatile String secret;
+
+    ChatPeer(Peer peer) {
+        this.peer = peer;
+        peer.connection.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                onMessage((Message) packet);
+            }
+        }, new PacketTypeFilter(Message.class));
+    }
+
+    private void onMessage(Message m) {
+        if (m.isRequestsForDelivery()) {
+            peer.connection.sendPacket(Message.getDeliveredMessage(m));
+        }
+        if (m.isPublicKey()) {
+            answerKey(m);
+        } else if (m.isApprovedKey() && m.getPacketID().equals(pendingId)) {
+            secret = pendingSecret;
+        }
+    }
+
+    /** The answering side: own pair (not left in the app's GeneratedKeys), secret, reply with the same id. */
+    private void answerKey(Message m) {
+        try {
+            int id = UUID.randomUUID().hashCode();
+            KeyPair kp = EncryptionHelper.generateEcKeys(id);
+            EncryptionHelper.GeneratedKeys.delete(id);
+            byte[] shared = EncryptionHelper.getSharedSecret(
+                    Hex.decode(EncryptionHelper.getNormalizedKey(m.getPublicKey())), kp.getPrivate().getEncoded());
+            pendingSecret = new String(Hex.encode(shared));
+            pendingId = m.getPacketID();
+            Message reply = Message.getPublicKeyMessage(m.getFrom(),
+                    EncryptionHelper.getiOsKey(new String(Hex.encode(kp.getPublic().getEncoded()))));
+            reply.setPacketID(m.getPacketID());
+            peer.connection.sendPacket(reply);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    String awaitSecret() {
+        AppTestSupport.idleUntil("key exchange with " + peer.user, 20000, () -> secret != null);
+        return secret;
+    }
+
+    /** A text to the app as the app sends one: encrypted, with the plain text's MD5, asking for a receipt. */
+    Message sendText(String toJid, String text) {
+        Message m = new Message(toJid, Message.Type.chat);
+        m.setPacketID(UUID.randomUUID().toString());
+        m.setMessageType("text_message");
+        m.setBody(EncryptionHelper.encrypt(secret, text));
+        m.addExtension(new Message.ChecksumExtension(EncryptionHelper.getMd5Checksum(text)));
+        m.addExtension(new DeliveryRequestExtension());
+        peer.connection.sendPacket(m);
+        return m;
+    }
+
+    /** The plain text of a text the app sent, checked against its checksum. */
+    String decrypt(Message m) {
+        String text = EncryptionHelper.decrypt(secret, m.getBody());
+        if (text == null || !EncryptionHelper.getMd5Checksum(text).equalsIgnoreCase(m.getChecksum())) {
+            throw new AssertionError("not encrypted with the agreed key: " + m.toXML());
+        }
+        return text;
+    }
+
+    Message await(String typeOrAction) {
+        AppTestSupport.idleUntil(peer.user + " receives " + typeOrAction, 20000, () -> peer.lastMessage(typeOrAction) != null);
+        return peer.lastMessage(typeOrAction);
+    }
+}

@@ -1,0 +1,186 @@
+package com.selvovia.messenger.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ListView;
+
+import com.selvovia.messenger.AnsaApplication;
+import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Peer;
+import com.selvovia.messenger.R;
+import com.selvovia.messenger.database.DAO.UsersDAO;
+import com.selvovia.messenger.services.AppFocusService;
+import com.selvovia.messenger.services.ContactsChangeWatcherService;
+import com.selvovia.messenger.ui.activities.ManagerActivity;
+
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/**
+ * Job 7: the phone's contacts are matched on the server (setmany) and registered ones become
+ * Friends, listed by ConnectAddressBookFragment; ContactsChangeWatcherService syncs again when the
+ * contacts change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookSyncTest {
+
+    private final List<Peer> peers = new ArrayList<Peer>();
+    private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+    private ActivityController<ManagerActivity> controller;
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (Peer peer : peers) {
+            peer.close();
+        }
+        AppTestSupport.closeSession();
+    }
+
+    @Test
+    public void registeredContactsBecomeFriends() throws Exception {
+        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        String friendPhone = randomPhone();
+        final Peer friend = peerWithPhone(friendPhone);
+        String user = AppTestSupport.uniqueName("ab");
+        AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
+        AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone (job 5)
+        phoneBook.add("1", "Ann Friend", "(" + friendPhone.substring(2, 5) + ") "
+                + friendPhone.substring(5, 8) + "-" + friendPhone.substring(8));
+        phoneBook.add("2", "Bob Stranger", randomPhone());
+
+        Intent intent = new Intent(AnsaApplication.getInstance(), ManagerActivity.class).putExtra("mode_key", 2);
+        controller = Robolectric.buildActivity(ManagerActivity.class, intent).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.common_list);
+        AppTestSupport.idleUntil("sync result", 35000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(controller.get().getResources().getQuantityString(R.plurals.contacts_synchronized, 1, 1),
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals(controller.get().getString(R.string.invite_contacts),
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(friend.jid(), ((VCard) list.getAdapter().getItem(0)).getJabberId());
+        assertEquals("Ann Friend", ((VCard) list.getAdapter().getItem(0)).getDisplayName());
+        assertTrue(new UsersDAO().getUser(friend.jid()).getUserGroups().contains("Friends"));
+
+        // a contact added later: the watcher syncs when the app is (or comes) in the foreground
+        String laterPhone = randomPhone();
+        final Peer later = peerWithPhone(laterPhone);
+        services.add(Robolectric.buildService(ContactsChangeWatcherService.class).create());
+        phoneBook.add("3", "Cid Later", laterPhone);
+        phoneBook.getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        services.add(Robolectric.buildService(AppFocusService.class).create());
+        AppTestSupport.idleUntil("re-sync", 35000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                VCard stored = new UsersDAO().getUser(later.jid());
+                return stored != null && stored.getUserGroups().contains("Friends");
+            }
+        });
+    }
+
+    private Peer peerWithPhone(String phone) throws Exception {
+        Peer peer = Peer.registered(AppTestSupport.uniqueName("abp"));
+        peers.add(peer);
+        VCard card = new VCard();
+        card.setField("TEL", phone);
+        card.save(peer.connection);
+        return peer;
+    }
+
+    private static String randomPhone() {
+        Random random = new Random();
+        return "+1650" + (2 + random.nextInt(8)) + String.format("%06d", random.nextInt(1000000));
+    }
+
+    /** The phone's contacts: the Phone rows ContactsContract serves, as a content provider. */
+    public static class PhoneBook extends ContentProvider {
+        private final List<String[]> rows = new ArrayList<String[]>();
+
+        void add(String contactId, String name, String number) {
+            rows.add(new String[] {contactId, name, number});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String[] columns = projection != null ? projection
+                    : new String[] {Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.equals(Phone.CONTENT_URI)) {
+                return cursor;
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                String[] row = rows.get(i);
+                if (selection != null && !selection.equals(Phone.CONTACT_ID + " = " + row[0])) {
+                    continue;
+                }
+                Object[] values = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    values[c] = Phone._ID.equals(columns[c]) ? String.valueOf(i + 1)
+                            : Phone.CONTACT_ID.equals(columns[c]) ? row[0]
+                            : Phone.DISPLAY_NAME.equals(columns[c]) ? row[1]
+                            : Phone.NUMBER.equals(columns[c]) ? row[2] : null;
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.selvovia.messenger.media;
+
+import static com.selvovia.messenger.media.MediaTestSupport.ATTACH_CAMERA;
+import static com.selvovia.messenger.media.MediaTestSupport.IMAGES;
+import static com.selvovia.messenger.media.MediaTestSupport.THUMBNAILS;
+import static com.selvovia.messenger.media.MediaTestSupport.answer;
+import static com.selvovia.messenger.media.MediaTestSupport.attach;
+import static com.selvovia.messenger.media.MediaTestSupport.awaitPeerMessage;
+import static com.selvovia.messenger.media.MediaTestSupport.awaitStored;
+import static com.selvovia.messenger.media.MediaTestSupport.decrypt;
+import static com.selvovia.messenger.media.MediaTestSupport.md5;
+import static com.selvovia.messenger.media.MediaTestSupport.openChat;
+import static com.selvovia.messenger.media.MediaTestSupport.s3Get;
+import static com.selvovia.messenger.media.MediaTestSupport.sendMediaFromPeer;
+import static com.selvovia.messenger.media.MediaTestSupport.startSession;
+import static com.selvovia.messenger.media.MediaTestSupport.tapMessage;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selvovia.messenger.AnsaApplication;
+import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Peer;
+import com.selvovia.messenger.R;
+import com.selvovia.messenger.ui.activities.CameraActivity;
+import com.selvovia.messenger.ui.activities.ChatActivity;
+import com.selvovia.messenger.ui.activities.EditorActivity;
+import com.selvovia.messenger.ui.dialogs.PhotoPreviewDialog;
+import com.selvovia.messenger.ui.widgets.DrawerImageView;
+import com.selvovia.messenger.utils.misc.StorageHelper;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Job 11: a photo from the camera is edited in PhotoEditorFragment and sent through the stand-in
+ * S3; a photo the peer sends is downloaded, decrypted and shown in PhotoPreviewDialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoMessageTest {
+    private Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        MediaTestSupport.deviceForMedia();
+        peer = startSession("photo");
+    }
+
+    @After
+    public void tearDown() {
+        peer.close();
+        AppTestSupport.closeSession();
+    }
+
+    @Test
+    public void editedCameraPhotoIsSavedAndSentEncrypted() throws Exception {
+        ChatActivity chat = openChat(peer.jid()).get();
+        Intent camera = attach(chat, ATTACH_CAMERA);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        // The camera writes its shot where it was told and returns the path.
+        String shot = camera.getStringExtra("photo_output_key");
+        writeJpeg(new File(shot), 320, 240);
+        answer(chat, camera, Activity.RESULT_OK, new Intent().putExtra("action_key", 101).putExtra("photo_output_key", shot));
+
+        Intent edit = shadowOf(chat).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        final DrawerImageView drawer = (DrawerImageView) editor.findViewById(R.id.image_drawer);
+        AppTestSupport.idleUntil("photo loaded", 10000, () -> drawer.getDrawable() != null);
+
+        // Draw, undo, draw again.
+        final View undo = editor.findViewById(R.id.btn_undo);
+        stroke(drawer);
+        AppTestSupport.idleUntil("undo offered", 5000, () -> undo.getVisibility() == View.VISIBLE);
+        undo.performClick();
+        AppTestSupport.idleUntil("nothing left to undo", 5000, () -> undo.getVisibility() == View.GONE);
+        stroke(drawer);
+
+        // A caption, and a 10 s timer from the timer menu.
+        editor.findViewById(R.id.image_text).performClick();
+        ((android.widget.EditText) editor.findViewById(R.id.edit_text)).setText("Hello");
+        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_timer, 0);
+        AlertDialog timers = ShadowAlertDialog.getLatestAlertDialog();
+        timers.getListView().performItemClick(null, 1, 1);
+
+        // Save to the gallery.
+        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0);
+        ShadowContentResolver resolver = shadowOf(editor.getContentResolver());
+        AppTestSupport.idleUntil("saved to the gallery", 10000, () -> !resolver.getInsertStatements().isEmpty());
+        File saved = new File(resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
+        assertTrue(saved + " written", saved.length() > 0);
+
+        // Send: the message goes to the peer, the encrypted picture and its thumbnail to S3.
+        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_continue, 0);
+        Message image = awaitPeerMessage(peer, "image_message");
+        assertEquals(10, image.getExpire());
+        Message uploaded = awaitPeerMessage(peer, "media_uploaded");
+        assertEquals(image.getPacketID(), uploaded.getPacketID());
+        byte[] picture = decrypt(null, s3Get(IMAGES, image.getPacketID()));
+        assertEquals(image.getChecksum(), md5(picture));
+        assertEquals((byte) 0xFF, picture[0]);
+        assertEquals((byte) 0xD8, picture[1]);
+        assertNotNull("thumbnail uploaded", s3Get(THUMBNAILS, image.getPacketID()));
+        assertTrue(editor.isFinishing());
+        awaitStored(image.getPacketID(), Message.Status.UPLOADED);
+    }
+
+    @Test
+    public void receivedPhotoIsDownloadedDecryptedAndShown() throws Exception {
+        byte[] jpeg = jpeg(64, 48);
+        Message sent = sendMediaFromPeer(peer, "image_message", IMAGES, jpeg, null);
+        Message stored = awaitStored(sent.getPacketID(), Message.Status.OK);
+        File file = StorageHelper.getMediaMessageFolder(stored);
+        assertArrayEquals(jpeg, MediaTestSupport.readAll(new java.io.FileInputStream(file)));
+
+        ChatActivity chat = openChat(peer.jid()).get();
+        tapMessage(chat, sent.getPacketID());
+        final PhotoPreviewDialog preview = (PhotoPreviewDialog) chat.getSupportFragmentManager()
+                .findFragmentByTag(PhotoPreviewDialog.class.getSimpleName());
+        assertNotNull("preview opened", preview);
+        AppTestSupport.idleUntil("photo shown", 10000, () -> shownImage(preview) != null);
+    }
+
+    /** The picture the preview's current page shows, or null. */
+    private static Object shownImage(PhotoPreviewDialog preview) {
+        View root = preview.getView();
+        android.widget.ImageView image = root == null ? null : findImage(root);
+        return image == null ? null : image.getDrawable();
+    }
+
+    private static android.widget.ImageView findImage(View view) {
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                && view.getId() != R.id.toolbar) {
+            return (android.widget.ImageView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.ImageView found = findImage(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void stroke(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 80, 0));
+    }
+
+    static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static void writeJpeg(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jpeg(width, height));
+        out.close();
+    }
+}
