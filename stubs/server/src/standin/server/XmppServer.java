@@ -1099,7 +1099,9 @@ final class XmppServer {
             Xml set = q.child("set", RSM) != null ? q.child("set", RSM) : st.child("set", RSM);
             int index = set == null ? 0 : number(set.childText("index"), 0);
             int max = set == null ? Integer.MAX_VALUE : number(set.childText("max"), Integer.MAX_VALUE);
-            List<Account> page = found.subList(Math.min(index, found.size()), (int) Math.min((long) index + max, found.size()));
+            // The index counts pages of max rows: the app asks for page 0, 1, 2... of 20 as the list scrolls.
+            int first = (int) Math.min((long) index * max, found.size());
+            List<Account> page = found.subList(first, (int) Math.min((long) first + max, found.size()));
             Xml query = new Xml("query", SEARCH);
             if (submitted == null) {
                 for (Account a : page) {

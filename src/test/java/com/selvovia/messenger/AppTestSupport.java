@@ -62,12 +62,17 @@ public final class AppTestSupport {
         return prefix + Long.toString(System.currentTimeMillis() % 100000000L, 36) + COUNTER.incrementAndGet();
     }
 
-    /** The last verification code the stand-in server sent to this phone, or null. */
+    /** The last verification code the stand-in server sent to this phone, or null (asked over its HTTP API). */
     public static String smsCode(String phone) {
         try {
-            return (String) ClassLoader.getSystemClassLoader().loadClass("standin.server.StandInServer")
-                    .getMethod("lastSmsCode", String.class).invoke(null, phone);
-        } catch (Exception e) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:8080/stub/sms_code?phone=" + java.net.URLEncoder.encode(phone, "UTF-8")).openConnection();
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            java.util.Scanner body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return body.hasNext() ? body.next().trim() : null;
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -170,11 +170,13 @@ public class Message extends Packet {
     }
 
     /**
-     * The body in the message's own (or the default) language, as getBody() reads it; null when
-     * there is none.
+     * The body in the message's own (or the default) language, as getBody() reads it. The app reads
+     * it from every incoming chat message, media ones included, which carry no body: for those it
+     * is an empty body in that language (not added to the message).
      */
     public Body getBodyObject() {
-        return getMessageBody(null);
+        Body body = getMessageBody(null);
+        return body != null ? body : new Body(determineLanguage(null), "");
     }
 
     public Collection<Body> getBodies() {

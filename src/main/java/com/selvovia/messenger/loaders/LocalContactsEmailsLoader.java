@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
 
 import com.selvovia.messenger.model.LocalContact;
@@ -31,9 +32,10 @@ public class LocalContactsEmailsLoader extends BaseAsyncTaskLoader<List<LocalCon
 
     @Override
     public List<LocalContact> loadInBackground() {
+        // The contact's name: Email.DISPLAY_NAME is the address's own label column (data4).
         Cursor cursor = mResolver.query(Email.CONTENT_URI,
-                new String[]{Email.CONTACT_ID, Email.DISPLAY_NAME, Email.ADDRESS},
-                null, null, Email.DISPLAY_NAME + " ASC");
+                new String[]{Email.CONTACT_ID, Contacts.DISPLAY_NAME, Email.ADDRESS},
+                null, null, Contacts.DISPLAY_NAME + " ASC");
         if (cursor == null) {
             return null;
         }
@@ -42,7 +44,7 @@ public class LocalContactsEmailsLoader extends BaseAsyncTaskLoader<List<LocalCon
         Map<String, LocalContact> byId = new LinkedHashMap<String, LocalContact>();
         try {
             int id = cursor.getColumnIndex(Email.CONTACT_ID);
-            int name = cursor.getColumnIndex(Email.DISPLAY_NAME);
+            int name = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
             int address = cursor.getColumnIndex(Email.ADDRESS);
             while (cursor.moveToNext()) {
                 String email = cursor.getString(address);

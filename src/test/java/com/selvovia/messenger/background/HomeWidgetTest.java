@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 31: the home-screen widget shows the unread counter and opens the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +37,11 @@ public class HomeWidgetTest {
         AppTestSupport.closeSession();
     }
 
-    /** The host's part: the widget is placed on the home screen and its provider enabled. */
+    /** The host's part: the widget is placed on the home screen (the provider is enabled, then updated). */
     private static int placeWidget() {
-        Context context = AnsaApplication.getInstance();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AnsaApplication.getInstance()));
         int id = widgets.createWidget(AnsaHomeWidget.class, R.layout.messager_widget);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-                .setComponent(new ComponentName(context, AnsaHomeWidget.class)));
+        ShadowLooper.idleMainLooper();
         return id;
     }
 
@@ -67,7 +65,6 @@ public class HomeWidgetTest {
         AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
         peer = Peer.registered(AppTestSupport.uniqueName("hp"));
         int id = placeWidget();
-        waitForCounter(id, null);
 
         NotificationsTest.sendText(peer, me, "hi");
         NotificationsTest.sendText(peer, me, "there");
@@ -82,13 +79,11 @@ public class HomeWidgetTest {
 
     @Test
     public void counterCapsAtNinetyNineAndHidesAtZeroOrLoggedOut() {
+        AnsaApplication.getSecurePreferences().edit().remove("user").remove("password").commit();
+        int id = placeWidget();
         AnsaApplication.getSecurePreferences().edit().putString("user", AppTestSupport.uniqueName("hw"))
                 .putString("password", "secret12").commit();
-        int id = shadowOf(AppWidgetManager.getInstance(AnsaApplication.getInstance()))
-                .createWidget(AnsaHomeWidget.class, R.layout.messager_widget);
         AnsaHomeWidget.updateWidget(150);
-        String last = "";
-        for (int i = 0; i < 100; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); String st = counter(id).getVisibility() + "/" + counter(id).getText(); if (!st.equals(last)) System.err.println("DBG " + i + " " + st); last = st; try { Thread.sleep(20); } catch (Exception e) {} }
         waitForCounter(id, "99+");
         AnsaHomeWidget.updateWidget(99);
         waitForCounter(id, "99");

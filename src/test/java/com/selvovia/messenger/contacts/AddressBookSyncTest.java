@@ -2,16 +2,11 @@ package com.selvovia.messenger.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.selvovia.messenger.AnsaApplication;
@@ -66,15 +61,15 @@ public class AddressBookSyncTest {
 
     @Test
     public void registeredContactsBecomeFriends() throws Exception {
-        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        PhoneBook phoneBook = PhoneBook.install();
         String friendPhone = randomPhone();
         final Peer friend = peerWithPhone(friendPhone);
         String user = AppTestSupport.uniqueName("ab");
         AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
         AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone (job 5)
-        phoneBook.add("1", "Ann Friend", "(" + friendPhone.substring(2, 5) + ") "
+        phoneBook.add(1, "Ann Friend", "(" + friendPhone.substring(2, 5) + ") "
                 + friendPhone.substring(5, 8) + "-" + friendPhone.substring(8));
-        phoneBook.add("2", "Bob Stranger", randomPhone());
+        phoneBook.add(2, "Bob Stranger", randomPhone());
 
         Intent intent = new Intent(AnsaApplication.getInstance(), ManagerActivity.class).putExtra("mode_key", 2);
         controller = Robolectric.buildActivity(ManagerActivity.class, intent).setup();
@@ -87,7 +82,7 @@ public class AddressBookSyncTest {
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(controller.get().getResources().getQuantityString(R.plurals.contacts_synchronized, 1, 1),
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+                shadowOf(dialog).getMessage().toString());
         assertEquals(controller.get().getString(R.string.invite_contacts),
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(1, list.getAdapter().getCount());
@@ -99,7 +94,7 @@ public class AddressBookSyncTest {
         String laterPhone = randomPhone();
         final Peer later = peerWithPhone(laterPhone);
         services.add(Robolectric.buildService(ContactsChangeWatcherService.class).create());
-        phoneBook.add("3", "Cid Later", laterPhone);
+        phoneBook.add(3, "Cid Later", laterPhone);
         phoneBook.getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         services.add(Robolectric.buildService(AppFocusService.class).create());
         AppTestSupport.idleUntil("re-sync", 35000, new Callable<Boolean>() {
@@ -123,64 +118,5 @@ public class AddressBookSyncTest {
     private static String randomPhone() {
         Random random = new Random();
         return "+1650" + (2 + random.nextInt(8)) + String.format("%06d", random.nextInt(1000000));
-    }
-
-    /** The phone's contacts: the Phone rows ContactsContract serves, as a content provider. */
-    public static class PhoneBook extends ContentProvider {
-        private final List<String[]> rows = new ArrayList<String[]>();
-
-        void add(String contactId, String name, String number) {
-            rows.add(new String[] {contactId, name, number});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            String[] columns = projection != null ? projection
-                    : new String[] {Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER};
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (!uri.equals(Phone.CONTENT_URI)) {
-                return cursor;
-            }
-            for (int i = 0; i < rows.size(); i++) {
-                String[] row = rows.get(i);
-                if (selection != null && !selection.equals(Phone.CONTACT_ID + " = " + row[0])) {
-                    continue;
-                }
-                Object[] values = new Object[columns.length];
-                for (int c = 0; c < columns.length; c++) {
-                    values[c] = Phone._ID.equals(columns[c]) ? String.valueOf(i + 1)
-                            : Phone.CONTACT_ID.equals(columns[c]) ? row[0]
-                            : Phone.DISPLAY_NAME.equals(columns[c]) ? row[1]
-                            : Phone.NUMBER.equals(columns[c]) ? row[2] : null;
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

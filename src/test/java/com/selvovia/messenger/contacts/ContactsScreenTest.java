@@ -1,12 +1,8 @@
 package com.selvovia.messenger.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -27,42 +23,27 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 19: the contacts screen — sections, local filter, search by username, tap to chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
-    private final List<Peer> peers = new ArrayList<Peer>();
+    private ContactsTestSupport session;
 
     @After
-    public void tearDown() {
-        for (Peer peer : peers) {
-            peer.close();
-        }
-        AppTestSupport.closeSession();
-    }
-
-    private Peer peer(String prefix) throws Exception {
-        Peer peer = Peer.registered(AppTestSupport.uniqueName(prefix));
-        peers.add(peer);
-        return peer;
+    public void tearDown() throws Exception {
+        session.tearDown();
     }
 
     @Test
     public void sectionsFilterSearchAndTapToChat() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String me = AppTestSupport.uniqueName("cs");
-        AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
-        final Peer friend = peer("bfriend");
+        session = new ContactsTestSupport("cs");
+        final Peer friend = session.peer("bfriend");
         Friends.make(friend);
-        final Peer asker = peer("ask");
+        final Peer asker = session.peer("ask");
         Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo(me + "@127.0.0.1");
+        subscribe.setTo(session.myJid());
         subscribe.addExtension(new Presence.InvitationTextExtension("add me"));
         asker.connection.sendPacket(subscribe);
         AppTestSupport.idleUntil("stored request", 10000, () -> new FriendRequestsDAO().getRequest(asker.user) != null);
@@ -70,12 +51,12 @@ public class ContactsScreenTest {
         final boolean[] synced = {false};
         PhoneBookSynchronizer.getInstance().synchronizeContacts(AnsaApplication.getInstance(), (o, n) -> synced[0] = true);
         AppTestSupport.idleUntil("address-book sync", 35000, () -> synced[0]);
-        Peer stranger = peer("str");
+        Peer stranger = session.peer("str");
         VCard card = new VCard();
         card.setAvatar(TestImages.jpeg());
         card.save(stranger.connection);
 
-        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        ContactsActivity activity = session.start(ContactsActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.contacts_list);
         AppTestSupport.idleUntil("three sections", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         ListAdapter adapter = list.getAdapter();
@@ -83,21 +64,18 @@ public class ContactsScreenTest {
         assertEquals(friend.jid(), ((VCard) adapter.getItem(1)).getJabberId());
         assertEquals("+14155550123", ((VCard) adapter.getItem(2)).getField("TEL"));
 
-        MenuItem search = activity.getToolbar().getMenu().findItem(R.id.menu_search);
-        MenuItemCompat.expandActionView(search);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(search);
-        searchView.setQuery("zo", false);
+        ContactsTestSupport.search(activity, "zo");
         AppTestSupport.idleUntil("filtered to the phone-book contact", 5000, () -> list.getAdapter().getCount() == 1);
         assertEquals("+14155550123", ((VCard) list.getAdapter().getItem(0)).getField("TEL"));
 
-        searchView.setQuery(stranger.user, false);
+        ContactsTestSupport.search(activity, stranger.user);
         final View add = activity.findViewById(R.id.findImage);
         AppTestSupport.idleUntil("found " + stranger.user, 10000, () -> add.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.findLayout).getVisibility());
         final ImageView avatar = (ImageView) activity.findViewById(R.id.avatar_user_find);
         AppTestSupport.idleUntil("avatar from /api/getAvatar", 10000, () -> avatar.getDrawable() != null);
 
-        searchView.setQuery("", false);
+        ContactsTestSupport.search(activity, "");
         AppTestSupport.idleUntil("unfiltered", 5000, () -> list.getAdapter().getCount() == 3);
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent chat = Shadows.shadowOf(activity).getNextStartedActivity();

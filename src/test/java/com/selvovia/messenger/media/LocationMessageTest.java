@@ -6,6 +6,7 @@ import static com.selvovia.messenger.media.MediaTestSupport.answer;
 import static com.selvovia.messenger.media.MediaTestSupport.awaitPeerMessage;
 import static com.selvovia.messenger.media.MediaTestSupport.openChat;
 import static com.selvovia.messenger.media.MediaTestSupport.startSession;
+import static com.selvovia.messenger.media.MediaTestSupport.tapMenu;
 import static com.selvovia.messenger.media.MediaTestSupport.tapMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +77,7 @@ public class LocationMessageTest {
         LocationManager lm = (LocationManager) picker.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
         AppTestSupport.idleUntil("Next shown after the fix", 5000, next::isVisible);
-        picker.getToolbar().getMenu().performIdentifierAction(R.id.action_next, 0);
+        tapMenu(picker, R.id.action_next);
         assertTrue(picker.isFinishing());
         answer(chat, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 

@@ -8,11 +8,13 @@ import static com.selvovia.messenger.media.MediaTestSupport.attach;
 import static com.selvovia.messenger.media.MediaTestSupport.awaitPeerMessage;
 import static com.selvovia.messenger.media.MediaTestSupport.awaitStored;
 import static com.selvovia.messenger.media.MediaTestSupport.decrypt;
+import static com.selvovia.messenger.media.MediaTestSupport.encrypt;
 import static com.selvovia.messenger.media.MediaTestSupport.md5;
 import static com.selvovia.messenger.media.MediaTestSupport.openChat;
 import static com.selvovia.messenger.media.MediaTestSupport.s3Get;
 import static com.selvovia.messenger.media.MediaTestSupport.sendMediaFromPeer;
 import static com.selvovia.messenger.media.MediaTestSupport.startSession;
+import static com.selvovia.messenger.media.MediaTestSupport.tapMenu;
 import static com.selvovia.messenger.media.MediaTestSupport.tapMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,10 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
@@ -52,6 +58,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
@@ -101,15 +108,25 @@ public class PhotoMessageTest {
         AppTestSupport.idleUntil("nothing left to undo", 5000, () -> undo.getVisibility() == View.GONE);
         stroke(drawer);
 
+        // The filters: the filtered preview replaces the drawing until back returns to it.
+        final View filtered = editor.findViewById(R.id.gpuimageview);
+        editor.findViewById(R.id.image_filters).performClick();
+        AppTestSupport.idleUntil("filters loaded", 15000, () -> filtered.getVisibility() == View.VISIBLE
+                && editor.findViewById(R.id.right).getVisibility() == View.VISIBLE && !MediaTestSupport.busy());
+        editor.findViewById(R.id.right).performClick();
+        editor.onBackPressed();
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertEquals(View.GONE, filtered.getVisibility());
+
         // A caption, and a 10 s timer from the timer menu.
         editor.findViewById(R.id.image_text).performClick();
-        ((android.widget.EditText) editor.findViewById(R.id.edit_text)).setText("Hello");
-        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_timer, 0);
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("Hello");
+        tapMenu(editor, R.id.action_timer);
         AlertDialog timers = ShadowAlertDialog.getLatestAlertDialog();
         timers.getListView().performItemClick(null, 1, 1);
 
         // Save to the gallery.
-        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0);
+        tapMenu(editor, R.id.action_save);
         ShadowContentResolver resolver = shadowOf(editor.getContentResolver());
         AppTestSupport.idleUntil("saved to the gallery", 10000, () -> !resolver.getInsertStatements().isEmpty());
         File saved = new File(resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
@@ -117,11 +134,10 @@ public class PhotoMessageTest {
         assertTrue(saved + " written", saved.length() > 0);
 
         // Send: the message goes to the peer, the encrypted picture and its thumbnail to S3.
-        editor.getToolbar().getMenu().performIdentifierAction(R.id.action_continue, 0);
+        tapMenu(editor, R.id.action_continue);
         Message image = awaitPeerMessage(peer, "image_message");
         assertEquals(10, image.getExpire());
-        Message uploaded = awaitPeerMessage(peer, "media_uploaded");
-        assertEquals(image.getPacketID(), uploaded.getPacketID());
+        awaitPeerMessage(peer, "media_uploaded", image.getPacketID());
         byte[] picture = decrypt(null, s3Get(IMAGES, image.getPacketID()));
         assertEquals(image.getChecksum(), md5(picture));
         assertEquals((byte) 0xFF, picture[0]);
@@ -134,41 +150,27 @@ public class PhotoMessageTest {
     @Test
     public void receivedPhotoIsDownloadedDecryptedAndShown() throws Exception {
         byte[] jpeg = jpeg(64, 48);
-        Message sent = sendMediaFromPeer(peer, "image_message", IMAGES, jpeg, null);
+        Message sent = sendMediaFromPeer(peer, "image_message", IMAGES, jpeg, encrypt(null, jpeg));
         Message stored = awaitStored(sent.getPacketID(), Message.Status.OK);
         File file = StorageHelper.getMediaMessageFolder(stored);
-        assertArrayEquals(jpeg, MediaTestSupport.readAll(new java.io.FileInputStream(file)));
+        assertArrayEquals(jpeg, MediaTestSupport.readAll(new FileInputStream(file)));
 
         ChatActivity chat = openChat(peer.jid()).get();
         tapMessage(chat, sent.getPacketID());
         final PhotoPreviewDialog preview = (PhotoPreviewDialog) chat.getSupportFragmentManager()
                 .findFragmentByTag(PhotoPreviewDialog.class.getSimpleName());
         assertNotNull("preview opened", preview);
-        AppTestSupport.idleUntil("photo shown", 10000, () -> shownImage(preview) != null);
+        AppTestSupport.idleUntil("photo shown", 10000, () -> "64x48".equals(shownSize(preview)));
     }
 
-    /** The picture the preview's current page shows, or null. */
-    private static Object shownImage(PhotoPreviewDialog preview) {
-        View root = preview.getView();
-        android.widget.ImageView image = root == null ? null : findImage(root);
-        return image == null ? null : image.getDrawable();
-    }
-
-    private static android.widget.ImageView findImage(View view) {
-        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
-                && view.getId() != R.id.toolbar) {
-            return (android.widget.ImageView) view;
+    /** The size of the picture the preview's page shows ("" while none). */
+    private static String shownSize(PhotoPreviewDialog preview) {
+        ImageView image = preview.getView() == null ? null : (ImageView) preview.getView().findViewById(R.id.image);
+        if (image == null || image.getVisibility() != View.VISIBLE || !(image.getDrawable() instanceof BitmapDrawable)) {
+            return "";
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.widget.ImageView found = findImage(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     private static void stroke(View view) {

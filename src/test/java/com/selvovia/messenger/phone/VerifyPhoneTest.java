@@ -20,6 +20,7 @@ import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.ui.activities.ChangePhoneActivity;
+import com.selvovia.messenger.ui.activities.MainActivity;
 import com.selvovia.messenger.ui.fragments.CheckPhoneFragment;
 import com.selvovia.messenger.ui.fragments.PromptSmsFragment;
 
@@ -49,13 +50,15 @@ public class VerifyPhoneTest {
     @After
     public void tearDown() {
         // detaches the fragments, which takes them off the static SMS listener list
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppTestSupport.closeSession();
     }
 
     @Test
     public void codeFromIncomingSmsVerifiesThePhone() {
-        String digits = login();
+        String digits = openPhoneScreen();
         String phone = "+1" + digits;
         enterNumber(digits);
         shadowOf(activity).clickMenuItem(R.id.next);
@@ -81,7 +84,7 @@ public class VerifyPhoneTest {
 
     @Test
     public void numberChecksAsYouTypeOnNextAndOnTheServer() throws Exception {
-        String taken = login();
+        String taken = openPhoneScreen();
         Peer holder = Peer.registered(AppTestSupport.uniqueName("php"));
         VCard card = new VCard();
         card.setField("TEL", "+1" + taken);
@@ -113,7 +116,7 @@ public class VerifyPhoneTest {
 
     @Test
     public void wrongCodeShowsItsErrorAndCallMeOpensAfterTheCountdown() {
-        String digits = login();
+        String digits = openPhoneScreen();
         enterNumber(digits);
         shadowOf(activity).clickMenuItem(R.id.next);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,15 +144,30 @@ public class VerifyPhoneTest {
         assertEquals(activity.getString(R.string.call_me_button_call), call.getText().toString());
     }
 
+    @Test
+    public void mainActivityOpensThePhoneCheckWhenTheVCardRequiresIt() {
+        login();
+        AnsaApplication.getCurrentUser().setField("ISPHONEREQUIERED", "true");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ChangePhoneActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("flag_key", false));
+        main.pause().stop().destroy();
+    }
+
     /** Registers a fresh account, opens the phone screen from Settings; returns a fresh US number. */
-    private String login() {
-        String user = AppTestSupport.uniqueName("ph");
-        AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
+    private String openPhoneScreen() {
+        login();
         controller = Robolectric.buildActivity(ChangePhoneActivity.class).setup();
         activity = controller.get();
         waitForFragment(CheckPhoneFragment.class);
         Random random = new Random();
         return "650" + (2 + random.nextInt(8)) + String.format("%06d", random.nextInt(1000000));
+    }
+
+    private static void login() {
+        String user = AppTestSupport.uniqueName("ph");
+        AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
     }
 
     private EditText enterNumber(String digits) {

@@ -10,16 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.ui.activities.ManagerActivity;
 import com.selvovia.messenger.ui.activities.ProfileActivity;
 import com.selvovia.messenger.utils.encryption.EncryptionHelper;
+import com.selvovia.messenger.utils.misc.StorageHelper;
 
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
 
 /** Job 25: the own profile — name header, avatar (gallery, crop, S3 and vCard), background image. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
     @After
@@ -51,7 +50,6 @@ public class ProfileTest {
 
     @Test
     public void avatarFromGalleryIsCroppedAndPublished() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final String user = AppTestSupport.uniqueName("prof");
         AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -107,7 +105,6 @@ public class ProfileTest {
 
     @Test
     public void backgroundFromGalleryIsStoredAndUploaded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final String user = AppTestSupport.uniqueName("bg");
         AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -126,6 +123,8 @@ public class ProfileTest {
                 return status("http://127.0.0.1:8081/your-s3-bucket/" + key) == 200;
             }
         });
+        assertTrue(new File(StorageHelper.getBackgroundsDir(), key).exists());
+        assertNotNull(((ImageView) profile.findViewById(R.id.avatar_background)).getDrawable());
     }
 
     private static void clickItem(int position) {

@@ -74,7 +74,7 @@ public abstract class AvatarDisplayDialog extends BaseDialog {
 		if (bg.exists()) {
 			new ProfileActivity.ImageDisplayer(background).executeEx(new File[] { bg });
 		} else {
-			AmazonDownloader.add("YOUR_BACKGROUNDS_BUCKET", filename,
+			AmazonDownloader.add("your-s3-bucket", filename,
 					bg, new AmazonDownloader.IDownloadListener() {
 
 						@Override

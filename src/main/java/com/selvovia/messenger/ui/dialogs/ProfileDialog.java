@@ -154,7 +154,7 @@ public class ProfileDialog extends AvatarDisplayDialog implements DialogInterfac
             pBar.setVisibility(View.VISIBLE);
             displayAvatar();
             AmazonDownloader.add(
-                    "YOUR_S3_IMAGES_BUCKET", shortJidMD5, file, this);
+                    "your-s3-bucket", shortJidMD5, file, this);
         } else
             setAvatarImage(file);
     }

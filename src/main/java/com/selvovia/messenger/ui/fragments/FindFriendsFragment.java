@@ -92,6 +92,7 @@ public class FindFriendsFragment extends BaseVcardListFragment<VCard> implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mList.setAdapter(mAdapter);
+        mList.setOnScrollListener(this);
         // Loader id 4 must match onCreateLoader, onLoadFinished and every restartLoader call.
         // forceLoad starts the load right away.
         getActivity().getSupportLoaderManager().initLoader(4, null, this).forceLoad();

@@ -47,14 +47,15 @@ public class InviteContactsPhoneFragment extends BaseContactsFragment<LocalConta
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        // Without arguments the fragment falls back to phone/SMS mode.
+        // Without arguments the fragment falls back to phone/SMS mode. Read before super, which
+        // creates the adapter for this mode.
         mMode = 9;
 
         if (getArguments() != null) {
             mMode = getArguments().getInt("mode_key", 9);
         }
+
+        super.onViewCreated(view, savedInstanceState);
 
         mList.setAdapter(mAdapter);
 

@@ -329,14 +329,15 @@ public class LoginFragment extends BaseFragment {
     /**
      * The stored password is dropped, so it is not tried again. After a failed XMPP login the
      * connection is closed: Smack does not authenticate again on a stream whose login was refused,
-     * and the next attempt connects anew.
+     * and the next attempt connects anew. The close runs on the connector's own thread, so that
+     * attempt's connect waits for it instead of reopening the stream while it is being closed.
      */
     private void onLoginFailed(final XmppConnection connection, Exception exception, boolean isInvalidCredentials) {
         Log.d(TAG, "login failed: " + exception);
         hideProgressDialog();
         AnsaApplication.getSecurePreferences().edit().remove("password").commit();
         if (exception instanceof XMPPException) {
-            ThreadSafeHelper.runInBackground(new PriorityRunnable() {
+            ThreadSafeHelper.XMPP_CONNECTOR_EXECUTOR.submit(new PriorityRunnable() {
                 @Override
                 public void runImpl() {
                     if (connection.isConnected() && !connection.isAuthenticated()) {

@@ -315,12 +315,12 @@ public class SettingsFragment extends PreferenceFragment
 
                         @Override
                         public void onClick(View v) {
-                            // selectedPosition starts at 0 and changes only when a row is tapped.
-                            // So confirming without tapping applies entities[0], not the row
-                            // pre-checked through toneIndex.
+                            // selectedPosition starts at the row pre-checked through toneIndex
+                            // and changes when a row is tapped.
                             setNotificationTone(entities[selectedPosition]);
                         }
                     };
+                    selector.selectedPosition = toneIndex;
                     // The dialog, its adapter and its positive button are built only on the first
                     // open. Later opens show that same dialog again.
                     if (notificationToneDialog == null) {
