@@ -147,9 +147,68 @@ public final class AppTestSupport {
 
     /** Ends the session the way a test leaves it: connection closed, nobody logged in. */
     public static void closeSession() {
-        XmppConnector.closeConnection();
+        // The test's screens end with it: none of them may still hear the app's service events.
+        try {
+            java.lang.reflect.Field clients = com.selvovia.messenger.utils.misc.AnsaService.class.getDeclaredField("mClients");
+            clients.setAccessible(true);
+            Object list = clients.get(null);
+            synchronized (list) {
+                ((java.util.Collection<?>) list).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // connection work still queued must not run against the next test's session
+        try {
+            com.selvovia.messenger.utils.threading.ThreadSafeHelper.XMPP_CONNECTOR_EXECUTOR.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException stuck) {
+            // a task blocked on the connection: closeConnection below breaks it
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        closeConnection();
         AnsaApplication.setUserLoggedIn(false);
         AnsaApplication.setCurrentUser(null);
         AnsaApplication.releaseUserPreferences();
+    }
+
+    /**
+     * XmppConnector.closeConnection, but a test never hangs on it: Smack 3.2.1 can deadlock when the
+     * server ends a stream while the app connects again; then the socket is closed under it.
+     */
+    private static void closeConnection() {
+        final Object connection;
+        try {
+            java.lang.reflect.Field field = XmppConnector.class.getDeclaredField("connection");
+            field.setAccessible(true);
+            connection = field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Thread closer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                XmppConnector.closeConnection();
+            }
+        });
+        closer.start();
+        try {
+            closer.join(5000);
+            if (closer.isAlive() && connection != null) {
+                java.lang.reflect.Field socket = org.jivesoftware.smack.XMPPConnection.class.getDeclaredField("socket");
+                socket.setAccessible(true);
+                ((java.net.Socket) socket.get(connection)).close();
+                closer.join(5000);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        if (closer.isAlive()) {
+            throw new AssertionError("the app's connection did not close");
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.selvovia.messenger.chat;
 
 import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.utils.encryption.EncryptionHelper;
 
@@ -17,7 +18,7 @@ import java.util.UUID;
 /**
  * The peer of a chat, speaking what the app speaks: it answers the app's public key as
  * XmppListener.exchangeKeys does (with the app's EncryptionHelper), keeps the secret once the app
- * approves it, sends delivery receipts, and encrypts and decrypts texts with that secret.
+ * approves it, and encrypts and decrypts texts with that secret. Receipts go when the test says.
  */
 final class ChatPeer {
     final Peer peer;
@@ -35,10 +36,16 @@ final class ChatPeer {
         }, new PacketTypeFilter(Message.class));
     }
 
+    /** A fresh app account (logged in) and a fresh peer, made friends as the app makes them. */
+    static ChatPeer friendOfNewAccount(String prefix) throws Exception {
+        String me = AppTestSupport.uniqueName(prefix);
+        AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
+        ChatPeer chatPeer = new ChatPeer(Peer.registered(AppTestSupport.uniqueName("friend")));
+        Friends.make(chatPeer.peer);
+        return chatPeer;
+    }
+
     private void onMessage(Message m) {
-        if (m.isRequestsForDelivery()) {
-            peer.connection.sendPacket(Message.getDeliveredMessage(m));
-        }
         if (m.isPublicKey()) {
             answerKey(m);
         } else if (m.isApprovedKey() && m.getPacketID().equals(pendingId)) {
@@ -80,6 +87,14 @@ final class ChatPeer {
         m.addExtension(new DeliveryRequestExtension());
         peer.connection.sendPacket(m);
         return m;
+    }
+
+    /** The receipt for a message the app asked one for, as the app sends it. */
+    void deliver(Message m) {
+        if (!m.isRequestsForDelivery()) {
+            throw new AssertionError("no receipt requested: " + m.toXML());
+        }
+        peer.connection.sendPacket(Message.getDeliveredMessage(m));
     }
 
     /** The plain text of a text the app sent, checked against its checksum. */

@@ -3,6 +3,8 @@ package com.selvovia.messenger.chat;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -80,6 +82,19 @@ final class ChatScreen {
             }
         }
         return null;
+    }
+
+    /** Long-presses the shown row of the message, as a user selects it. */
+    void longPress(String packetId) {
+        int position = adapter().getPosition(row(packetId));
+        list().scrollToPosition(position);
+        AppTestSupport.idleUntil("row laid out", 5000, () -> list().findViewHolderForAdapterPosition(position) != null);
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        AppTestSupport.idleFor(50);
+    }
+
+    MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.new_toolbar)).getMenu().findItem(id);
     }
 
     /** The newest row with this body, or null. */

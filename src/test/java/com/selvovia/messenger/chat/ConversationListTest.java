@@ -85,7 +85,7 @@ public class ConversationListTest {
         shadowOf(main).clickMenuItem(R.id.menu_clear_conversation);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(0, list.getAdapter().getCount());
+        AppTestSupport.idleUntil("conversation removed", 5000, () -> list.getAdapter().getCount() == 0);
         AppTestSupport.idleUntil("peer told", 15000, () -> peer.lastMessage("clear_conversation") != null);
         assertEquals(null, new MessagesDAO().getMessage(hello.getPacketID()));
 

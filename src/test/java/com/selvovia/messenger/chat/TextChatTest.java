@@ -3,8 +3,6 @@ package com.selvovia.messenger.chat;
 import static org.junit.Assert.assertEquals;
 
 import com.selvovia.messenger.AppTestSupport;
-import com.selvovia.messenger.Friends;
-import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.database.DAO.ConversationDAO;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
@@ -28,10 +26,7 @@ public class TextChatTest {
 
     @Before
     public void setUp() throws Exception {
-        String me = AppTestSupport.uniqueName("chat");
-        AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
-        peer = new ChatPeer(Peer.registered(AppTestSupport.uniqueName("friend")));
-        Friends.make(peer.peer);
+        peer = ChatPeer.friendOfNewAccount("chat");
         // Android creates AppFocusService when the shown activity binds it.
         focus = Robolectric.buildService(AppFocusService.class).create();
     }
@@ -53,6 +48,8 @@ public class TextChatTest {
         assertEquals("hello friend", peer.decrypt(sent));
         assertEquals("", chat.input().getText().toString());
         // the peer's receipt, then its read notice
+        ChatScreen.awaitStored(sent.getPacketID(), Message.Status.SENT);
+        peer.deliver(sent);
         ChatScreen.awaitStored(sent.getPacketID(), Message.Status.DELIVERED);
         peer.peer.connection.sendPacket(Message.getReadMessage(sent));
         ChatScreen.awaitStored(sent.getPacketID(), Message.Status.READ);

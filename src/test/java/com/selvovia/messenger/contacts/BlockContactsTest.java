@@ -20,7 +20,6 @@ import com.selvovia.messenger.xmpp.XmppConnectionUtils;
 import com.selvovia.messenger.xmpp.XmppConnector;
 
 import org.jivesoftware.smack.RosterEntry;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +38,9 @@ public class BlockContactsTest {
 
     @After
     public void tearDown() throws Exception {
-        session.tearDown();
+        if (session != null) {
+            session.tearDown();
+        }
     }
 
     private Peer friend(String prefix) throws Exception {

@@ -33,7 +33,9 @@ public class ContactsScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        session.tearDown();
+        if (session != null) {
+            session.tearDown();
+        }
     }
 
     @Test

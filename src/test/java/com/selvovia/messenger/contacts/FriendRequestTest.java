@@ -38,7 +38,9 @@ public class FriendRequestTest {
 
     @After
     public void tearDown() throws Exception {
-        session.tearDown();
+        if (session != null) {
+            session.tearDown();
+        }
     }
 
     private static InviteDialog shownInviteDialog(final String user) {

@@ -38,7 +38,9 @@ public class InvitePeopleTest {
 
     @After
     public void tearDown() throws Exception {
-        session.tearDown();
+        if (session != null) {
+            session.tearDown();
+        }
     }
 
     /** Checks the first row of the invite list and taps Invite; returns what the app started. */

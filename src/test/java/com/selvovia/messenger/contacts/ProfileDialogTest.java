@@ -41,7 +41,9 @@ public class ProfileDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        session.tearDown();
+        if (session != null) {
+            session.tearDown();
+        }
     }
 
     /** Uploads an image as ProfileActivity does on the friend's device (bucket your-s3-bucket). */

@@ -89,6 +89,8 @@ public class MediaTransferErrorsTest {
             PreferenceManager.getDefaultSharedPreferences(AnsaApplication.getInstance()).edit()
                     .putString("dev_s3_server", "http://127.0.0.1:8081").commit();
         }
-        assertNull(peerMessage(peer, "media_uploaded", peer.lastMessage("image_message").getPacketID()));
+        String id = peer.lastMessage("image_message").getPacketID();
+        assertNull(peerMessage(peer, "media_uploaded", id));
+        assertNull(s3Get(IMAGES, id));
     }
 }

@@ -24,8 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,7 +38,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
@@ -42,8 +45,11 @@ import com.selvovia.messenger.ui.activities.CameraActivity;
 import com.selvovia.messenger.ui.activities.ChatActivity;
 import com.selvovia.messenger.ui.activities.EditorActivity;
 import com.selvovia.messenger.ui.dialogs.PhotoPreviewDialog;
+import com.selvovia.messenger.ui.widgets.CameraPreview;
 import com.selvovia.messenger.ui.widgets.DrawerImageView;
 import com.selvovia.messenger.utils.misc.StorageHelper;
+
+import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -53,7 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +81,6 @@ public class PhotoMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MediaTestSupport.deviceForMedia();
         peer = startSession("photo");
     }
@@ -89,10 +96,22 @@ public class PhotoMessageTest {
         ChatActivity chat = openChat(peer.jid()).get();
         Intent camera = attach(chat, ATTACH_CAMERA);
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        // The camera writes its shot where it was told and returns the path.
-        String shot = camera.getStringExtra("photo_output_key");
-        writeJpeg(new File(shot), 320, 240);
-        answer(chat, camera, Activity.RESULT_OK, new Intent().putExtra("action_key", 101).putExtra("photo_output_key", shot));
+        // The camera: a back camera takes the shot after focusing and returns its path.
+        shadowOf(chat.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CameraActivity cameraScreen = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        cameraScreen.findViewById(R.id.btnCapture).performClick();
+        Camera lens = ((CameraPreview) cameraScreen.findViewById(R.id.cameraPreview)).getCamera();
+        shadowOf(lens).invokeAutoFocusCallback(true, lens);
+        AppTestSupport.idleUntil("camera returns the shot", 10000, cameraScreen::isFinishing);
+        Intent shot = shadowOf(cameraScreen).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(cameraScreen).getResultCode());
+        assertEquals(camera.getStringExtra("photo_output_key"), shot.getStringExtra("photo_output_key"));
+        // Robolectric's camera delivers an empty picture: the test puts a real one in its place.
+        writeJpeg(new File(shot.getStringExtra("photo_output_key")), 320, 240);
+        answer(chat, camera, Activity.RESULT_OK, shot);
 
         Intent edit = shadowOf(chat).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
@@ -100,7 +119,14 @@ public class PhotoMessageTest {
         final DrawerImageView drawer = (DrawerImageView) editor.findViewById(R.id.image_drawer);
         AppTestSupport.idleUntil("photo loaded", 10000, () -> drawer.getDrawable() != null);
 
-        // Draw, undo, draw again.
+        // A colour from the picker, then draw, undo, draw again.
+        editor.findViewById(R.id.image_drawing).performClick();
+        AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+        ColorPicker picker = (ColorPicker) colours.findViewById(R.id.picker);
+        picker.setColor(Color.BLUE);
+        colours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(picker.getColor(), drawer.getColor());
         final View undo = editor.findViewById(R.id.btn_undo);
         stroke(drawer);
         AppTestSupport.idleUntil("undo offered", 5000, () -> undo.getVisibility() == View.VISIBLE);

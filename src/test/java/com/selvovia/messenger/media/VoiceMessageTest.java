@@ -13,7 +13,6 @@ import static com.selvovia.messenger.media.MediaTestSupport.sendMediaFromPeer;
 import static com.selvovia.messenger.media.MediaTestSupport.startSession;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;

@@ -28,7 +28,6 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,12 +42,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeAccountTest {
 
+    private final OpenedScreens screens = new OpenedScreens();
+
     private String user;
     private ProfileActivity profile;
     private SettingsFragment settings;
 
     @After
     public void tearDown() {
+        screens.closeAll();
         AppTestSupport.closeSession();
     }
 
@@ -81,7 +83,7 @@ public class ChangeAccountTest {
     @Test
     public void changeName() throws Exception {
         ShadowActivity.IntentForResult open = openFromSettings(null, 3);
-        Activity change = Robolectric.buildActivity(ChangeActivity.class, open.intent).setup().get();
+        Activity change = screens.open(ChangeActivity.class, open.intent);
         EditText first = (EditText) change.findViewById(R.id.first_name);
         assertEquals(user, first.getText().toString());
         type(change, R.id.first_name, "  Ann-Marie ", R.id.last_name, "Lee");
@@ -98,7 +100,7 @@ public class ChangeAccountTest {
         ShadowActivity.IntentForResult open = clickSetting("phone");
         assertEquals(ChangePhoneActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(888, open.requestCode);
-        final ChangePhoneActivity change = Robolectric.buildActivity(ChangePhoneActivity.class, open.intent).setup().get();
+        final ChangePhoneActivity change = screens.open(ChangePhoneActivity.class, open.intent);
         String digits = "650" + (2 + new Random().nextInt(8)) + String.format("%06d", new Random().nextInt(1000000));
         ((EditText) change.findViewById(R.id.edit_phone)).setText(digits);
         AppTestSupport.idleFor(50);
@@ -121,7 +123,7 @@ public class ChangeAccountTest {
         Peer other = Peer.registered(AppTestSupport.uniqueName("taken"));
         other.close();
         ShadowActivity.IntentForResult open = openFromSettings("email", 4);
-        Activity change = Robolectric.buildActivity(ChangeActivity.class, open.intent).setup().get();
+        Activity change = screens.open(ChangeActivity.class, open.intent);
 
         type(change, R.id.password, "wrong12", R.id.email1, "not-an-email", R.id.email2, "other@mail.example");
         Shadows.shadowOf(change).clickMenuItem(R.id.menu_next);
@@ -169,7 +171,7 @@ public class ChangeAccountTest {
     @Test
     public void nameRules() throws Exception {
         ShadowActivity.IntentForResult open = openFromSettings(null, 3);
-        Activity change = Robolectric.buildActivity(ChangeActivity.class, open.intent).setup().get();
+        Activity change = screens.open(ChangeActivity.class, open.intent);
 
         type(change, R.id.first_name, " ", R.id.last_name, "");
         Shadows.shadowOf(change).clickMenuItem(R.id.menu_next);
@@ -189,7 +191,7 @@ public class ChangeAccountTest {
     private void login() {
         user = AppTestSupport.uniqueName("chg");
         AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
-        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile = screens.open(ProfileActivity.class);
         settings = (SettingsFragment) profile.getFragmentManager().findFragmentByTag("Profile");
     }
 
@@ -219,8 +221,8 @@ public class ChangeAccountTest {
         return Shadows.shadowOf(profile).getNextStartedActivityForResult();
     }
 
-    private static Activity type(ShadowActivity.IntentForResult open, Object... idsAndTexts) {
-        Activity change = Robolectric.buildActivity(ChangeActivity.class, open.intent).setup().get();
+    private Activity type(ShadowActivity.IntentForResult open, Object... idsAndTexts) {
+        Activity change = screens.open(ChangeActivity.class, open.intent);
         return type(change, idsAndTexts);
     }
 

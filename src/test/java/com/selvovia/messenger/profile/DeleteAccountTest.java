@@ -23,7 +23,6 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -41,10 +40,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {
 
+    private final OpenedScreens screens = new OpenedScreens();
+
     private Peer friend;
 
     @After
     public void tearDown() {
+        screens.closeAll();
         if (friend != null) {
             friend.close();
         }
@@ -65,7 +67,7 @@ public class DeleteAccountTest {
         File database = RuntimeEnvironment.getApplication().getDatabasePath(user);
         assertTrue(database.exists());
 
-        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        final ProfileActivity profile = screens.open(ProfileActivity.class);
         SettingsFragment settings = (SettingsFragment) profile.getFragmentManager().findFragmentByTag("Profile");
         Preference delete = settings.findPreference("delete_account");
         ListView list = (ListView) settings.getView().findViewById(android.R.id.list);

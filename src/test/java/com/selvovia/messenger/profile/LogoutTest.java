@@ -18,7 +18,6 @@ import com.selvovia.messenger.xmpp.XmppConnector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -28,8 +27,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
+    private final OpenedScreens screens = new OpenedScreens();
+
     @After
     public void tearDown() {
+        screens.closeAll();
         AppTestSupport.closeSession();
     }
 
@@ -37,7 +39,7 @@ public class LogoutTest {
     public void logoutFromProfile() {
         String user = AppTestSupport.uniqueName("out");
         XmppConnection connection = AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity activity = screens.open(ProfileActivity.class);
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_logout);
         assertLoggedOut(activity, connection, user);
@@ -47,7 +49,7 @@ public class LogoutTest {
     public void logoutFromConversationList() {
         String user = AppTestSupport.uniqueName("outc");
         XmppConnection connection = AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = screens.open(MainActivity.class);
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_logout);
         assertLoggedOut(activity, connection, user);

@@ -26,7 +26,6 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,8 +42,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    private final OpenedScreens screens = new OpenedScreens();
+
     @After
     public void tearDown() {
+        screens.closeAll();
         AppTestSupport.closeSession();
     }
 
@@ -52,7 +54,7 @@ public class ProfileTest {
     public void avatarFromGalleryIsCroppedAndPublished() throws Exception {
         final String user = AppTestSupport.uniqueName("prof");
         AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
-        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        final ProfileActivity profile = screens.open(ProfileActivity.class);
         assertEquals(user, ((TextView) profile.findViewById(R.id.username)).getText().toString());
 
         // avatar → "load from library" → the gallery answers with a picture file
@@ -72,7 +74,7 @@ public class ProfileTest {
                 return crop[0] != null;
             }
         });
-        final ManagerActivity cropper = Robolectric.buildActivity(ManagerActivity.class, crop[0].intent).setup().get();
+        final ManagerActivity cropper = screens.open(ManagerActivity.class, crop[0].intent);
         cropper.findViewById(R.id.btnSave).performClick();
         AppTestSupport.idleUntil("crop saved", 10000, new Callable<Boolean>() {
             @Override
@@ -107,7 +109,7 @@ public class ProfileTest {
     public void backgroundFromGalleryIsStoredAndUploaded() throws Exception {
         final String user = AppTestSupport.uniqueName("bg");
         AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
-        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        final ProfileActivity profile = screens.open(ProfileActivity.class);
 
         profile.findViewById(R.id.avatar_background).performClick();
         clickItem(1);

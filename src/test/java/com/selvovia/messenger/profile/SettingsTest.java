@@ -55,6 +55,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private final OpenedScreens screens = new OpenedScreens();
+
     private static final Uri CHIME = Uri.parse("content://media/internal/audio/media/1");
     private static final Uri BELL = Uri.parse("content://media/internal/audio/media/2");
     private static final Uri OWN_SOUND = Uri.parse("content://media/external/audio/media/7");
@@ -63,6 +65,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        screens.closeAll();
         if (peer != null) {
             peer.close();
         }
@@ -200,8 +203,8 @@ public class SettingsTest {
         return AppTestSupport.registerAndLogin(user, "secret1", user + "@mail.example");
     }
 
-    private static SettingsFragment openSettings() {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    private SettingsFragment openSettings() {
+        ProfileActivity profile = screens.open(ProfileActivity.class);
         AppTestSupport.idleFor(100);
         return (SettingsFragment) profile.getFragmentManager().findFragmentByTag("Profile");
     }

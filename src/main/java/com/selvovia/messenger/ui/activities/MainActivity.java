@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
      * Function that checks if current user has filled in his phone number
      */
     private void checkPhoneNumber() {
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         // Nothing happens while the main container holds a ConversationsFragment.
         if (!(fragment instanceof ConversationsFragment)) {
             // If the phone number is missing but required, open the "change phone" screen
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
         // Home acts as back only while instance state is not saved, since fragment transactions
         // after that point throw.
         if ((item.getItemId() == android.R.id.home) && !stateTracker.isInSavedState()) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
             if (fragment instanceof IBackPressable) {
                 ((IBackPressable) fragment).onBackPressed();
             }

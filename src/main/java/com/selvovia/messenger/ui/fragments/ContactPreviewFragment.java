@@ -145,7 +145,7 @@ public class ContactPreviewFragment extends BaseFragment implements ObservableSc
     private boolean isContactsChecked;
     private PhoneContact contact;
 
-    private boolean isBirthdayChecked = false;
+    private boolean isBirthdayChecked = true;
     private boolean isForSending = true;
     private String contactUri;
     private String packetId;

@@ -33,11 +33,13 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -47,8 +49,10 @@ import javax.crypto.spec.SecretKeySpec;
  * gives two chat partners a shared key.
  * <p/>
  * A key is any string (the hex of a shared secret, the device identifier, ...); the AES-256 key is
- * its SHA-256. A null key means the default key, which every client has. Ciphertexts are the
- * random IV followed by AES/CBC/PKCS5 output; texts carry it as Base64.
+ * its SHA-256. A null key means the default key, which every client has. Ciphertexts are the IV
+ * followed by AES/CBC/PKCS5 output; texts carry it as Base64. A text's IV is derived from the key
+ * and the text, so one text always gives the same string under one key: the DAOs look rows up by
+ * encrypted values and tell an edited text by its stored column. Streams get a random IV.
  * <p/>
  * Agreed secrets are stored in the user preferences under the conversation and the peer's
  * resource, next to the "resource_" entry that holds the peer's last resource.
@@ -92,10 +96,13 @@ public class EncryptionHelper {
 		}
 		try {
 			Cipher cipher = Cipher.getInstance(AES_MODE);
-			byte[] iv = new byte[IV_LENGTH];
-			RANDOM.nextBytes(iv);
-			cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(key), new IvParameterSpec(iv));
-			byte[] encrypted = cipher.doFinal(text.getBytes(UTF_8));
+			SecretKeySpec secretKey = getSecretKey(key);
+			byte[] plain = text.getBytes(UTF_8);
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(secretKey);
+			byte[] iv = Arrays.copyOf(mac.doFinal(plain), IV_LENGTH);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+			byte[] encrypted = cipher.doFinal(plain);
 
 			byte[] result = new byte[iv.length + encrypted.length];
 			System.arraycopy(iv, 0, result, 0, iv.length);
