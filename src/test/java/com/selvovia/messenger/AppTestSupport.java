@@ -158,6 +158,8 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // the stored account is this test's: no reconnect may log it in again during the next test
+        AnsaApplication.getSecurePreferences().edit().remove("user").remove("password").commit();
         // connection work still queued must not run against the next test's session
         try {
             com.selvovia.messenger.utils.threading.ThreadSafeHelper.XMPP_CONNECTOR_EXECUTOR.submit(new Runnable() {

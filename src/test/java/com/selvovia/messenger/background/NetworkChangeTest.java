@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -34,12 +35,11 @@ public class NetworkChangeTest {
 
     @After
     public void tearDown() {
-        setNetwork(true);
         AppTestSupport.closeSession();
     }
 
     /** Android's part: the Wi-Fi network goes or comes, and CONNECTIVITY_ACTION is broadcast. */
-    static void setNetwork(boolean connected) {
+    private static void setNetwork(boolean connected) {
         Context context = AnsaApplication.getInstance();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager shadow = shadowOf(cm);
@@ -83,7 +83,7 @@ public class NetworkChangeTest {
         String me = AppTestSupport.uniqueName("nc");
         final XmppConnection connection = AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
         setNetwork(true);
-        AppTestSupport.idleFor(200);
+        ShadowLooper.idleMainLooper();
         // Smack's own timed retry is off, so only the app's listener can bring the connection back.
         connection.setCanReconnect(false);
 

@@ -16,6 +16,7 @@ import com.selvovia.messenger.R;
 import com.selvovia.messenger.ui.activities.ChatActivity;
 import com.selvovia.messenger.ui.activities.LoginActivity;
 import com.selvovia.messenger.ui.activities.MainActivity;
+import com.selvovia.messenger.utils.misc.Helper;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -82,5 +83,6 @@ public class NotificationsTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertNotNull(chat);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(peer.user, Helper.getShortJid(chat.getStringExtra("jid_key")));
     }
 }

@@ -36,6 +36,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
+        AnsaApplication.getSecurePreferences().edit().putBoolean("push_key", true).commit();
         AppTestSupport.closeSession();
     }
 

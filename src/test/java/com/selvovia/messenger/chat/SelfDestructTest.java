@@ -91,7 +91,9 @@ public class SelfDestructTest {
         assertEquals(5, text.getExpire());
         Message image = storedImage();
         peer.peer.connection.sendPacket(Message.getReadMessage(text));
-        peer.peer.connection.sendPacket(Message.getReadMessage(image));
+        Message imageRead = Message.getReadMessage(image);
+        imageRead.setTo(Helper.getCurrentUserJid());
+        peer.peer.connection.sendPacket(imageRead);
         runStartedOtrServices(2);
         TimerTextView countdown = (TimerTextView) chat.list()
                 .findViewHolderForAdapterPosition(chat.adapter().getPosition(chat.row(text.getPacketID())))
@@ -152,14 +154,18 @@ public class SelfDestructTest {
         return c.getResponseCode();
     }
 
-    /** Android starts the OTRService the app asked for. */
+    /** Android starts the OTRService the app asked for (other services are not the point here). */
     private static void runStartedOtrServices(int count) {
-        for (int i = 0; i < count; i++) {
-            AppTestSupport.idleUntil("OTRService started", 10000,
-                    () -> shadowOf(AnsaApplication.getInstance()).peekNextStartedService() != null);
+        List<Intent> started = new ArrayList<>();
+        AppTestSupport.idleUntil("OTRService started", 10000, () -> {
             Intent intent = shadowOf(AnsaApplication.getInstance()).getNextStartedService();
-            assertEquals(OTRService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(OTRService.class, intent).create().startCommand(0, i + 1);
+            if (intent != null && OTRService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.add(intent);
+            }
+            return started.size() == count;
+        });
+        for (int i = 0; i < count; i++) {
+            Robolectric.buildService(OTRService.class, started.get(i)).create().startCommand(0, i + 1);
         }
     }
 
