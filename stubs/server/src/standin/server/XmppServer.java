@@ -1035,8 +1035,8 @@ final class XmppServer {
                 Xml done = new Xml("message", CLIENT).set("type", "result").set("id", m.attr("id"))
                         .set("to", fullJid()).set("from", domain).add(ansa.copy());
                 send(done);
+                // the client closes its own connection on the result (closing here races its close)
                 deleteAccount(account(), this);
-                closeStream();
                 return;
             }
             String to = m.attr("to");

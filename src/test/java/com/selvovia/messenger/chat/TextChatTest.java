@@ -2,7 +2,11 @@ package com.selvovia.messenger.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.selvovia.messenger.AppTestSupport;
+import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.database.DAO.ConversationDAO;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
@@ -39,7 +43,7 @@ public class TextChatTest {
     }
 
     @Test
-    public void sendAndReceiveWithReceiptsTypingAndKey() {
+    public void sendAndReceiveWithReceiptsTypingAndKey() throws Exception {
         ChatScreen chat = ChatScreen.open(peer.peer.jid());
         peer.awaitSecret();
 
@@ -67,6 +71,26 @@ public class TextChatTest {
                 p -> p instanceof Message && incoming.getPacketID().equals(((Message) p).getDeliveredId())));
         Message read = peer.await("read");
         assertEquals(incoming.getPacketID(), read.getPacketID());
+
+        // someone else writes meanwhile: a banner over this chat
+        Peer other = Peer.registered(AppTestSupport.uniqueName("other"));
+        Message psst = new Message(Helper.getCurrentUserJid(), Message.Type.chat);
+        psst.setMessageType("text_message");
+        psst.setBody("psst");
+        other.connection.sendPacket(psst);
+        String banner = chat.activity.getString(R.string.other_composing_message, other.user);
+        ViewGroup root = (ViewGroup) chat.activity.findViewById(R.id.content_fragment);
+        AppTestSupport.idleUntil("banner", 10000, () -> {
+            for (int i = 0; i < root.getChildCount(); i++) {
+                TextView text = (TextView) root.getChildAt(i).findViewById(R.id.text);
+                if (text != null && banner.equals(text.getText().toString()) && root.getChildAt(i).isShown()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(null, chat.rowWithBody("psst"));
+        other.close();
     }
 
     @Test

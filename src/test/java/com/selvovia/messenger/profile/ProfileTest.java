@@ -126,7 +126,12 @@ public class ProfileTest {
             }
         });
         assertTrue(new File(StorageHelper.getBackgroundsDir(), key).exists());
-        assertNotNull(((ImageView) profile.findViewById(R.id.avatar_background)).getDrawable());
+        AppTestSupport.idleUntil("background shown", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) profile.findViewById(R.id.avatar_background)).getDrawable() != null;
+            }
+        });
     }
 
     private static void clickItem(int position) {

@@ -671,7 +671,7 @@ public class MessagesDAO extends BaseDAO {
         String jid = Helper.getShortJid(Helper.getCurrentUserJid());
         String readStatus = String.valueOf(Message.Status.READ.asInt());
         String editedStatus = String.valueOf(Message.Status.EDITED.asInt());
-        String[] args = new String[]{jid, readStatus, editedStatus, readStatus, editedStatus, jid};
+        String[] args = new String[]{readStatus, editedStatus, jid, readStatus, editedStatus, jid};
         return getMessages(null, selection, args, null, null, null);
     }
 
