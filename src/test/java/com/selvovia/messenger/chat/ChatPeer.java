@@ -24,6 +24,7 @@ final class ChatPeer {
     final Peer peer;
     private volatile String pendingSecret;
     private volatile String pendingId;
+    private volatile KeyPair ownPair;
     volatile String secret;
 
     ChatPeer(Peer peer) {
@@ -46,30 +47,59 @@ final class ChatPeer {
     }
 
     private void onMessage(Message m) {
-        if (m.isPublicKey()) {
+        if (m.isPublicKey() && m.getPacketID().equals(pendingId) && ownPair != null) {
+            // the app answered the key this peer offered: derive, approve
+            pendingSecret = secretWith(m, ownPair);
+            secret = pendingSecret;
+            peer.connection.sendPacket(Message.getApproveKeyMessage(m));
+        } else if (m.isPublicKey()) {
             answerKey(m);
         } else if (m.isApprovedKey() && m.getPacketID().equals(pendingId)) {
             secret = pendingSecret;
         }
     }
 
-    /** The answering side: own pair (not left in the app's GeneratedKeys), secret, reply with the same id. */
+    /** A pair of the app's EncryptionHelper, not left in its GeneratedKeys. */
+    private static KeyPair newPair() throws Exception {
+        int id = UUID.randomUUID().hashCode();
+        KeyPair kp = EncryptionHelper.generateEcKeys(id);
+        EncryptionHelper.GeneratedKeys.delete(id);
+        return kp;
+    }
+
+    private static String secretWith(Message publicKey, KeyPair own) {
+        try {
+            return new String(Hex.encode(EncryptionHelper.getSharedSecret(
+                    Hex.decode(EncryptionHelper.getNormalizedKey(publicKey.getPublicKey())), own.getPrivate().getEncoded())));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String publicKey(KeyPair own) {
+        return EncryptionHelper.getiOsKey(new String(Hex.encode(own.getPublic().getEncoded())));
+    }
+
+    /** The answering side, as XmppListener.exchangeKeys answers: secret kept until approved, reply with the same id. */
     private void answerKey(Message m) {
         try {
-            int id = UUID.randomUUID().hashCode();
-            KeyPair kp = EncryptionHelper.generateEcKeys(id);
-            EncryptionHelper.GeneratedKeys.delete(id);
-            byte[] shared = EncryptionHelper.getSharedSecret(
-                    Hex.decode(EncryptionHelper.getNormalizedKey(m.getPublicKey())), kp.getPrivate().getEncoded());
-            pendingSecret = new String(Hex.encode(shared));
+            KeyPair kp = newPair();
+            pendingSecret = secretWith(m, kp);
             pendingId = m.getPacketID();
-            Message reply = Message.getPublicKeyMessage(m.getFrom(),
-                    EncryptionHelper.getiOsKey(new String(Hex.encode(kp.getPublic().getEncoded()))));
+            Message reply = Message.getPublicKeyMessage(m.getFrom(), publicKey(kp));
             reply.setPacketID(m.getPacketID());
             peer.connection.sendPacket(reply);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The starting side, as ChatFragment.checkPublicKey starts: this peer offers its key first. */
+    void offerKey(String toJid) throws Exception {
+        ownPair = newPair();
+        Message offer = Message.getPublicKeyMessage(toJid, publicKey(ownPair));
+        pendingId = offer.getPacketID();
+        peer.connection.sendPacket(offer);
     }
 
     String awaitSecret() {

@@ -123,4 +123,19 @@ public class TextChatTest {
         ChatScreen again = ChatScreen.open(peer.peer.jid());
         AppTestSupport.idleUntil("draft restored", 5000, () -> "not sent yet".equals(again.input().getText().toString()));
     }
+
+    @Test
+    public void keyExchangeThePeerStartsIsAnsweredAndUsedBothWays() throws Exception {
+        peer.offerKey(Helper.getCurrentUserJid());
+        peer.awaitSecret();
+        Message incoming = peer.sendText(Helper.getCurrentUserJid(), "my key now");
+        AppTestSupport.idleUntil("stored decrypted", 15000, () -> {
+            Message m = new MessagesDAO().getMessage(incoming.getPacketID());
+            return m != null && "my key now".equals(m.getBody());
+        });
+
+        ChatScreen chat = ChatScreen.open(peer.peer.jid());
+        chat.send("got it");
+        assertEquals("got it", peer.decrypt(peer.await("text_message")));
+    }
 }
