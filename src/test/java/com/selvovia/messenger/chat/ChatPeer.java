@@ -5,10 +5,8 @@ import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.utils.encryption.EncryptionHelper;
 
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.packet.DeliveryRequestExtension;
 import org.spongycastle.util.encoders.Hex;
 
@@ -17,8 +15,9 @@ import java.util.UUID;
 
 /**
  * The peer of a chat, speaking what the app speaks: it answers the app's public key as
- * XmppListener.exchangeKeys does (with the app's EncryptionHelper), keeps the secret once the app
- * approves it, and encrypts and decrypts texts with that secret. Receipts go when the test says.
+ * XmppListener.exchangeKeys does, or offers its own as ChatFragment.checkPublicKey does (with the
+ * app's EncryptionHelper), keeps the agreed secret, and encrypts and decrypts texts with it.
+ * Receipts go when the test says.
  */
 final class ChatPeer {
     final Peer peer;
@@ -29,12 +28,7 @@ final class ChatPeer {
 
     ChatPeer(Peer peer) {
         this.peer = peer;
-        peer.connection.addPacketListener(new PacketListener() {
-            @Override
-            public void processPacket(Packet packet) {
-                onMessage((Message) packet);
-            }
-        }, new PacketTypeFilter(Message.class));
+        peer.connection.addPacketListener(packet -> onMessage((Message) packet), new PacketTypeFilter(Message.class));
     }
 
     /** A fresh app account (logged in) and a fresh peer, made friends as the app makes them. */

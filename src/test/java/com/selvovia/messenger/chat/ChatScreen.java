@@ -16,11 +16,11 @@ import com.selvovia.messenger.R;
 import com.selvovia.messenger.adapters.ChatAdapter;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
 import com.selvovia.messenger.ui.activities.ChatActivity;
-import com.selvovia.messenger.ui.fragments.ChatFragment;
 
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The chat screen as a user drives it: open, type, send, read the rows. */
 final class ChatScreen {
@@ -36,12 +36,8 @@ final class ChatScreen {
     static ChatScreen open(String jid) {
         Intent intent = new Intent(AnsaApplication.getInstance(), ChatActivity.class).putExtra("jid_key", jid);
         ChatScreen screen = new ChatScreen(Robolectric.buildActivity(ChatActivity.class, intent).setup().visible());
-        AppTestSupport.idleFor(300);
+        AppTestSupport.idleUntil("chat shown", 5000, () -> screen.activity.findViewById(R.id.send_panel) != null);
         return screen;
-    }
-
-    ChatFragment fragment() {
-        return (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     EditText input() {
@@ -56,7 +52,7 @@ final class ChatScreen {
     /** Drags the list down from its oldest row, as a user pulls for older messages. */
     void pullDown() {
         list().scrollToPosition(adapter().getItemCount() - 1);
-        AppTestSupport.idleFor(100);
+        AppTestSupport.idleUntil("oldest row shown", 5000, () -> !list().canScrollVertically(-1));
         View pull = activity.findViewById(R.id.list);
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -90,7 +86,7 @@ final class ChatScreen {
         list().scrollToPosition(position);
         AppTestSupport.idleUntil("row laid out", 5000, () -> list().findViewHolderForAdapterPosition(position) != null);
         list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        AppTestSupport.idleFor(50);
+        ShadowLooper.idleMainLooper();
     }
 
     MenuItem menuItem(int id) {

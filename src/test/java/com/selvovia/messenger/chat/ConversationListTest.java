@@ -72,7 +72,7 @@ public class ConversationListTest {
         list.performItemClick(row, 0, 0);
         assertEquals(peer.user, shadowOf(main).getNextStartedActivity().getStringExtra("jid_key"));
 
-        // long press selects; up leaves; a second long press clears the conversation
+        // long press selects; up leaves; from the selection menu: open, clear
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.new_toolbar);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         assertEquals("1", String.valueOf(toolbar.getTitle()));
@@ -81,6 +81,9 @@ public class ConversationListTest {
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals(main.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
         assertFalse(toolbar.getMenu().findItem(R.id.menu_open_chat).isVisible());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        shadowOf(main).clickMenuItem(R.id.menu_open_chat);
+        assertEquals(peer.user, shadowOf(main).getNextStartedActivity().getStringExtra("jid_key"));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         shadowOf(main).clickMenuItem(R.id.menu_clear_conversation);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

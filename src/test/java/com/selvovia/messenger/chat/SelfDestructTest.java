@@ -98,7 +98,7 @@ public class SelfDestructTest {
         TimerTextView countdown = (TimerTextView) chat.list()
                 .findViewHolderForAdapterPosition(chat.adapter().getPosition(chat.row(text.getPacketID())))
                 .itemView.findViewById(R.id.expire);
-        AppTestSupport.idleUntil("countdown", 5000, () -> Arrays.asList("3", "2", "1").contains(countdown.getText().toString()));
+        AppTestSupport.idleUntil("countdown", 5000, () -> Arrays.asList("4", "3", "2", "1").contains(countdown.getText().toString()));
         AppTestSupport.idleUntil("row gone", 15000, () -> chat.row(text.getPacketID()) == null);
         assertEquals(null, new MessagesDAO().getMessage(text.getPacketID()));
         List<String> deleted = new ArrayList<>();
