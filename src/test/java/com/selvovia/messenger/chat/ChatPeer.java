@@ -3,11 +3,14 @@ package com.selvovia.messenger.chat;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
+import com.selvovia.messenger.services.AppFocusService;
 import com.selvovia.messenger.utils.encryption.EncryptionHelper;
 
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.DeliveryRequestExtension;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.spongycastle.util.encoders.Hex;
 
 import java.security.KeyPair;
@@ -25,6 +28,7 @@ final class ChatPeer {
     private volatile String pendingId;
     private volatile KeyPair ownPair;
     volatile String secret;
+    private ServiceController<AppFocusService> focus;
 
     ChatPeer(Peer peer) {
         this.peer = peer;
@@ -37,7 +41,16 @@ final class ChatPeer {
         AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
         ChatPeer chatPeer = new ChatPeer(Peer.registered(AppTestSupport.uniqueName("friend")));
         Friends.make(chatPeer.peer);
+        // Android creates AppFocusService when the shown activity binds it.
+        chatPeer.focus = Robolectric.buildService(AppFocusService.class).create();
         return chatPeer;
+    }
+
+    /** Ends the test's session: the focus service, this peer's connection and the app's account. */
+    void close() {
+        focus.destroy();
+        peer.close();
+        AppTestSupport.closeSession();
     }
 
     private void onMessage(Message m) {

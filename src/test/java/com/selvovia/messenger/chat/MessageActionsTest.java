@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.R;
-import com.selvovia.messenger.services.AppFocusService;
 import com.selvovia.messenger.utils.misc.Helper;
 
 import org.jivesoftware.smack.packet.Message;
@@ -19,28 +18,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 10: copy, edit, delete and resend messages from the chat's selection menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
     private ChatPeer peer;
-    private ServiceController<AppFocusService> focus;
 
     @Before
     public void setUp() throws Exception {
         peer = ChatPeer.friendOfNewAccount("acts");
-        focus = Robolectric.buildService(AppFocusService.class).create();
     }
 
     @After
     public void tearDown() {
-        focus.destroy();
-        peer.peer.close();
-        AppTestSupport.closeSession();
+        peer.close();
     }
 
     @Test

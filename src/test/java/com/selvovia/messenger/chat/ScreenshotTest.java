@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.R;
-import com.selvovia.messenger.services.AppFocusService;
 import com.selvovia.messenger.utils.misc.Helper;
 import com.selvovia.messenger.utils.screenshots.ScreenshotContentObserver;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -41,7 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
     private ChatPeer peer;
-    private ServiceController<AppFocusService> focus;
 
     /** The phone's media store of images: rows of _data and datetaken, as the system keeps them. */
     public static class Images extends ContentProvider {
@@ -110,14 +107,11 @@ public class ScreenshotTest {
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
         peer = ChatPeer.friendOfNewAccount("shot");
-        focus = Robolectric.buildService(AppFocusService.class).create();
     }
 
     @After
     public void tearDown() {
-        focus.destroy();
-        peer.peer.close();
-        AppTestSupport.closeSession();
+        peer.close();
     }
 
     @Test

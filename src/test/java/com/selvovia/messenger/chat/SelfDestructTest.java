@@ -12,7 +12,6 @@ import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
-import com.selvovia.messenger.services.AppFocusService;
 import com.selvovia.messenger.services.OTRService;
 import com.selvovia.messenger.ui.widgets.TimerTextView;
 import com.selvovia.messenger.utils.misc.Helper;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,19 +45,15 @@ import java.util.concurrent.TimeUnit;
 public class SelfDestructTest {
     private static final String IMAGES = "ansaimagesbucket-your-access-key-id";
     private ChatPeer peer;
-    private ServiceController<AppFocusService> focus;
 
     @Before
     public void setUp() throws Exception {
         peer = ChatPeer.friendOfNewAccount("otr");
-        focus = Robolectric.buildService(AppFocusService.class).create();
     }
 
     @After
     public void tearDown() {
-        focus.destroy();
-        peer.peer.close();
-        AppTestSupport.closeSession();
+        peer.close();
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.database.DAO.ConversationDAO;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
-import com.selvovia.messenger.services.AppFocusService;
 import com.selvovia.messenger.utils.misc.Helper;
 
 import org.jivesoftware.smack.packet.Message;
@@ -18,28 +17,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 9: a text chat between the app's account and a friend, encrypted with the exchanged key. */
 @RunWith(RobolectricTestRunner.class)
 public class TextChatTest {
     private ChatPeer peer;
-    private ServiceController<AppFocusService> focus;
 
     @Before
     public void setUp() throws Exception {
         peer = ChatPeer.friendOfNewAccount("chat");
-        // Android creates AppFocusService when the shown activity binds it.
-        focus = Robolectric.buildService(AppFocusService.class).create();
     }
 
     @After
     public void tearDown() {
-        focus.destroy();
-        peer.peer.close();
-        AppTestSupport.closeSession();
+        peer.close();
     }
 
     @Test
