@@ -1,6 +1,7 @@
 package com.selvovia.messenger.media;
 
 import static com.selvovia.messenger.media.MediaTestSupport.ATTACH_CAMERA;
+import static com.selvovia.messenger.media.MediaTestSupport.ATTACH_PHOTO;
 import static com.selvovia.messenger.media.MediaTestSupport.IMAGES;
 import static com.selvovia.messenger.media.MediaTestSupport.THUMBNAILS;
 import static com.selvovia.messenger.media.MediaTestSupport.answer;
@@ -31,6 +32,8 @@ import android.hardware.Camera;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -171,6 +174,25 @@ public class PhotoMessageTest {
         assertNotNull("thumbnail uploaded", s3Get(THUMBNAILS, image.getPacketID()));
         assertTrue(editor.isFinishing());
         awaitStored(image.getPacketID(), Message.Status.UPLOADED);
+    }
+
+    @Test
+    public void galleryPhotoIsEditedAndBackDoesNotOpenTheCamera() throws Exception {
+        ChatActivity chat = openChat(peer.jid()).get();
+        Intent pick = attach(chat, ATTACH_PHOTO);
+        assertEquals("image/*", pick.getType());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery.jpg");
+        writeJpeg(file, 40, 30);
+        answer(chat, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        Intent edit = shadowOf(chat).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        final DrawerImageView drawer = (DrawerImageView) editor.findViewById(R.id.image_drawer);
+        AppTestSupport.idleUntil("gallery photo loaded", 10000, () -> drawer.getDrawable() != null);
+        // leaving the editor back to the source reopens the camera only for camera shots
+        answer(chat, edit, Activity.RESULT_FIRST_USER, null);
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
     }
 
     @Test

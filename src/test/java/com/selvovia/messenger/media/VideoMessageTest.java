@@ -1,5 +1,6 @@
 package com.selvovia.messenger.media;
 
+import static com.selvovia.messenger.media.MediaTestSupport.ATTACH_CAMERA;
 import static com.selvovia.messenger.media.MediaTestSupport.ATTACH_VIDEO;
 import static com.selvovia.messenger.media.MediaTestSupport.VIDEOS;
 import static com.selvovia.messenger.media.MediaTestSupport.answer;
@@ -17,10 +18,15 @@ import static com.selvovia.messenger.media.MediaTestSupport.tapMenu;
 import static com.selvovia.messenger.media.MediaTestSupport.tapMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.VideoView;
@@ -28,6 +34,7 @@ import android.widget.VideoView;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
+import com.selvovia.messenger.ui.activities.CameraActivity;
 import com.selvovia.messenger.ui.activities.ChatActivity;
 import com.selvovia.messenger.ui.activities.VideoPreviewActivity;
 import com.selvovia.messenger.utils.misc.StorageHelper;
@@ -39,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -46,7 +55,7 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 /**
- * Job 12: a video from the gallery is previewed in VideoPreviewActivity and sent through the
+ * Job 12: a video from the camera or the gallery is previewed in VideoPreviewActivity and sent through the
  * stand-in S3; a video the peer sends is downloaded and played.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +103,33 @@ public class VideoMessageTest {
         awaitPeerMessage(peer, "media_uploaded", video.getPacketID());
         assertArrayEquals(clip, decrypt(null, s3Get(VIDEOS, video.getPacketID())));
         assertEquals("the gallery's file stays", clip.length, file.length());
+    }
+
+    @Test
+    public void cameraVideoIsRecordedAndPreviewed() throws Exception {
+        ChatActivity chat = openChat(peer.jid()).get();
+        Intent camera = attach(chat, ATTACH_CAMERA);
+        shadowOf(chat.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        CameraActivity recorder = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        recorder.findViewById(R.id.btn_change_camera_mode).performClick();
+        recorder.findViewById(R.id.btnCapture).performClick();
+        assertFalse("mode locked while recording", recorder.findViewById(R.id.btn_change_camera_mode).isEnabled());
+        recorder.findViewById(R.id.btnCapture).performClick();
+        assertTrue(recorder.isFinishing());
+        Intent video = shadowOf(recorder).getResultIntent();
+        assertEquals(camera.getStringExtra("video_output_key"), video.getStringExtra("video_output_key"));
+        answer(chat, camera, shadowOf(recorder).getResultCode(), video);
+
+        Intent show = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoPreviewActivity.class.getName(), show.getComponent().getClassName());
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class, show).setup().get();
+        assertEquals(video.getStringExtra("video_output_key"),
+                shadowOf((VideoView) preview.findViewById(R.id.videoView)).getVideoPath());
     }
 
     @Test
