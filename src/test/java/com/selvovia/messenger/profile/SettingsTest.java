@@ -250,7 +250,9 @@ public class SettingsTest {
             public Boolean call() {
                 for (int i = peer.received.size() - 1; i >= 0; i--) {
                     Packet p = peer.received.get(i);
-                    if (p instanceof Presence && p.getFrom() != null && p.getFrom().startsWith(user + "@")) {
+                    // subscription presences (the friendship's, arriving late) say nothing of the status
+                    if (p instanceof Presence && p.getFrom() != null && p.getFrom().startsWith(user + "@")
+                            && (((Presence) p).getType() == Presence.Type.available || ((Presence) p).getType() == Presence.Type.unavailable)) {
                         return ((Presence) p).isOffline() == offline;
                     }
                 }
