@@ -15,9 +15,11 @@ import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.database.DAO.FriendRequestsDAO;
+import com.selvovia.messenger.database.DAO.UsersDAO;
 import com.selvovia.messenger.model.FriendRequest;
 import com.selvovia.messenger.ui.activities.ContactsActivity;
 import com.selvovia.messenger.ui.dialogs.InviteDialog;
+import com.selvovia.messenger.xmpp.XmppConnector;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -31,7 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: friend requests — send with a text; receive, accept (both Friends) and decline (sender told). */
+import java.util.Arrays;
+
+/**
+ * Job 20: friend requests — send with a text; receive, accept (both Friends) and decline (sender
+ * told); a request from a user already invited is accepted without asking.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
     private ContactsTestSupport session;
@@ -120,5 +127,21 @@ public class FriendRequestTest {
         AppTestSupport.idleUntil("decline at the sender", 10000, () -> declined.lastMessage("decline_friend_request") != null);
         AppTestSupport.idleUntil("request dropped", 5000, () -> new FriendRequestsDAO().getRequest(declined.user) == null);
         assertFalse(Friends.isFriend(declined.user));
+    }
+
+    @Test
+    public void requestFromAnInvitedUserIsAcceptedAtOnce() throws Exception {
+        session = new ContactsTestSupport("fri");
+        final Peer invited = session.peer("inv");
+        // the roster holds the user as invited (group invite_send), not yet as a friend
+        XmppConnector.getConnection().createUser(invited.jid(), invited.user, Arrays.asList("invite_send"), null);
+        AppTestSupport.idleUntil("stored as invited", 10000, () -> new UsersDAO().getUser(invited.user) != null
+                && new UsersDAO().getUser(invited.user).getUserGroups().contains("invite_send"));
+        session.start(ContactsActivity.class);
+
+        request(invited, "hi again");
+        AppTestSupport.idleUntil("accepted without asking", 10000, () -> Friends.isFriend(invited.user));
+        assertNull(new FriendRequestsDAO().getRequest(invited.user));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof InviteDialog);
     }
 }
