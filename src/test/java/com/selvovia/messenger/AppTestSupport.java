@@ -178,10 +178,7 @@ public final class AppTestSupport {
         AnsaApplication.releaseUserPreferences();
     }
 
-    /**
-     * XmppConnector.closeConnection, but a test never hangs on it: Smack 3.2.1 can deadlock when the
-     * server ends a stream while the app connects again; then the socket is closed under it.
-     */
+    /** XmppConnector.closeConnection, but a test never hangs on it (see {@link #closeWithin}). */
     private static void closeConnection() {
         final Object connection;
         try {
@@ -191,12 +188,21 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Thread closer = new Thread(new Runnable() {
+        closeWithin(connection, new Runnable() {
             @Override
             public void run() {
                 XmppConnector.closeConnection();
             }
         });
+    }
+
+    /**
+     * Runs close, and closes the connection's socket under it if it hangs: Smack 3.2.1's packet
+     * writer can miss its shutdown and never end the stream, and then disconnect waits for ever on
+     * the reader.
+     */
+    static void closeWithin(Object connection, Runnable close) {
+        Thread closer = new Thread(close);
         closer.start();
         try {
             closer.join(5000);
@@ -210,7 +216,7 @@ public final class AppTestSupport {
             throw new AssertionError(e);
         }
         if (closer.isAlive()) {
-            throw new AssertionError("the app's connection did not close");
+            throw new AssertionError("the connection did not close");
         }
     }
 }

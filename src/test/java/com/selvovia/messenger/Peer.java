@@ -78,6 +78,6 @@ public class Peer {
     }
 
     public void close() {
-        connection.disconnect();
+        AppTestSupport.closeWithin(connection, connection::disconnect);
     }
 }

@@ -25,6 +25,7 @@ import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.receivers.NetworkChangeReceiver;
 import com.selvovia.messenger.services.GCMIntentService;
+import com.selvovia.messenger.ui.misc.TextWatcherAbstract;
 import com.selvovia.messenger.utils.misc.Helper;
 import com.selvovia.messenger.utils.misc.KeyboardHelper;
 import com.selvovia.messenger.utils.threading.PriorityRunnable;
@@ -96,15 +97,7 @@ public class LoginFragment extends BaseFragment {
         username.setOnFocusChangeListener(FORM_EDIT_TEXT_FOCUS_CHANGE_LISTENER);
         password.setOnFocusChangeListener(FORM_EDIT_TEXT_FOCUS_CHANGE_LISTENER);
 
-        TextWatcher watcher = new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        TextWatcher watcher = new TextWatcherAbstract() {
             @Override
             public void afterTextChanged(Editable s) {
                 // itemNext is null until onCreateOptionsMenu has run.
