@@ -24,6 +24,7 @@ import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
+import com.selvovia.messenger.xmpp.XmppConnector;
 import com.selvovia.messenger.database.DAO.NotificationTonesDAO;
 import com.selvovia.messenger.services.GCMIntentService;
 import com.selvovia.messenger.ui.activities.ProfileActivity;
@@ -168,6 +169,8 @@ public class SettingsTest {
         peer.connection.getRoster().createEntry(user + "@127.0.0.1", user, new String[]{"Friends"},
                 RosterPacket.ItemType.force_both);
         SettingsFragment settings = openSettings();
+        // the switch sends the presence only over a connection that can be used
+        AppTestSupport.idleUntil("connection usable", 10000, XmppConnector::canUseConnection);
 
         click(settings, "status_key");
         assertFalse(AnsaApplication.getUserPreferences().getBoolean("status_key", true));
