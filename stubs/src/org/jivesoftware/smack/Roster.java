@@ -104,12 +104,7 @@ public class Roster {
      * Asks the server for the roster again.
      */
     public void reload() {
-        if (!connection.isAuthenticated()) {
-            throw new IllegalStateException("Not logged in to server.");
-        }
-        if (connection.isAnonymous()) {
-            throw new IllegalStateException("Anonymous users can't have a roster.");
-        }
+        checkRosterUsable();
         connection.sendPacket(new RosterPacket());
     }
 
@@ -127,12 +122,7 @@ public class Roster {
      * A local group; it reaches the server once an entry is added to it.
      */
     public RosterGroup createGroup(String name) {
-        if (!connection.isAuthenticated()) {
-            throw new IllegalStateException("Not logged in to server.");
-        }
-        if (connection.isAnonymous()) {
-            throw new IllegalStateException("Anonymous users can't have a roster.");
-        }
+        checkRosterUsable();
         if (groups.containsKey(name)) {
             throw new IllegalArgumentException("Group with name " + name + " alread exists.");
         }
@@ -145,7 +135,7 @@ public class Roster {
      * Adds or updates the entry on the server, then asks the user for a subscription.
      */
     public void createEntry(String user, String name, String[] groups) throws XMPPException {
-        sendEntry(user, name, groups, null);
+        createEntry(user, name, groups, null);
 
         // Create a presence subscription packet and send.
         Presence presencePacket = new Presence(Presence.Type.subscribe);
@@ -160,20 +150,7 @@ public class Roster {
      */
     public void createEntry(String user, String name, String[] groups, RosterPacket.ItemType itemType)
             throws XMPPException {
-        sendEntry(user, name, groups, itemType);
-    }
-
-    /**
-     * Sends the roster set for one item and waits for the server's answer.
-     */
-    private void sendEntry(String user, String name, String[] groups, RosterPacket.ItemType itemType)
-            throws XMPPException {
-        if (!connection.isAuthenticated()) {
-            throw new IllegalStateException("Not logged in to server.");
-        }
-        if (connection.isAnonymous()) {
-            throw new IllegalStateException("Anonymous users can't have a roster.");
-        }
+        checkRosterUsable();
 
         RosterPacket rosterPacket = new RosterPacket();
         rosterPacket.setType(IQ.Type.SET);
@@ -187,9 +164,24 @@ public class Roster {
             }
         }
         rosterPacket.addRosterItem(item);
-        PacketCollector collector = connection.createPacketCollector(
-                new PacketIDFilter(rosterPacket.getPacketID()));
-        connection.sendPacket(rosterPacket);
+        setAndWait(rosterPacket);
+    }
+
+    private void checkRosterUsable() {
+        if (!connection.isAuthenticated()) {
+            throw new IllegalStateException("Not logged in to server.");
+        }
+        if (connection.isAnonymous()) {
+            throw new IllegalStateException("Anonymous users can't have a roster.");
+        }
+    }
+
+    /**
+     * Sends a roster set and waits for the server's answer.
+     */
+    private void setAndWait(RosterPacket packet) throws XMPPException {
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
+        connection.sendPacket(packet);
         IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
         collector.cancel();
         if (response == null) {
@@ -204,12 +196,7 @@ public class Roster {
      * an entry that is not in the roster.
      */
     public void removeEntry(RosterEntry entry) throws XMPPException {
-        if (!connection.isAuthenticated()) {
-            throw new IllegalStateException("Not logged in to server.");
-        }
-        if (connection.isAnonymous()) {
-            throw new IllegalStateException("Anonymous users can't have a roster.");
-        }
+        checkRosterUsable();
         if (!entries.containsKey(entry.getUser())) {
             return;
         }
@@ -218,16 +205,7 @@ public class Roster {
         RosterPacket.Item item = RosterEntry.toRosterItem(entry);
         item.setItemType(RosterPacket.ItemType.remove);
         packet.addRosterItem(item);
-        PacketCollector collector = connection.createPacketCollector(
-                new PacketIDFilter(packet.getPacketID()));
-        connection.sendPacket(packet);
-        IQ response = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
-        if (response == null) {
-            throw new XMPPException("No response from the server.");
-        } else if (response.getType() == IQ.Type.ERROR) {
-            throw new XMPPException(response.getError());
-        }
+        setAndWait(packet);
     }
 
     public int getEntryCount() {
