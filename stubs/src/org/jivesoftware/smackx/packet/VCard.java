@@ -6,7 +6,8 @@
  * other fields via setField). Added for the app: getEmail()/setEmail() (the vCard's EMAIL, the one
  * the stock reader and writer keep as the home e-mail), getFullName(), and the local contact data
  * the app keeps with a card (displayName, infoLoaded, userGroups, avatarUri, contactId; not part of
- * the vCard XML), with fill(VCard) to copy a card into another. load() fills in the vCard data and
+ * the vCard XML), with fill(VCard) to copy a card into another (the target keeps the other fields
+ * that the card does not carry, e.g. request_flag). load() fills in the vCard data and
  * leaves the local contact data as it is. Two cards are equal when they are the same contact (same
  * user part of the jabber id; cards without one: same phone-book contact and number).
  */
@@ -401,10 +402,16 @@ public class VCard extends IQ {
 
     /**
      * Copies this card into card: the vCard data and the local contact data (the groups as a new
-     * collection).
+     * collection). Other fields of card that this card does not carry stay.
      */
     public void fill(VCard card) {
+        Map<String, String> kept = card.otherSimpleFields;
         card.copyFieldsFrom(this);
+        for (Entry<String, String> field : kept.entrySet()) {
+            if (!card.otherSimpleFields.containsKey(field.getKey())) {
+                card.otherSimpleFields.put(field.getKey(), field.getValue());
+            }
+        }
         card.displayName = displayName;
         card.infoLoaded = infoLoaded;
         card.userGroups = userGroups == null ? null : new ArrayList<String>(userGroups);

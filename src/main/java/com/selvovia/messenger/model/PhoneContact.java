@@ -123,6 +123,7 @@ public class PhoneContact {
         if (!json.isNull("family")){
             result.setLastName(json.getString("family"));
         }
+        result.setDisplayName(result.getFullName());
         return result;
     }
 }

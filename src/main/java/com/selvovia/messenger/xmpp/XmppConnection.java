@@ -78,6 +78,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 
 	public XmppConnection(ConnectionConfiguration config) {
 		super(mockConfiguration(config));
+		AnsaService.addListener(this);
 	}
 
 	private static ConnectionConfiguration mockConfiguration(

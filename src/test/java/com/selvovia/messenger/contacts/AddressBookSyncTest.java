@@ -64,23 +64,14 @@ public class AddressBookSyncTest {
         PhoneBook phoneBook = PhoneBook.install();
         String friendPhone = randomPhone();
         final Peer friend = peerWithPhone(friendPhone);
-        String user = AppTestSupport.uniqueName("ab");
-        AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
-        AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone (job 5)
+        // a contact without a valid number, sorted first, does not shift the others
+        phoneBook.add(4, "Aaa Short", "12345");
         phoneBook.add(1, "Ann Friend", "(" + friendPhone.substring(2, 5) + ") "
                 + friendPhone.substring(5, 8) + "-" + friendPhone.substring(8));
         phoneBook.add(2, "Bob Stranger", randomPhone());
 
-        Intent intent = new Intent(AnsaApplication.getInstance(), ManagerActivity.class).putExtra("mode_key", 2);
-        controller = Robolectric.buildActivity(ManagerActivity.class, intent).setup();
+        AlertDialog dialog = syncFromTheFriendsScreen();
         final ListView list = (ListView) controller.get().findViewById(R.id.common_list);
-        AppTestSupport.idleUntil("sync result", 35000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(controller.get().getResources().getQuantityString(R.plurals.contacts_synchronized, 1, 1),
                 shadowOf(dialog).getMessage().toString());
         assertEquals(controller.get().getString(R.string.invite_contacts),
@@ -104,6 +95,29 @@ public class AddressBookSyncTest {
                 return stored != null && stored.getUserGroups().contains("Friends");
             }
         });
+    }
+
+    @Test
+    public void phoneBookWithoutValidNumbersEndsTheSync() {
+        PhoneBook.install().add(1, "Aaa Short", "12345");
+        AlertDialog dialog = syncFromTheFriendsScreen();
+        assertEquals(controller.get().getString(R.string.contacts_not_sync), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** Logs in a fresh account with a verified phone, opens the friends screen; returns its sync result. */
+    private AlertDialog syncFromTheFriendsScreen() {
+        String user = AppTestSupport.uniqueName("ab");
+        AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
+        AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone (job 5)
+        Intent intent = new Intent(AnsaApplication.getInstance(), ManagerActivity.class).putExtra("mode_key", 2);
+        controller = Robolectric.buildActivity(ManagerActivity.class, intent).setup();
+        AppTestSupport.idleUntil("sync result", 35000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private Peer peerWithPhone(String phone) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvovia.messenger.AppTestSupport;
@@ -27,6 +28,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,20 @@ public class FriendRequestTest {
         FriendRequest stored = new FriendRequestsDAO().getRequest(other.user);
         assertFalse(stored.isIncoming());
         assertEquals("let us talk", stored.getRequestText());
+
+        // the request's row keeps its request when the contact's card is reloaded (a new avatar)
+        ContactsActivity contacts = session.start(ContactsActivity.class);
+        final ListView list = (ListView) contacts.findViewById(R.id.contacts_list);
+        AppTestSupport.idleUntil("request row", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Presence photo = new Presence(Presence.Type.available);
+        photo.setTo(session.myJid());
+        DefaultPacketExtension update = new DefaultPacketExtension("x", "vcard-temp:x:update");
+        update.setValue("photo", "0a1b");
+        photo.addExtension(update);
+        other.connection.sendPacket(photo);
+        AppTestSupport.idleUntil("card reloaded", 10000, () -> "0a1b".equals(((VCard) list.getAdapter().getItem(0)).getField("CHECKSUM")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("let us talk", ((EditText) shownInviteDialog(other.user).findViewById(R.id.edit_text_message)).getText().toString());
     }
 
     @Test

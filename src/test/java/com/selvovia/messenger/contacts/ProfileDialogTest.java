@@ -79,6 +79,8 @@ public class ProfileDialogTest {
 
         VCard card = new VCard();
         card.setJabberId(friend.jid());
+        card.setFirstName("Card");
+        card.setLastName("Friend");
         friend.connection.sendPacket(Message.getContactMessage(friend.jid(), session.myJid(),
                 PhoneContact.vCardToJson(card).toString(), true));
         ChatActivity chat = session.start(ChatActivity.class, new Intent(AnsaApplication.getInstance(),
@@ -90,7 +92,8 @@ public class ProfileDialogTest {
 
         AppTestSupport.idleUntil("profile dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof ProfileDialog);
         ProfileDialog dialog = (ProfileDialog) ShadowDialog.getLatestDialog();
-        assertEquals(friend.user, ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        assertEquals("Card Friend", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        assertEquals(friend.user, ((TextView) dialog.findViewById(R.id.jid)).getText().toString());
         final File avatar = new File(StorageHelper.getAvatarsDir(), md5);
         final View progress = dialog.findViewById(R.id.p_bar);
         AppTestSupport.idleUntil("avatar from S3", 20000, () -> avatar.exists() && progress.getVisibility() == View.GONE);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.selvovia.messenger.ui.activities.LoginActivity;
 import com.selvovia.messenger.ui.activities.MainActivity;
 import com.selvovia.messenger.ui.activities.ManagerActivity;
 import com.selvovia.messenger.ui.fragments.RegistrationFragment;
+import com.selvovia.messenger.utils.encryption.EncryptionHelper;
 import com.selvovia.messenger.xmpp.XmppConnector;
 
 import org.junit.After;
@@ -75,6 +77,9 @@ public class RegistrationTest {
         assertEquals("secret12", AnsaApplication.getSecurePreferences().getString("password", null));
         assertTrue(XmppConnector.getConnection().getUser().startsWith(user + "@"));
         assertEquals(200, httpStatus("/api/getAvatar/" + user));
+        // the avatar goes to the bucket its readers (profile, profile dialog) load it from
+        final String avatarUrl = "http://127.0.0.1:8081/your-s3-bucket/" + EncryptionHelper.getMd5Checksum(user);
+        AppTestSupport.idleUntil("avatar on S3", 15000, () -> status(avatarUrl) == 200);
 
         // The new account has no phone yet: the main screen offers the phone check.
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -153,6 +158,11 @@ public class RegistrationTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        // an avatar is cropped square, so it is not squeezed when scaled to its size
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cropIntent.getStringExtra("image_save_key"), saved);
+        assertEquals(saved.outWidth, saved.outHeight);
 
         final ImageView avatar = (ImageView) activity.findViewById(R.id.iv_register_avatar);
         final Object placeholder = avatar.getDrawable();
@@ -210,7 +220,11 @@ public class RegistrationTest {
     }
 
     private static int httpStatus(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        return status("http://127.0.0.1:8080" + path);
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             return c.getResponseCode();
         } finally {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
@@ -124,8 +125,14 @@ public class VerifyPhoneTest {
         String code = AppTestSupport.smsCode("+1" + digits);
         String wrong = code.equals("9999") ? "8888" : "9999";
 
+        // typed key by key: the code takes the place of the field's "####"
         EditText field = (EditText) prompt.getView().findViewById(R.id.sms_edit_text);
-        field.setText(wrong);
+        field.requestFocus();
+        for (char digit : wrong.toCharArray()) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
+        }
+        assertEquals(wrong, field.getText().toString());
         final String error = activity.getString(R.string.sms_verification_error, activity.getString(R.string.error_forbidden));
         waitForToast(error);
         assertFalse(activity.isFinishing());
@@ -152,6 +159,10 @@ public class VerifyPhoneTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ChangePhoneActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("flag_key", false));
+        // and again on the login event, with the conversation list in place
+        AppTestSupport.idleFor(100);
+        main.get().handleMessageFromService(55, null);
+        assertEquals(ChangePhoneActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         main.pause().stop().destroy();
     }
 

@@ -82,7 +82,8 @@ public class ChangeAccountTest {
 
     @Test
     public void changeName() throws Exception {
-        ShadowActivity.IntentForResult open = openFromSettings(null, 3);
+        ShadowActivity.IntentForResult open = openFromSettings("name", 3);
+        assertEquals(555, open.requestCode);
         Activity change = screens.open(ChangeActivity.class, open.intent);
         EditText first = (EditText) change.findViewById(R.id.first_name);
         assertEquals(user, first.getText().toString());
@@ -170,7 +171,7 @@ public class ChangeAccountTest {
 
     @Test
     public void nameRules() throws Exception {
-        ShadowActivity.IntentForResult open = openFromSettings(null, 3);
+        ShadowActivity.IntentForResult open = openFromSettings("name", 3);
         Activity change = screens.open(ChangeActivity.class, open.intent);
 
         type(change, R.id.first_name, " ", R.id.last_name, "");
@@ -195,16 +196,10 @@ public class ChangeAccountTest {
         settings = (SettingsFragment) profile.getFragmentManager().findFragmentByTag("Profile");
     }
 
-    /** Logs in, opens the change screen of this mode (from its settings row when it has one). */
+    /** Logs in, opens the change screen of this mode from its settings row. */
     private ShadowActivity.IntentForResult openFromSettings(String key, int mode) {
         login();
-        ShadowActivity.IntentForResult open;
-        if (key != null) {
-            open = clickSetting(key);
-        } else {
-            ChangeActivity.changeScreen(profile, mode, 555);
-            open = Shadows.shadowOf(profile).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult open = clickSetting(key);
         assertEquals(ChangeActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(mode, open.intent.getIntExtra("mode_key", -1));
         return open;

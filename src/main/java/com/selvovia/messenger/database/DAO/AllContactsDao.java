@@ -270,7 +270,7 @@ public class AllContactsDao extends BaseDAO {
 
 	/**
 	 * option 1 allows inserts only, 2 allows updates of existing contacts only, and 3 allows both.
-	 * An empty userList returns null before anything is written. Phones are written before
+	 * An empty userList returns an empty list before anything is written. Phones are written before
 	 * contacts. The result holds only the contacts that produced a nonzero write result.
 	 */
 	public ArrayList<VCard> addContacts(List<VCard> userList, List<PhoneItem> phoneList, int option) {
@@ -280,7 +280,7 @@ public class AllContactsDao extends BaseDAO {
 		if(option == 1 || option == 3) ok = true;
 		if(option == 2 || option == 3) ok2 = true;
 		if(userList.isEmpty())
-			return null;
+			return users;
 		UsersDAO usersDAO = new UsersDAO();
 		// Clear display names before repopulating the contacts
 		usersDAO.clearDisplayNames();

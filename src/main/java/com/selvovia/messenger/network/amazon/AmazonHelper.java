@@ -167,11 +167,10 @@ public class AmazonHelper {
 	}
 
 	/**
-	 * Removes an avatar or background image stored under this name, from the profile bucket and
-	 * from the bucket the registration avatar goes to.
+	 * Removes an avatar or background image stored under this name from the profile bucket.
 	 */
 	public static void deleteFileImageAsync(String filename) {
-		deleteAsync(filename, "your-s3-bucket", "ansaimagesbucket-placeholder");
+		deleteAsync(filename, "your-s3-bucket");
 	}
 
 	private static void deleteAsync(final String key, final String... buckets) {

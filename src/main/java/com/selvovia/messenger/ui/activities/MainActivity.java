@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
      * Function that checks if current user has filled in his phone number
      */
     private void checkPhoneNumber() {
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
         // Nothing happens while the main container holds a ConversationsFragment.
         if (!(fragment instanceof ConversationsFragment)) {
             // If the phone number is missing but required, open the "change phone" screen

@@ -623,7 +623,7 @@ public class RegistrationFragment extends LoginFragment
             // names the local copy in the avatars dir.
             String imageId = EncryptionHelper.getMd5Checksum(Helper.getShortJid(Helper.getCurrentUserJid()));
 
-            AmazonUploader.add("ansaimagesbucket-placeholder", imageId,
+            AmazonUploader.add("your-s3-bucket", imageId,
                     StorageHelper.getTempFile("image_send_cropped.jpg"), new File(StorageHelper.getAvatarsDir(), imageId),
                     imageId.hashCode(), null);
         }

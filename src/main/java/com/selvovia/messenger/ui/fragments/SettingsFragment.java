@@ -169,6 +169,14 @@ public class SettingsFragment extends PreferenceFragment
             }
         });
 
+        findPreference("name").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                ChangeActivity.changeScreen(getActivity(), 3, 555);
+                return true;
+            }
+        });
+
         password.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -337,13 +337,11 @@ public class PhoneBookSynchronizer {
         ArrayList<Integer> phoneNumbersOfContact = new ArrayList<>();
 
         for (LocalContact contact : contacts) {
-            boolean isAdd = false;
             int phoneCount = 0;
 
             for (String phone : contact.Phone) {
                 if (Helper.isValidPhoneNumber(phone)) {
                     phoneNumbersOfContact.add(elementNumber);
-                    isAdd = true;
 
                     VCard vCard = new VCard();
 
@@ -360,9 +358,7 @@ public class PhoneBookSynchronizer {
                 }
             }
 
-            if (isAdd) {
-                elementNumber++;
-            }
+            elementNumber++;
         }
 
         final AllContactsDao aDao = new AllContactsDao();
