@@ -1,9 +1,9 @@
 /*
  * Stand-in for org.jivesoftware.smack.ConnectionConfiguration of Smack 3.2.1. The app was written
  * against a customised Smack (asmack); this class takes the stock class's place on the class path.
- * Every stock member is kept, re-written from the stock class. Changed for the app:
- * setLoginInfo(String, String, String) is public (AnsaService clears the stored login with it at
- * logout).
+ * It keeps the stock members that the app and the served smack/smackx jars call, re-written from
+ * the stock class. Changed for the app: setLoginInfo(String, String, String) is public (AnsaService
+ * clears the stored login with it at logout).
  */
 package org.jivesoftware.smack;
 
@@ -63,28 +63,11 @@ public class ConnectionConfiguration implements Cloneable {
         init(address.getHost(), address.getPort(), serviceName, ProxyInfo.forDefaultProxy());
     }
 
-    public ConnectionConfiguration(String serviceName, ProxyInfo proxy) {
-        DNSUtil.HostAddress address = DNSUtil.resolveXMPPDomain(serviceName);
-        init(address.getHost(), address.getPort(), serviceName, proxy);
-    }
-
-    public ConnectionConfiguration(String host, int port, String serviceName) {
-        init(host, port, serviceName, ProxyInfo.forDefaultProxy());
-    }
-
-    public ConnectionConfiguration(String host, int port, String serviceName, ProxyInfo proxy) {
-        init(host, port, serviceName, proxy);
-    }
-
     /**
      * The service name is the host.
      */
     public ConnectionConfiguration(String host, int port) {
         init(host, port, host, ProxyInfo.forDefaultProxy());
-    }
-
-    public ConnectionConfiguration(String host, int port, ProxyInfo proxy) {
-        init(host, port, host, proxy);
     }
 
     private void init(String host, int port, String serviceName, ProxyInfo proxy) {
@@ -126,64 +109,32 @@ public class ConnectionConfiguration implements Cloneable {
         return securityMode;
     }
 
-    public void setSecurityMode(SecurityMode securityMode) {
-        this.securityMode = securityMode;
-    }
-
     public String getTruststorePath() {
         return truststorePath;
-    }
-
-    public void setTruststorePath(String truststorePath) {
-        this.truststorePath = truststorePath;
     }
 
     public String getTruststoreType() {
         return truststoreType;
     }
 
-    public void setTruststoreType(String truststoreType) {
-        this.truststoreType = truststoreType;
-    }
-
     public String getTruststorePassword() {
         return truststorePassword;
-    }
-
-    public void setTruststorePassword(String truststorePassword) {
-        this.truststorePassword = truststorePassword;
     }
 
     public String getKeystorePath() {
         return keystorePath;
     }
 
-    public void setKeystorePath(String keystorePath) {
-        this.keystorePath = keystorePath;
-    }
-
     public String getKeystoreType() {
         return keystoreType;
-    }
-
-    public void setKeystoreType(String keystoreType) {
-        this.keystoreType = keystoreType;
     }
 
     public String getPKCS11Library() {
         return pkcs11Library;
     }
 
-    public void setPKCS11Library(String pkcs11Library) {
-        this.pkcs11Library = pkcs11Library;
-    }
-
     public boolean isVerifyChainEnabled() {
         return verifyChainEnabled;
-    }
-
-    public void setVerifyChainEnabled(boolean verifyChainEnabled) {
-        this.verifyChainEnabled = verifyChainEnabled;
     }
 
     public boolean isVerifyRootCAEnabled() {
@@ -198,24 +149,12 @@ public class ConnectionConfiguration implements Cloneable {
         return selfSignedCertificateEnabled;
     }
 
-    public void setSelfSignedCertificateEnabled(boolean selfSignedCertificateEnabled) {
-        this.selfSignedCertificateEnabled = selfSignedCertificateEnabled;
-    }
-
     public boolean isExpiredCertificatesCheckEnabled() {
         return expiredCertificatesCheckEnabled;
     }
 
-    public void setExpiredCertificatesCheckEnabled(boolean expiredCertificatesCheckEnabled) {
-        this.expiredCertificatesCheckEnabled = expiredCertificatesCheckEnabled;
-    }
-
     public boolean isNotMatchingDomainCheckEnabled() {
         return notMatchingDomainCheckEnabled;
-    }
-
-    public void setNotMatchingDomainCheckEnabled(boolean notMatchingDomainCheckEnabled) {
-        this.notMatchingDomainCheckEnabled = notMatchingDomainCheckEnabled;
     }
 
     public boolean isCompressionEnabled() {
@@ -250,20 +189,12 @@ public class ConnectionConfiguration implements Cloneable {
         return this.reconnectionAllowed;
     }
 
-    public void setSocketFactory(SocketFactory socketFactory) {
-        this.socketFactory = socketFactory;
-    }
-
     public void setSendPresence(boolean sendPresence) {
         this.sendPresence = sendPresence;
     }
 
     public boolean isRosterLoadedAtLogin() {
         return rosterLoadedAtLogin;
-    }
-
-    public void setRosterLoadedAtLogin(boolean rosterLoadedAtLogin) {
-        this.rosterLoadedAtLogin = rosterLoadedAtLogin;
     }
 
     public CallbackHandler getCallbackHandler() {

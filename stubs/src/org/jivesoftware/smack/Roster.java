@@ -1,7 +1,8 @@
 /*
  * Stand-in for org.jivesoftware.smack.Roster of Smack 3.2.1. The app was written against a
- * customised Smack (asmack); this class takes the stock class's place on the class path. Every
- * stock member is kept, re-written from the stock class. Added for the app:
+ * customised Smack (asmack); this class takes the stock class's place on the class path. It keeps
+ * the stock members that the app and the served smack/smackx jars call, re-written from the stock
+ * class. Added for the app:
  * createEntry(String, String, String[], RosterPacket.ItemType), a roster set whose item carries the
  * given subscription (e.g. force_both; null: none), answered like the stock createEntry.
  */
@@ -17,11 +18,9 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,10 +46,6 @@ public class Roster {
 
     public static SubscriptionMode getDefaultSubscriptionMode() {
         return defaultSubscriptionMode;
-    }
-
-    public static void setDefaultSubscriptionMode(SubscriptionMode subscriptionMode) {
-        defaultSubscriptionMode = subscriptionMode;
     }
 
     Roster(final Connection connection) {
@@ -90,10 +85,6 @@ public class Roster {
         } else {
             connection.addConnectionListener(connectionListener);
         }
-    }
-
-    public SubscriptionMode getSubscriptionMode() {
-        return subscriptionMode;
     }
 
     public void setSubscriptionMode(SubscriptionMode subscriptionMode) {
@@ -221,14 +212,6 @@ public class Roster {
         return Collections.unmodifiableCollection(allEntries);
     }
 
-    public int getUnfiledEntryCount() {
-        return unfiledEntries.size();
-    }
-
-    public Collection<RosterEntry> getUnfiledEntries() {
-        return Collections.unmodifiableList(unfiledEntries);
-    }
-
     public RosterEntry getEntry(String user) {
         if (user == null) {
             return null;
@@ -242,10 +225,6 @@ public class Roster {
 
     public RosterGroup getGroup(String name) {
         return groups.get(name);
-    }
-
-    public int getGroupCount() {
-        return groups.size();
     }
 
     public Collection<RosterGroup> getGroups() {
@@ -292,46 +271,6 @@ public class Roster {
             return presence;
         }
         return presence;
-    }
-
-    public Presence getPresenceResource(String userWithResource) {
-        String key = getPresenceMapKey(userWithResource);
-        String resource = StringUtils.parseResource(userWithResource);
-        Map<String, Presence> userPresences = presenceMap.get(key);
-        if (userPresences == null) {
-            Presence presence = new Presence(Presence.Type.unavailable);
-            presence.setFrom(userWithResource);
-            return presence;
-        }
-        Presence presence = userPresences.get(resource);
-        if (presence == null) {
-            presence = new Presence(Presence.Type.unavailable);
-            presence.setFrom(userWithResource);
-            return presence;
-        }
-        return presence;
-    }
-
-    public Iterator<Presence> getPresences(String user) {
-        String key = getPresenceMapKey(user);
-        Map<String, Presence> userPresences = presenceMap.get(key);
-        if (userPresences == null) {
-            Presence presence = new Presence(Presence.Type.unavailable);
-            presence.setFrom(user);
-            return Arrays.asList(presence).iterator();
-        }
-        Collection<Presence> answer = new ArrayList<Presence>();
-        for (Presence presence : userPresences.values()) {
-            if (presence.isAvailable()) {
-                answer.add(presence);
-            }
-        }
-        if (!answer.isEmpty()) {
-            return answer.iterator();
-        }
-        Presence presence = new Presence(Presence.Type.unavailable);
-        presence.setFrom(user);
-        return Arrays.asList(presence).iterator();
     }
 
     void cleanup() {

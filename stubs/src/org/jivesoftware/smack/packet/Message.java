@@ -1,7 +1,8 @@
 /*
  * Stand-in for org.jivesoftware.smack.packet.Message of Smack 3.2.1. The app was written against a
  * customised Smack (asmack); this class takes the stock class's place on the class path (stubs/src
- * compiles ahead of the smack jar). Every stock member is kept, re-written from the stock class.
+ * compiles ahead of the smack jar). It keeps the stock members that the app and the served
+ * smack/smackx jars call, re-written from the stock class.
  * Added for the app: the fields conversationId, messageType, action, status, expire, expireTime,
  * timestamp, resource, readTime/read, checksum(s), publicKey, deliveredId, file, thumbFile,
  * isAvatarVisible; the message kinds (isText()...), the control-message factories
@@ -24,11 +25,9 @@ import android.net.Uri;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -135,21 +134,6 @@ public class Message extends Packet {
         return false;
     }
 
-    public boolean removeSubject(Subject subject) {
-        return subjects.remove(subject);
-    }
-
-    public Collection<String> getSubjectLanguages() {
-        Subject defaultSubject = getMessageSubject(null);
-        List<String> languages = new ArrayList<String>();
-        for (Subject subject : subjects) {
-            if (!subject.equals(defaultSubject)) {
-                languages.add(subject.language);
-            }
-        }
-        return Collections.unmodifiableCollection(languages);
-    }
-
     public String getBody() {
         return getBody(null);
     }
@@ -210,17 +194,6 @@ public class Message extends Packet {
 
     public boolean removeBody(Body body) {
         return bodies.remove(body);
-    }
-
-    public Collection<String> getBodyLanguages() {
-        Body defaultBody = getMessageBody(null);
-        List<String> languages = new ArrayList<String>();
-        for (Body body : bodies) {
-            if (!body.equals(defaultBody)) {
-                languages.add(body.language);
-            }
-        }
-        return Collections.unmodifiableCollection(languages);
     }
 
     public String getThread() {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for org.jivesoftware.smack.packet.Presence of Smack 3.2.1. The app was written against a
- * customised Smack (asmack); this class takes the stock class's place on the class path. Every
- * stock member is kept, re-written from the stock class. Added for the app: PRESENCE_VERSION (the
- * client version the app announces, set at start), IS_OFFLINE with isOffline(), and the nested
- * InvitationTextExtension.
+ * customised Smack (asmack); this class takes the stock class's place on the class path. It keeps
+ * the stock members that the app and the served smack/smackx jars call, re-written from the stock
+ * class. Added for the app: PRESENCE_VERSION (the client version the app announces, set at start),
+ * IS_OFFLINE with isOffline(), and the nested InvitationTextExtension.
  *
  * Wire format: an available presence built while IS_OFFLINE is set carries
  *   <offline xmlns="urn:xmpp:ansa:presence"/>
@@ -45,19 +45,8 @@ public class Presence extends Packet {
         setType(type);
     }
 
-    public Presence(Type type, String status, int priority, Mode mode) {
-        setType(type);
-        setStatus(status);
-        setPriority(priority);
-        setMode(mode);
-    }
-
     public boolean isAvailable() {
         return type == Type.available;
-    }
-
-    public boolean isAway() {
-        return type == Type.available && (mode == Mode.away || mode == Mode.xa || mode == Mode.dnd);
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Stand-in for org.jivesoftware.smackx.packet.VCard of smackx 3.2.1. The app was written against a
- * customised Smack (asmack); this class takes the stock class's place on the class path. Every
- * stock member is kept, re-written from the stock class: the vcard-temp XML it writes, load()/save(),
- * and the setters the stock VCardProvider fills it through (N, FN, EMAIL, TEL, NICKNAME, PHOTO,
+ * customised Smack (asmack); this class takes the stock class's place on the class path. It keeps
+ * the stock members that the app and the served smack/smackx jars call, re-written from the stock
+ * class: the vcard-temp XML it writes, load()/save(), and the setters the stock VCardProvider fills
+ * it through (N, EMAIL, TEL, ADR, ORG, PHOTO; FN, NICKNAME and
  * other fields via setField). Added for the app: getEmail()/setEmail() (the vCard's EMAIL, the one
  * the stock reader and writer keep as the home e-mail), getFullName(), and the local contact data
  * the app keeps with a card (displayName, infoLoaded, userGroups, avatarUri, contactId; not part of
@@ -22,13 +23,6 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.StringUtils;
 
-import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -109,10 +103,6 @@ public class VCard extends IQ {
         updateFN();
     }
 
-    public String getMiddleName() {
-        return middleName;
-    }
-
     public void setMiddleName(String middleName) {
         this.middleName = middleName;
         updateFN();
@@ -122,20 +112,12 @@ public class VCard extends IQ {
         return otherSimpleFields.get("NICKNAME");
     }
 
-    public void setNickName(String nickName) {
-        otherSimpleFields.put("NICKNAME", nickName);
-    }
-
     public String getEmailHome() {
         return emailHome;
     }
 
     public void setEmailHome(String email) {
         this.emailHome = email;
-    }
-
-    public String getEmailWork() {
-        return emailWork;
     }
 
     public void setEmailWork(String emailWork) {
@@ -162,32 +144,16 @@ public class VCard extends IQ {
         otherSimpleFields.put("JABBERID", jabberId);
     }
 
-    public String getOrganization() {
-        return organization;
-    }
-
     public void setOrganization(String organization) {
         this.organization = organization;
-    }
-
-    public String getOrganizationUnit() {
-        return organizationUnit;
     }
 
     public void setOrganizationUnit(String organizationUnit) {
         this.organizationUnit = organizationUnit;
     }
 
-    public String getAddressFieldHome(String addrField) {
-        return homeAddr.get(addrField);
-    }
-
     public void setAddressFieldHome(String addrField, String value) {
         homeAddr.put(addrField, value);
-    }
-
-    public String getAddressFieldWork(String addrField) {
-        return workAddr.get(addrField);
     }
 
     public void setAddressFieldWork(String addrField, String value) {
@@ -198,26 +164,8 @@ public class VCard extends IQ {
         homePhones.put(phoneType, phoneNum);
     }
 
-    public String getPhoneHome(String phoneType) {
-        return homePhones.get(phoneType);
-    }
-
     public void setPhoneWork(String phoneType, String phoneNum) {
         workPhones.put(phoneType, phoneNum);
-    }
-
-    public String getPhoneWork(String phoneType) {
-        return workPhones.get(phoneType);
-    }
-
-    public void setAvatar(URL avatarURL) {
-        byte[] bytes = new byte[0];
-        try {
-            bytes = getBytes(avatarURL);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        setAvatar(bytes);
     }
 
     /**
@@ -233,16 +181,6 @@ public class VCard extends IQ {
         setField("PHOTO", "<TYPE>image/jpeg</TYPE><BINVAL>" + encodedImage + "</BINVAL>", true);
     }
 
-    public void setAvatar(byte[] bytes, String mimeType) {
-        if (bytes == null) {
-            otherUnescapableFields.remove("PHOTO");
-            return;
-        }
-        String encodedImage = StringUtils.encodeBase64(bytes);
-        avatar = encodedImage;
-        setField("PHOTO", "<TYPE>" + mimeType + "</TYPE><BINVAL>" + encodedImage + "</BINVAL>", true);
-    }
-
     public void setEncodedImage(String encodedAvatar) {
         this.avatar = encodedAvatar;
     }
@@ -252,55 +190,6 @@ public class VCard extends IQ {
             return null;
         }
         return StringUtils.decodeBase64(avatar);
-    }
-
-    /**
-     * The bytes of a file URL; null when the file does not exist.
-     */
-    public static byte[] getBytes(URL url) throws IOException {
-        final String path = url.getPath();
-        final File file = new File(path);
-        if (file.exists()) {
-            return getFileBytes(file);
-        }
-        return null;
-    }
-
-    private static byte[] getFileBytes(File file) throws IOException {
-        BufferedInputStream bis = null;
-        try {
-            bis = new BufferedInputStream(new FileInputStream(file));
-            int bytes = (int) file.length();
-            byte[] buffer = new byte[bytes];
-            int readBytes = bis.read(buffer);
-            if (readBytes != buffer.length) {
-                throw new IOException("Entire file not read");
-            }
-            return buffer;
-        } finally {
-            if (bis != null) {
-                bis.close();
-            }
-        }
-    }
-
-    /**
-     * SHA-1 hex of the avatar, null without one.
-     */
-    public String getAvatarHash() {
-        byte[] bytes = getAvatar();
-        if (bytes == null) {
-            return null;
-        }
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return null;
-        }
-        digest.update(bytes);
-        return StringUtils.encodeHex(digest.digest());
     }
 
     /**
