@@ -57,15 +57,7 @@ public class AmazonDownloader {
 	 * (StorageHelper) and decrypts it with the key of the conversation.
 	 */
 	public static void add(Message message, IDownloadListener listener) {
-		String bucket = null;
-		if (message.isImage()) {
-			bucket = "ansaimagesbucket-your-access-key-id";
-		} else if (message.isVideo()) {
-			bucket = "ansavideosbucket-your-access-key-id";
-		} else if (message.isAudio()) {
-			bucket = "ansaaudiobucket-your-access-key-id";
-		}
-
+		String bucket = AmazonHelper.getBucket(message);
 		File file = StorageHelper.getMediaMessageFolder(message);
 		if (bucket == null || file == null) {
 			Log.d(TAG, "nothing to download for " + message.getPacketID());

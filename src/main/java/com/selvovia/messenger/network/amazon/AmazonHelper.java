@@ -144,6 +144,21 @@ public class AmazonHelper {
 	}
 
 	/**
+	 * The bucket AmazonUploader puts the media of an image, video or audio message in; null for
+	 * other messages.
+	 */
+	static String getBucket(Message message) {
+		if (message.isImage()) {
+			return "ansaimagesbucket-your-access-key-id";
+		} else if (message.isVideo()) {
+			return "ansavideosbucket-your-access-key-id";
+		} else if (message.isAudio()) {
+			return "ansaaudiobucket-your-access-key-id";
+		}
+		return null;
+	}
+
+	/**
 	 * Removes the media of an image, video or audio message: the object named by the packet ID in
 	 * the bucket of its type and its thumbnail. Other messages have nothing stored.
 	 */
@@ -152,14 +167,8 @@ public class AmazonHelper {
 			return;
 		}
 
-		String bucket;
-		if (message.isImage()) {
-			bucket = "ansaimagesbucket-your-access-key-id";
-		} else if (message.isVideo()) {
-			bucket = "ansavideosbucket-your-access-key-id";
-		} else if (message.isAudio()) {
-			bucket = "ansaaudiobucket-your-access-key-id";
-		} else {
+		String bucket = getBucket(message);
+		if (bucket == null) {
 			return;
 		}
 
