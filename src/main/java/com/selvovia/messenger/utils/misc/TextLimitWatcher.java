@@ -1,27 +1,20 @@
 package com.selvovia.messenger.utils.misc;
 
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.EditText;
+
+import com.selvovia.messenger.ui.misc.TextWatcherAbstract;
 
 /**
  * Cuts the text of a field at the given number of characters.
  */
-public class TextLimitWatcher implements TextWatcher {
+public class TextLimitWatcher extends TextWatcherAbstract {
     private final EditText editText;
     private final int limit;
 
     public TextLimitWatcher(EditText editText, int limit) {
         this.editText = editText;
         this.limit = limit;
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
