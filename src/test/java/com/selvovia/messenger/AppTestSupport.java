@@ -178,6 +178,23 @@ public final class AppTestSupport {
         AnsaApplication.releaseUserPreferences();
     }
 
+    /**
+     * A test's teardown: closes what the test opened (screens, peers; null ones are skipped), in
+     * order, then the session.
+     */
+    public static void closeSession(AutoCloseable... opened) {
+        for (AutoCloseable each : opened) {
+            if (each != null) {
+                try {
+                    each.close();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        closeSession();
+    }
+
     /** XmppConnector.closeConnection, but a test never hangs on it (see {@link #closeWithin}). */
     private static void closeConnection() {
         final Object connection;

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * server (the app itself holds one session per process). It acknowledges what it receives as the
  * app does, and keeps the packets for the test to read.
  */
-public class Peer {
+public class Peer implements AutoCloseable {
     public final String user;
     public final String password;
     public final XMPPConnection connection;
@@ -77,6 +77,7 @@ public class Peer {
         return null;
     }
 
+    @Override
     public void close() {
         AppTestSupport.closeWithin(connection, connection::disconnect);
     }

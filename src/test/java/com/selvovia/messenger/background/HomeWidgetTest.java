@@ -31,10 +31,7 @@ public class HomeWidgetTest {
 
     @After
     public void tearDown() {
-        if (peer != null) {
-            peer.close();
-        }
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(peer);
     }
 
     /** The host's part: the widget is placed on the home screen (the provider is enabled, then updated). */

@@ -33,10 +33,7 @@ public class NotificationsTest {
 
     @After
     public void tearDown() {
-        if (peer != null) {
-            peer.close();
-        }
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(peer);
     }
 
     static void sendText(Peer from, String toUser, String text) {

@@ -106,7 +106,7 @@ public class SelfDestructTest {
     }
 
     @Test
-    public void everyTimerGroupShowsItsLabel() throws Exception {
+    public void twoMinuteTimerGroupShows2mLabel() throws Exception {
         // another client of this account chose a 2 minute timer
         XmppConnector.getConnection().createUser(peer.peer.jid(), peer.peer.user,
                 Arrays.asList("off_the_record_120", "Friends"), RosterPacket.ItemType.both);

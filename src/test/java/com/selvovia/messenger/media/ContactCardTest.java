@@ -30,6 +30,7 @@ import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
+import com.selvovia.messenger.contacts.PhoneBook;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
 import com.selvovia.messenger.model.PhoneContact;
 import com.selvovia.messenger.ui.activities.ChatActivity;
@@ -57,11 +58,11 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
     private Peer peer;
-    private AddressBook book;
+    private PhoneBook book;
 
     @Before
     public void setUp() throws Exception {
-        book = AddressBook.install();
+        book = PhoneBook.install();
         peer = startSession("card");
     }
 
@@ -98,7 +99,7 @@ public class ContactCardTest {
 
     @Test
     public void phoneContactIsSentWithTheChosenDetails() throws Exception {
-        long ada = book.add("Ada", "Lovelace", "1815-12-10",
+        long ada = book.addContact("Ada", "Lovelace", "1815-12-10",
                 "+14155550101", "+14155550102", "ada@example.com", "ada@work.example");
         ChatActivity chat = openChat(peer.jid()).get();
         Intent choose = attach(chat, ATTACH_CONTACT);

@@ -50,8 +50,7 @@ public class ChangeAccountTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(screens);
     }
 
     @Test

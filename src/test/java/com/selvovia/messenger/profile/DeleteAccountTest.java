@@ -46,11 +46,7 @@ public class DeleteAccountTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
-        if (friend != null) {
-            friend.close();
-        }
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(screens, friend);
     }
 
     @Test

@@ -31,8 +31,7 @@ public class LogoutTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(screens);
     }
 
     @Test

@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The activities a profile test opens. closeAll destroys them after the test, so that no screen of
- * an earlier test keeps listening to AnsaService.
+ * The activities a profile test opens. close destroys them after the test, so that no screen of an
+ * earlier test keeps listening to AnsaService.
  */
-final class OpenedScreens {
+final class OpenedScreens implements AutoCloseable {
     private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
     <T extends Activity> T open(Class<T> type) {
@@ -26,7 +26,8 @@ final class OpenedScreens {
         return controller.get();
     }
 
-    void closeAll() {
+    @Override
+    public void close() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             controllers.get(i).pause().stop().destroy();
         }

@@ -46,8 +46,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(screens);
     }
 
     @Test

@@ -66,11 +66,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        screens.closeAll();
-        if (peer != null) {
-            peer.close();
-        }
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(screens, peer);
     }
 
     @Test

@@ -51,10 +51,7 @@ public class ShareImageTest {
 
     @After
     public void tearDown() {
-        if (peer != null) {
-            peer.close();
-        }
-        AppTestSupport.closeSession();
+        AppTestSupport.closeSession(peer);
     }
 
     private static Intent nextStarted(final Activity from, String what) {
