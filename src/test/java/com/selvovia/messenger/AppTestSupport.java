@@ -77,6 +77,16 @@ public final class AppTestSupport {
         }
     }
 
+    /** The HTTP status a GET of this address on the stand-in server answers. */
+    public static int httpStatus(String url) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
+    }
+
     /** The app's connection, connected through XmppConnector as the app gets it. */
     public static XmppConnection connection() {
         AnsaApplication.init();

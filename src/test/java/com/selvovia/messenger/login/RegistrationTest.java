@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Job 2: create an account from the registration screen; its field checks and the server's refusals. */
@@ -76,10 +74,10 @@ public class RegistrationTest {
         assertEquals(user, AnsaApplication.getSecurePreferences().getString("user", null));
         assertEquals("secret12", AnsaApplication.getSecurePreferences().getString("password", null));
         assertTrue(XmppConnector.getConnection().getUser().startsWith(user + "@"));
-        assertEquals(200, httpStatus("/api/getAvatar/" + user));
+        assertEquals(200, AppTestSupport.httpStatus("http://127.0.0.1:8080/api/getAvatar/" + user));
         // the avatar goes to the bucket its readers (profile, profile dialog) load it from
         final String avatarUrl = "http://127.0.0.1:8081/your-s3-bucket/" + EncryptionHelper.getMd5Checksum(user);
-        AppTestSupport.idleUntil("avatar on S3", 15000, () -> status(avatarUrl) == 200);
+        AppTestSupport.idleUntil("avatar on S3", 15000, () -> AppTestSupport.httpStatus(avatarUrl) == 200);
 
         // The new account has no phone yet: the main screen offers the phone check.
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -217,18 +215,5 @@ public class RegistrationTest {
                         && shadowOf(icon.getDrawable()).getCreatedFromResId() == drawable;
             }
         });
-    }
-
-    private static int httpStatus(String path) throws Exception {
-        return status("http://127.0.0.1:8080" + path);
-    }
-
-    private static int status(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
     }
 }

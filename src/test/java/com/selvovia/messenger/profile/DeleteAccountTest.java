@@ -78,11 +78,11 @@ public class DeleteAccountTest {
         AppTestSupport.idleUntil("account deleted", 15000, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return profile.isFinishing() && status("http://127.0.0.1:8080/api/get_jid?jid=" + user) == 404
-                        && status("http://127.0.0.1:8081/your-s3-bucket/" + avatarKey) == 404;
+                return profile.isFinishing() && AppTestSupport.httpStatus("http://127.0.0.1:8080/api/get_jid?jid=" + user) == 404
+                        && AppTestSupport.httpStatus("http://127.0.0.1:8081/your-s3-bucket/" + avatarKey) == 404;
             }
         });
-        assertEquals(404, status("http://127.0.0.1:8081/your-s3-bucket/bg_" + avatarKey));
+        assertEquals(404, AppTestSupport.httpStatus("http://127.0.0.1:8081/your-s3-bucket/bg_" + avatarKey));
         assertFalse(database.exists());
         assertFalse(storage.exists());
         assertNull(AnsaApplication.getSecurePreferences().getString("user", null));
@@ -107,14 +107,5 @@ public class DeleteAccountTest {
         out.close();
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    private static int status(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
     }
 }

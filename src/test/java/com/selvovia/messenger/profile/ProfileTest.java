@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Job 25: the own profile — name header, avatar (gallery, crop, S3 and vCard), background image. */
@@ -89,10 +87,10 @@ public class ProfileTest {
         AppTestSupport.idleUntil("avatar in the vCard", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return status("http://127.0.0.1:8080/api/getAvatar/" + user) == 200;
+                return AppTestSupport.httpStatus("http://127.0.0.1:8080/api/getAvatar/" + user) == 200;
             }
         });
-        assertEquals(200, status("http://127.0.0.1:8081/your-s3-bucket/" + key));
+        assertEquals(200, AppTestSupport.httpStatus("http://127.0.0.1:8081/your-s3-bucket/" + key));
         Peer peer = Peer.registered(AppTestSupport.uniqueName("viewer"));
         try {
             VCard card = new VCard();
@@ -121,7 +119,7 @@ public class ProfileTest {
         AppTestSupport.idleUntil("background on S3", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return status("http://127.0.0.1:8081/your-s3-bucket/" + key) == 200;
+                return AppTestSupport.httpStatus("http://127.0.0.1:8081/your-s3-bucket/" + key) == 200;
             }
         });
         assertTrue(new File(StorageHelper.getBackgroundsDir(), key).exists());
@@ -150,14 +148,5 @@ public class ProfileTest {
             out.close();
         }
         return file;
-    }
-
-    private static int status(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
     }
 }
