@@ -47,6 +47,7 @@ public class VerifyPhoneTest {
 
     private ActivityController<ChangePhoneActivity> controller;
     private ChangePhoneActivity activity;
+    private String user;
 
     @After
     public void tearDown() {
@@ -116,22 +117,21 @@ public class VerifyPhoneTest {
     }
 
     @Test
-    public void wrongCodeShowsItsErrorAndCallMeOpensAfterTheCountdown() {
+    public void typedCodesAfterATapAreCheckedAsTypedAndCallMeOpensAfterTheCountdown() throws Exception {
         String digits = openPhoneScreen();
+        String phone = "+1" + digits;
         enterNumber(digits);
         shadowOf(activity).clickMenuItem(R.id.next);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final PromptSmsFragment prompt = waitForFragment(PromptSmsFragment.class);
-        String code = AppTestSupport.smsCode("+1" + digits);
+        String code = AppTestSupport.smsCode(phone);
         String wrong = code.equals("9999") ? "8888" : "9999";
 
-        // typed key by key: the code takes the place of the field's "####"
+        // a tap on the focused field puts the cursor after its text; the typed digits are the code
         EditText field = (EditText) prompt.getView().findViewById(R.id.sms_edit_text);
         field.requestFocus();
-        for (char digit : wrong.toCharArray()) {
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
-        }
+        field.setSelection(field.length());
+        type(field, wrong);
         assertEquals(wrong, field.getText().toString());
         final String error = activity.getString(R.string.sms_verification_error, activity.getString(R.string.error_forbidden));
         waitForToast(error);
@@ -149,6 +149,28 @@ public class VerifyPhoneTest {
             }
         });
         assertEquals(activity.getString(R.string.call_me_button_call), call.getText().toString());
+
+        // the wrong code deleted key by key, the right one typed the same way
+        field.setSelection(field.length());
+        for (int i = 0; i < wrong.length(); i++) {
+            press(field, KeyEvent.KEYCODE_DEL);
+        }
+        type(field, AppTestSupport.smsCode(phone));
+        AppTestSupport.idleUntil("verified", 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Peer viewer = Peer.registered(AppTestSupport.uniqueName("phv"));
+        try {
+            VCard card = new VCard();
+            card.load(viewer.connection, user + "@127.0.0.1");
+            assertEquals(phone, card.getField("TEL"));
+        } finally {
+            viewer.close();
+        }
     }
 
     @Test
@@ -176,9 +198,20 @@ public class VerifyPhoneTest {
         return "650" + (2 + random.nextInt(8)) + String.format("%06d", random.nextInt(1000000));
     }
 
-    private static void login() {
-        String user = AppTestSupport.uniqueName("ph");
+    private void login() {
+        user = AppTestSupport.uniqueName("ph");
         AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
+    }
+
+    private static void type(EditText field, String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(field, KeyEvent.KEYCODE_0 + digit - '0');
+        }
+    }
+
+    private static void press(EditText field, int keyCode) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private EditText enterNumber(String digits) {

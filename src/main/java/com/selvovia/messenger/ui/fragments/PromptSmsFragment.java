@@ -187,14 +187,10 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
         }
 
         smsEditText = ((EditText) v.findViewById(R.id.sms_edit_text));
-        // The field is sized for 4 characters and pre-filled with "####". The TextWatcher is added
-        // only afterwards, so the placeholder never triggers a verification.
+        // The field is sized for 4 characters and starts empty, so typed digits are the whole code.
         smsEditText.setMaxEms(4);
         smsEditText.setEms(4);
         smsEditText.setText("");
-        for (int i = 0; i < 4; i++) {
-            smsEditText.append("#");
-        }
         TextView text = (TextView) v.findViewById(R.id.text_view_prompt_sms);
         Button btnResend = (Button) v.findViewById(R.id.btn_resend);
         btnCall = (Button) v.findViewById(R.id.btn_call);
