@@ -105,6 +105,11 @@ public class PhotoMessageTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         CameraActivity cameraScreen = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        // the flash opens off and shows it; one tap turns it to auto
+        ImageView flash = (ImageView) cameraScreen.findViewById(R.id.btnFlash);
+        assertEquals(R.drawable.ic_flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        flash.performClick();
+        assertEquals(R.drawable.ic_flash_auto, shadowOf(flash.getDrawable()).getCreatedFromResId());
         cameraScreen.findViewById(R.id.btnCapture).performClick();
         Camera lens = ((CameraPreview) cameraScreen.findViewById(R.id.cameraPreview)).getCamera();
         shadowOf(lens).invokeAutoFocusCallback(true, lens);
