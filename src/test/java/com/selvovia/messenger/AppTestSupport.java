@@ -6,6 +6,7 @@ import com.selvovia.messenger.xmpp.XmppConnection;
 import com.selvovia.messenger.xmpp.XmppConnectionListener;
 import com.selvovia.messenger.xmpp.XmppConnector;
 
+import org.jivesoftware.smackx.packet.VCard;
 import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
@@ -84,6 +85,18 @@ public final class AppTestSupport {
             return c.getResponseCode();
         } finally {
             c.disconnect();
+        }
+    }
+
+    /** The user's vCard as another account sees it on the server. */
+    public static VCard serverVCard(String user) throws Exception {
+        Peer viewer = Peer.registered(uniqueName("vw"));
+        try {
+            VCard card = new VCard();
+            card.load(viewer.connection, user + "@127.0.0.1");
+            return card;
+        } finally {
+            viewer.close();
         }
     }
 

@@ -163,14 +163,7 @@ public class VerifyPhoneTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Peer viewer = Peer.registered(AppTestSupport.uniqueName("phv"));
-        try {
-            VCard card = new VCard();
-            card.load(viewer.connection, user + "@127.0.0.1");
-            assertEquals(phone, card.getField("TEL"));
-        } finally {
-            viewer.close();
-        }
+        assertEquals(phone, AppTestSupport.serverVCard(user).getField("TEL"));
     }
 
     @Test

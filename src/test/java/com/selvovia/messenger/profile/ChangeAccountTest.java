@@ -60,7 +60,7 @@ public class ChangeAccountTest {
                 R.id.email2, "new." + user + "@mail.example");
         submitAndReturn(open, change);
         assertEquals("new." + user + "@mail.example", settings.findPreference("email").getSummary());
-        assertEquals("new." + user + "@mail.example", serverVCard().getEmail());
+        assertEquals("new." + user + "@mail.example", AppTestSupport.serverVCard(user).getEmail());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ChangeAccountTest {
         assertEquals(user, first.getText().toString());
         type(change, R.id.first_name, "  Ann-Marie ", R.id.last_name, "Lee");
         submitAndReturn(open, change);
-        VCard card = serverVCard();
+        VCard card = AppTestSupport.serverVCard(user);
         assertEquals("Ann-Marie", card.getFirstName());
         assertEquals("Lee", card.getLastName());
         assertEquals("Ann-Marie", AnsaApplication.getCurrentUser().getFirstName());
@@ -115,7 +115,7 @@ public class ChangeAccountTest {
         ((EditText) change.findViewById(R.id.sms_edit_text)).setText(AppTestSupport.smsCode("+1" + digits));
         waitForResult(open, change);
         assertEquals("+1" + digits, settings.findPreference("phone").getSummary());
-        assertEquals("+1" + digits, serverVCard().getField("TEL"));
+        assertEquals("+1" + digits, AppTestSupport.serverVCard(user).getField("TEL"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ChangeAccountTest {
         waitForToast("Email already in use by another account");
         assertFalse(change.isFinishing());
         assertEquals(mine, AnsaApplication.getCurrentUser().getEmail());
-        assertEquals(mine, serverVCard().getEmail());
+        assertEquals(mine, AppTestSupport.serverVCard(user).getEmail());
     }
 
     @Test
@@ -185,7 +185,7 @@ public class ChangeAccountTest {
                 change.getString(R.string.last_name)));
         AppTestSupport.idleFor(300);
         assertFalse(change.isFinishing());
-        assertEquals(user, serverVCard().getFirstName());
+        assertEquals(user, AppTestSupport.serverVCard(user).getFirstName());
     }
 
     private void login() {
@@ -267,17 +267,5 @@ public class ChangeAccountTest {
                 return false;
             }
         });
-    }
-
-    /** The account's vCard as another user sees it on the server. */
-    private VCard serverVCard() throws Exception {
-        Peer viewer = Peer.registered(AppTestSupport.uniqueName("vw"));
-        try {
-            VCard card = new VCard();
-            card.load(viewer.connection, user + "@127.0.0.1");
-            return card;
-        } finally {
-            viewer.close();
-        }
     }
 }

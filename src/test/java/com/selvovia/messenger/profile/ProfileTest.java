@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvovia.messenger.AppTestSupport;
-import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
 import com.selvovia.messenger.ui.activities.ManagerActivity;
 import com.selvovia.messenger.ui.activities.ProfileActivity;
@@ -91,15 +90,9 @@ public class ProfileTest {
             }
         });
         assertEquals(200, AppTestSupport.httpStatus("http://127.0.0.1:8081/your-s3-bucket/" + key));
-        Peer peer = Peer.registered(AppTestSupport.uniqueName("viewer"));
-        try {
-            VCard card = new VCard();
-            card.load(peer.connection, user + "@127.0.0.1");
-            assertNotNull(card.getAvatar());
-            assertEquals(EncryptionHelper.getSha1Checksum(card.getAvatar()), card.getField("CHECKSUM"));
-        } finally {
-            peer.close();
-        }
+        VCard card = AppTestSupport.serverVCard(user);
+        assertNotNull(card.getAvatar());
+        assertEquals(EncryptionHelper.getSha1Checksum(card.getAvatar()), card.getField("CHECKSUM"));
     }
 
     @Test
