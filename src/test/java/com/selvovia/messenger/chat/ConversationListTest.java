@@ -46,6 +46,12 @@ public class ConversationListTest {
         AppTestSupport.closeSession();
     }
 
+    /** Long-presses the first row, then waits as a user does while the new-chat button slides out. */
+    private static void select(ListView list, View newChat) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppTestSupport.idleUntil("new-chat button slid out", 5000, () -> newChat.getVisibility() == View.GONE);
+    }
+
     @Test
     public void listOpensLongPressesPicksAContactAndShowsConnecting() throws Exception {
         String me = AppTestSupport.uniqueName("list");
@@ -74,17 +80,18 @@ public class ConversationListTest {
 
         // long press selects; up leaves; from the selection menu: open, clear
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.new_toolbar);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        View newChat = main.findViewById(R.id.floating_button);
+        select(list, newChat);
         assertEquals("1", String.valueOf(toolbar.getTitle()));
         assertTrue(toolbar.getMenu().findItem(R.id.menu_open_chat).isVisible());
         assertTrue(toolbar.getMenu().findItem(R.id.menu_view_profile).isVisible());
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals(main.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
         assertFalse(toolbar.getMenu().findItem(R.id.menu_open_chat).isVisible());
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        select(list, newChat);
         shadowOf(main).clickMenuItem(R.id.menu_open_chat);
         assertEquals(peer.user, shadowOf(main).getNextStartedActivity().getStringExtra("jid_key"));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        select(list, newChat);
         shadowOf(main).clickMenuItem(R.id.menu_clear_conversation);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,7 +104,8 @@ public class ConversationListTest {
         assertEquals(ContactsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // the floating button picks a contact (ManagerActivity mode 11), then the chat opens
-        main.findViewById(R.id.floating_button).performClick();
+        AppTestSupport.idleUntil("new-chat button back", 5000, () -> newChat.getVisibility() == View.VISIBLE);
+        newChat.performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(ManagerActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(11, pick.getIntExtra("mode_key", -1));

@@ -60,20 +60,21 @@ public class SelfDestructTest {
     public void switchTimerAndReadMessagesDestruct() throws Exception {
         ChatScreen chat = ChatScreen.open(peer.peer.jid());
         peer.awaitSecret();
-        CompoundButton otr = (CompoundButton) chat.menuItem(R.id.action_otr).getActionView();
+        CompoundButton otr = otrSwitch(chat);
         AppTestSupport.idleUntil("off the record by default", 5000, otr::isChecked);
         assertEquals("30s", ((TextView) chat.menuItem(R.id.action_timer).getActionView()).getText().toString());
 
         flip(otr);
         peer.await("on_the_record");
         awaitGroups("on_the_record");
-        otr = (CompoundButton) chat.menuItem(R.id.action_otr).getActionView();
+        otr = otrSwitch(chat);
         assertFalse(otr.isChecked());
         flip(otr);
         peer.await("off_the_record");
         awaitGroups("off_the_record_30");
 
         // the timer: 5 seconds
+        otrSwitch(chat);
         chat.menuItem(R.id.action_timer).getActionView().performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertEquals(5, peer.await("off_the_record_time").getExpire());
@@ -114,6 +115,15 @@ public class SelfDestructTest {
         ChatScreen chat = ChatScreen.open(peer.peer.jid());
         AppTestSupport.idleUntil("timer label", 5000,
                 () -> "2m".equals(((TextView) chat.menuItem(R.id.action_timer).getActionView()).getText().toString()));
+    }
+
+    /**
+     * The switch once it takes taps, as a user waits for it: a flip disables it, and the timer with
+     * it, until the app has reloaded the contact.
+     */
+    private static CompoundButton otrSwitch(ChatScreen chat) {
+        AppTestSupport.idleUntil("switch enabled", 10000, () -> chat.menuItem(R.id.action_otr).getActionView().isEnabled());
+        return (CompoundButton) chat.menuItem(R.id.action_otr).getActionView();
     }
 
     /** A tap on the switch; its thumb slides, then it changes. */

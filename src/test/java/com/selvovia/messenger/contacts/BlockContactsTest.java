@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -63,6 +64,13 @@ public class BlockContactsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
     }
 
+    /** The list picker, once check mode has ended and shows it again, as a user finds it. */
+    private static Spinner spinner(ContactsActivity activity) {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_nav);
+        AppTestSupport.idleUntil("spinner shown", 10000, () -> spinner.getVisibility() == View.VISIBLE);
+        return spinner;
+    }
+
     @Test
     public void blockUnblockAndRemove() throws Exception {
         session = new ContactsTestSupport("bl");
@@ -80,7 +88,7 @@ public class BlockContactsTest {
         AppTestSupport.idleUntil("blocked contact leaves the list", 10000, () -> list[0].getAdapter().getCount() == 1);
         assertEquals(removed.jid(), ((VCard) list[0].getAdapter().getItem(0)).getJabberId());
 
-        ((Spinner) activity.findViewById(R.id.spinner_nav)).setSelection(1);
+        spinner(activity).setSelection(1);
         AppTestSupport.idleUntil("blocked list shown", 10000, () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_fragment) instanceof BlockedContactsFragment);
         list[0] = (ListView) activity.findViewById(R.id.contacts_list);
@@ -93,7 +101,7 @@ public class BlockContactsTest {
         AppTestSupport.idleUntil("blocked list empty", 10000, () -> list[0].getAdapter().getCount() == 0);
         assertFalse(new UsersDAO().getUser(blocked.user).getUserGroups().contains("2_blocked"));
 
-        ((Spinner) activity.findViewById(R.id.spinner_nav)).setSelection(0);
+        spinner(activity).setSelection(0);
         AppTestSupport.idleUntil("contacts shown again", 10000, () -> {
             list[0] = (ListView) activity.findViewById(R.id.contacts_list);
             return list[0].getAdapter() != null && list[0].getAdapter().getCount() == 2;

@@ -81,8 +81,11 @@ public class InvitePeopleTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The answer's text; then the user closes the answer with its button, as the menu lies under it. */
     private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text;
     }
 
     @Test

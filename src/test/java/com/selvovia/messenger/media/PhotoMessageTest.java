@@ -52,6 +52,7 @@ import com.selvovia.messenger.ui.widgets.CameraPreview;
 import com.selvovia.messenger.ui.widgets.DrawerImageView;
 import com.selvovia.messenger.utils.misc.StorageHelper;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.jivesoftware.smack.packet.Message;
@@ -128,7 +129,7 @@ public class PhotoMessageTest {
         AppTestSupport.idleUntil("photo loaded", 10000, () -> drawer.getDrawable() != null);
 
         // A colour from the picker, then draw, undo, draw again.
-        editor.findViewById(R.id.image_drawing).performClick();
+        tapFloatingMenu(editor, R.id.image_drawing);
         AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
         ColorPicker picker = (ColorPicker) colours.findViewById(R.id.picker);
         picker.setColor(Color.BLUE);
@@ -144,7 +145,7 @@ public class PhotoMessageTest {
 
         // The filters: the filtered preview replaces the drawing until back returns to it.
         final View filtered = editor.findViewById(R.id.gpuimageview);
-        editor.findViewById(R.id.image_filters).performClick();
+        tapFloatingMenu(editor, R.id.image_filters);
         AppTestSupport.idleUntil("filters loaded", 15000, () -> filtered.getVisibility() == View.VISIBLE
                 && editor.findViewById(R.id.right).getVisibility() == View.VISIBLE && !MediaTestSupport.busy());
         editor.findViewById(R.id.right).performClick();
@@ -153,7 +154,7 @@ public class PhotoMessageTest {
         assertEquals(View.GONE, filtered.getVisibility());
 
         // A caption, and a 10 s timer from the timer menu.
-        editor.findViewById(R.id.image_text).performClick();
+        tapFloatingMenu(editor, R.id.image_text);
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Hello");
         tapMenu(editor, R.id.action_timer);
         AlertDialog timers = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,6 +225,15 @@ public class PhotoMessageTest {
         }
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    /** Opens the editor's floating menu with its "+" and taps one of its buttons once they have unfolded. */
+    private static void tapFloatingMenu(EditorActivity editor, int id) {
+        final FloatingActionsMenu menu = (FloatingActionsMenu) editor.findViewById(R.id.floating_menu);
+        final View button = editor.findViewById(id);
+        menu.findViewById(R.id.fab_expand_menu_button).performClick();
+        AppTestSupport.idleUntil("floating menu open", 5000, () -> menu.isExpanded() && button.getAlpha() == 1f);
+        button.performClick();
     }
 
     private static void stroke(View view) {
