@@ -1192,6 +1192,9 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
     }
 
     private void setOTR(final int recordTime) {
+        // The timer before this change: the server's roster push can reload the contact, and
+        // switch autodestruction to the new value, before its answer below arrives.
+        final int previous = autodestruction;
         XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
 
             @Override
@@ -1218,7 +1221,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
                                 // A plain on/off notice is sent when the duration did not change,
                                 // when it is 0 or -1, or when the chat was on the record before.
                                 // Otherwise the peer is told the new time.
-                                if (autodestruction == duration || duration == 0 || duration == -1 || autodestruction == -1) {
+                                if (previous == duration || duration == 0 || duration == -1 || previous == -1) {
                                     AnsaService.notifyClients(37,
                                             Message.getChangeOTRStateMessage(longJid, false));
                                 } else {
