@@ -564,6 +564,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
     public void insert(Message m, int i) {
         messages.add(i, m);
+        if (i <= editPosition)
+            editPosition++;
         if (notifyOnChange)
             notifyItemInserted(i);
     }
@@ -582,6 +584,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         int p = messages.indexOf(m);
         if (p != -1) {
             messages.remove(p);
+            if (p < editPosition)
+                editPosition--;
             if (notifyOnChange)
                 notifyItemRemoved(p);
         }
