@@ -187,6 +187,7 @@ public abstract class BaseContactsAdapter extends BaseSelectableAdapter<VCard> {
             if (!TextUtils.isEmpty(card.getAvatarUri())) {
                 if (card.getAvatarUri().startsWith("drawable://")) {
                     holder.avatar.setLetter(currentLetter.charAt(0));
+                    holder.avatar.setImageDrawable(null);
                 }
                 else {
                     Uri uri = Uri.parse(card.getAvatarUri());

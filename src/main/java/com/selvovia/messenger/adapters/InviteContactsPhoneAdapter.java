@@ -73,6 +73,8 @@ public class InviteContactsPhoneAdapter  extends BaseSelectableAdapter<LocalCont
 
         if (contact.Photo != null) {
             displayImage(contact.Photo.toString(), holder.avatar);
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
 
         holder.username.setText(contact.Name);
