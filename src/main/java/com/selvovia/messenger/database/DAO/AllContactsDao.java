@@ -271,7 +271,7 @@ public class AllContactsDao extends BaseDAO {
 	/**
 	 * option 1 allows inserts only, 2 allows updates of existing contacts only, and 3 allows both.
 	 * An empty userList returns an empty list before anything is written. Phones are written before
-	 * contacts. The result holds only the contacts that produced a nonzero write result.
+	 * contacts. The result holds only the contacts that produced a positive write result.
 	 */
 	public ArrayList<VCard> addContacts(List<VCard> userList, List<PhoneItem> phoneList, int option) {
 		boolean ok = false, ok2 = false;
@@ -337,8 +337,8 @@ public class AllContactsDao extends BaseDAO {
 						usersDAO.updateUser(vcardUser);
 					}
 				}
-				// A nonzero value is either the updated row count or the insert's ROWID.
-				if(showContact != 0) {
+				// A positive value is either the updated row count or the insert's ROWID.
+				if(showContact > 0) {
 					cv.put("phone", MessagesEncryptor.encryptForDatabase(user.getField("TEL")));
 					VCard vcardUser = toContact(cv);
 					users.add(vcardUser);
