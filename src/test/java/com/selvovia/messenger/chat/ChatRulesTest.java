@@ -101,6 +101,8 @@ public class ChatRulesTest {
         stored("mine-sent", me, "e", Message.Status.SENT, 30, 0);
         stored("mine-deleted", me, "f", Message.Status.DELETED, 30, read);
         stored("in-no-timer", "peer", "g", Message.Status.OK, 0, read);
+        // read 30 days ago: its timer ran out long since
+        stored("in-read-long-ago", "peer", "h", Message.Status.OK, 30, read - 30L * 24 * 3600 * 1000);
         Set<String> ids = new HashSet<>();
         for (Message m : new MessagesDAO().getOTRMessages()) {
             ids.add(m.getPacketID().replace(me, ""));

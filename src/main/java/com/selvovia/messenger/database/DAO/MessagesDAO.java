@@ -136,7 +136,7 @@ public class MessagesDAO extends BaseDAO {
                 // read 12,000 ms ago gives 30 - 12 = 18 s left. A negative result drops the row;
                 // continue in this do-while still advances the cursor.
                 if (m.getExpire() > 0 && m.getReadTime() > 0) {
-                    int diffTime = m.getExpire() - (int) (System.currentTimeMillis() - m.getReadTime()) / 1000;
+                    int diffTime = m.getExpire() - (int) ((System.currentTimeMillis() - m.getReadTime()) / 1000);
                     if (diffTime < expireTime) {
                         if (diffTime < 0) {
                             continue;
