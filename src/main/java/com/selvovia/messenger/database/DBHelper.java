@@ -330,7 +330,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.execSQL("DROP TABLE all_contacts");
                     db.execSQL("CREATE TABLE IF NOT EXISTS all_contacts " +
                             "(name TEXT NOT NULL, " +
-                            "raw_contact_id TEXT NOT NULL, " +
+                            "phone TEXT, " +
                             "phone_id INTEGER, " +
                             "avatar_uri TEXT, " +
                             "show TEXT" +
@@ -425,7 +425,6 @@ public class DBHelper extends SQLiteOpenHelper {
                             "type TEXT NOT NULL, " +
                             "text TEXT, " +
                             "thumbnail TEXT, " +
-                            "checksum TEXT, " +
                             "expire INTEGER DEFAULT 0, " +
                             "read_time INTEGER DEFAULT 0, " +
                             "status INTEGER DEFAULT 0" +
