@@ -221,7 +221,13 @@ public class LocalContactsPhonesLoader extends AsyncTaskLoader<List<LocalContact
                 }
                 else
                 {
-                    contact.Phone.addAll(phones);
+                    for (String phone : phones)
+                    {
+                        if (!contact.Phone.contains(phone))
+                        {
+                            contact.Phone.add(phone);
+                        }
+                    }
                 }
             }
         }
