@@ -26,6 +26,7 @@ import com.selvovia.messenger.utils.misc.Helper;
 import com.selvovia.messenger.utils.threading.PriorityRunnable;
 import com.selvovia.messenger.utils.threading.ThreadSafeHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -165,7 +166,7 @@ public class AmazonUploader {
 		// This counter is shared by the thumbnail and main uploads, so progress runs across both
 		// against the combined length.
 		final long[] totalUploaded = { 0 };
-		final long totalLength = file.length() + (thumbFile == null ? 0 : thumbFile.length());
+		final long totalLength = file.length() + (isMessage && thumbFile != null ? thumbFile.length() : 0);
 		String keyBase64 = null;
 
 		boolean isScreenshot = false;
@@ -325,9 +326,11 @@ public class AmazonUploader {
 				double percent = (100.0 * prevUploadedLength[0]) / totalLength;
 				prevUploadedLength[0] += progressEvent.getBytesTransferred();
 				Log.i("Upload", "hash: " + uid);
-				ProgressListenerHolder listener = progressListeners.get(uid);
-				if (listener != null) {
-					listener.setCurrentProgress(percent);
+				synchronized (AmazonUploader.class) {
+					ProgressListenerHolder listener = progressListeners.get(uid);
+					if (listener != null) {
+						listener.setCurrentProgress(percent);
+					}
 				}
 
 				Log.d(AmazonUploader.class.getSimpleName(), "uploading file "
@@ -339,28 +342,46 @@ public class AmazonUploader {
 		// upload attempt.
 		encFile = new File(file.getParent(), file.getName() + ".enc");
 
+		InputStream is = null;
+		FileOutputStream os = null;
+		Exception encError = null;
 		try {
-			InputStream is = new FileInputStream(file);
-			FileOutputStream os = new FileOutputStream(encFile);
+			is = new FileInputStream(file);
+			os = new FileOutputStream(encFile);
 			try {
 				EncryptionHelper.encryptStream(keyBase64, is, os);
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
+				encError = e;
 			} catch (NoSuchProviderException e) {
 				e.printStackTrace();
+				encError = e;
 			} catch (InvalidAlgorithmParameterException e) {
 				e.printStackTrace();
+				encError = e;
 			}
 			is.close();
 			os.close();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			encError = e;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
+			encError = e;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			encError = e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			encError = e;
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
+		}
+
+		if (encError != null) {
+			encFile.delete();
+			return encError;
 		}
 
 		if (encFile.exists()) {
@@ -382,6 +403,16 @@ public class AmazonUploader {
 		encFile.delete();
 
 		return ex;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private static Exception uploadMultipartFile(PutObjectRequest request, long fileLength) {
