@@ -264,6 +264,10 @@ public class OTRService extends Service {
                     // A missing holder means the countdown has already cleared this message's
                     // entries.
                     if (holder != null) {
+                        ScheduledFuture ticker = OTRService.runnableHandlers.get(hash, null);
+                        if (ticker != null) {
+                            ticker.cancel(false);
+                        }
                         OTRService.globalHandlers.delete(hash);
                         OTRService.runnableHandlers.delete(hash);
                         OTRService.timerListeners.delete(hash);
@@ -282,7 +286,9 @@ public class OTRService extends Service {
                     final int hash = message.getPacketID().hashCode();
 
                     TimerChangedListenerHolder listeners = OTRService.timerListeners.get(hash, null);
-                    assert listeners != null;
+                    if (listeners == null) {
+                        return;
+                    }
                     // Example: with an expire time of 3, the ticks at 1, 2 and 3 seconds report 2,
                     // 1 and 0. The fourth tick gets -1 and deletes the message.
                     final int val = listeners.currentValue - 1;
