@@ -664,7 +664,8 @@ public abstract class BaseActivity extends ActionBarActivity implements IDialogM
                         Uri sound = AnsaApplication.getNotificationSound();
                         if (sound != null) {
                             Ringtone r = RingtoneManager.getRingtone(BaseActivity.this, sound);
-                            r.play();
+                            if (r != null)
+                                r.play();
                         }
                         if (!isFinishing()) {
                             InviteDialog.showDialog(BaseActivity.this, user, null, INVITE_DIALOG_HELPER);
