@@ -204,6 +204,10 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 	 * Orientation change that is deferred while the camera is being switched.
 	 */
 	private Runnable orientationChangeTask;
+	/**
+	 * Last device orientation reported to the orientation listener.
+	 */
+	private int lastDeviceOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 
 	private TelephonyManager telephonyManager;
 	private PhoneStateListener phoneStateListener;
@@ -369,7 +373,6 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 	protected void onResume() {
 		super.onResume();
 
-		orientationEventListener.enable();
 		// onPause releases the camera, so it is reopened here with the type last used.
 		if (null == camera) {
 			camera = getCameraInstance(cameraType);
@@ -381,6 +384,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 		} else {
 			initViews();
 			initListeners();
+			orientationEventListener.enable();
 			initVideoProfiles();
 
 			// Initialize flash mode.
@@ -618,7 +622,9 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Camera.Parameters parameters = camera.getParameters();
 						String currentFocusMode = parameters.getFocusMode();
-						if (TextUtils.equals(currentFocusMode, focusMode)) {
+						List<String> focusModes = parameters.getSupportedFocusModes();
+						if (!TextUtils.equals(currentFocusMode, focusMode) && null != focusModes
+								&& focusModes.contains(focusMode)) {
 							parameters.setFocusMode(focusMode);
 							camera.setParameters(parameters);
 						}
@@ -626,6 +632,8 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 					// takePicture stops the preview, so on failure it is restarted for another
 					// shot. On success the path is returned with RESULT_OK.
 					if (!result) {
+						btnFlash.setEnabled(true);
+						btnChangeCamera.setEnabled(true);
 						camera.startPreview();
 					} else {
 						System.gc();
@@ -649,7 +657,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 	private View.OnClickListener onChangeCameraListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			if (!isCapturing && !isRecording && !isCameraChanging) {
+			if (!isCapturing && !isRecording && !isCameraChanging && null != camera) {
 				isCameraChanging = true;
 				switchCamera();
 			}
@@ -750,6 +758,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 		orientationEventListener = new OrientationEventListener(this) {
 			@Override
 			public void onOrientationChanged(final int orientation) {
+				lastDeviceOrientation = orientation;
 				if (isRecording || isCapturing) {
 					return;
 				} else if (isCameraChanging) {
@@ -779,9 +788,9 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 						// - 90 + 360) % 360 = 180.
 						rotation = (info.orientation - roundedOrientation + 360) % 360;
 					} else { // back-facing camera
-						// For the back camera the rotation is the sensor orientation alone and
-						// does not follow the device.
-						rotation = info.orientation;
+						// For the back camera the device rotation is added to the sensor
+						// orientation.
+						rotation = (info.orientation + roundedOrientation) % 360;
 					}
 					if (camera != null) {
 						Camera.Parameters parameters = camera.getParameters();
@@ -797,6 +806,9 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 			}
 		};
 
+		if (null != telephonyManager) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(final int state, final String incomingNumber) {
@@ -1086,14 +1098,17 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 			// Second tap while recording: stop, then return the file and finish. stop() throws
 			// when almost no data was recorded, so the recorder is released either way.
 			timer.cancel();
+			boolean stopped = false;
 			try {
 				mediaRecorder.stop();
+				stopped = true;
 			} catch (final RuntimeException e) {
 				e.printStackTrace();
 			}
 			releaseMediaRecorder();
-			// With no output path, the activity finishes without setting RESULT_OK.
-			if (!TextUtils.isEmpty(videoOutputFile)) {
+			// With no output path, or when stop failed, the activity finishes without setting
+			// RESULT_OK.
+			if (stopped && !TextUtils.isEmpty(videoOutputFile)) {
 				Intent data = new Intent();
 				data.putExtra("action_key", 100);
 				data.putExtra("video_output_key", videoOutputFile);
@@ -1192,6 +1207,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 			@Override
 			protected void onPostExecute(final Camera newCamera) {
 				hideProgressDialog();
+				isCameraChanging = false;
 				// The field may become null here when both opens failed.
 				camera = newCamera;
 				if (null != newCamera) {
@@ -1201,8 +1217,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 					cameraParameters.setPictureSize(resolution.width, resolution.height);
 					newCamera.setParameters(cameraParameters);
 					// Call orientation listener immediately.
-					orientationEventListener.onOrientationChanged(CameraActivity.this
-							.getResources().getConfiguration().orientation);
+					orientationEventListener.onOrientationChanged(lastDeviceOrientation);
 					if (cameraType == CameraInfo.CAMERA_FACING_BACK) {
 						if (isFlashPresent) {
 							btnFlash.setVisibility(View.VISIBLE);
@@ -1223,7 +1238,6 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				if (orientationChangeTask != null) {
 					orientationChangeTask.run();
 				}
-				isCameraChanging = false;
 			}
 		}.executeEx();
 	}
