@@ -111,6 +111,12 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", actionBarMode);
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         showFragment(i);
     }
