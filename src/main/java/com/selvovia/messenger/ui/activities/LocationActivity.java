@@ -57,6 +57,10 @@ public class LocationActivity extends BaseActivity {
             canLoadFragment = false;
             getSupportActionBar().hide();
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googleAvailable, this, 321);
+            if (dialog == null) {
+                finishUpdateServices();
+                return;
+            }
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -67,8 +71,8 @@ public class LocationActivity extends BaseActivity {
             dialog.show();
         }
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        // Both checks can fail together. Then both dialogs show, and each path may later call
-        // loadFragment on its own.
+        // Both checks can fail together. Then both dialogs show, and each path calls loadFragment
+        // only once the other condition also holds.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             canLoadFragment = false;
             getSupportActionBar().hide();
@@ -130,8 +134,11 @@ public class LocationActivity extends BaseActivity {
         // 321: Google Play services error dialog, 210: location settings screen
         if (requestCode == 321) {
             if (resultCode == Activity.RESULT_OK) {
-                getSupportActionBar().show();
-                loadFragment();
+                if (locationFragment == null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+                    getSupportActionBar().show();
+                    loadFragment();
+                }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finishUpdateServices();
             }
@@ -142,7 +149,8 @@ public class LocationActivity extends BaseActivity {
                     .isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 showToast(R.string.failed_to_load_map, Toast.LENGTH_SHORT);
                 finish();
-            } else {
+            } else if (locationFragment == null
+                    && GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                 getSupportActionBar().show();
                 loadFragment();
             }
