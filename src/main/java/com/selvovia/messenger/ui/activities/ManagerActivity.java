@@ -127,15 +127,17 @@ public class ManagerActivity extends BaseActivity {
                     addFragment(new ShareContactFragment(), null, addToBackStack);
                 }
                 break;
-            // Mode 2 adds its fragment even when state is restored. A user with a TEL field goes
+            // Mode 2 adds its fragment only on a fresh start. A user with a TEL field goes
             // to the address book screen, and one without goes to the phone check.
             case 2:
                 VCard vCard = AnsaApplication.getCurrentUser();
                 Helper.checkIfVCardCorrect(vCard);
-                if(!TextUtils.isEmpty(vCard.getField("TEL"))) {
-                    addFragment(new ConnectAddressBookFragment(), null, addToBackStack);
-                } else {
-                    addFragment(CheckPhoneFragment.instance(false), null, addToBackStack);
+                if(savedInstanceState == null) {
+                    if(!TextUtils.isEmpty(vCard.getField("TEL"))) {
+                        addFragment(new ConnectAddressBookFragment(), null, addToBackStack);
+                    } else {
+                        addFragment(CheckPhoneFragment.instance(false), null, addToBackStack);
+                    }
                 }
                 break;
             // Covers -1, 6, 7 and any unknown mode. When extras exist but lack mode_key, mode
@@ -149,7 +151,9 @@ public class ManagerActivity extends BaseActivity {
                         imageUrl = appLinkData.toString();
                     }
                 }
-                addFragment(MainHelpFragment.instance(imageUrl), null, addToBackStack);
+                if(savedInstanceState == null) {
+                    addFragment(MainHelpFragment.instance(imageUrl), null, addToBackStack);
+                }
                 break;
         }
     }
