@@ -188,6 +188,9 @@ public class ShareActivity extends BaseActivity {
 			msg.setExpire(autodestruction);
 			msg.setType(Message.Type.chat);
 			msg.setMessageType("image_message");
+			if (path == null) {
+				return true;
+			}
 			File file = new File(path);
 			msg.setFile(file);
 
