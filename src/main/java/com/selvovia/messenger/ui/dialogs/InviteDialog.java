@@ -301,7 +301,21 @@ public class InviteDialog extends AvatarDisplayDialog implements
 
 									@Override
 									public void onError(XMPPException error) {
-										
+										error.printStackTrace();
+										FriendRequest restored = new FriendRequest();
+										restored.setJid(Helper.getShortJid(getJid()));
+										restored.setIncoming(true);
+										restored.setRequestText(user.getField("request_text"));
+										new FriendRequestsDAO().createRequestIfNotExistsAsync(restored,
+												new IAsyncTransactionListener<Boolean>() {
+
+													@Override
+													public void onTransactionComplete(Boolean created) {
+													}
+												});
+										ThreadSafeHelper.broadcastToast(
+												R.string.error_cant_establish_connection,
+												Toast.LENGTH_SHORT);
 									}
 								});
 		
@@ -482,7 +496,8 @@ public class InviteDialog extends AvatarDisplayDialog implements
 				InviteDialog inviteDialog = new InviteDialog(context, vCard, message, buttonClickListener);
 				inviteDialog.isAddStringText = addString;
 				inviteDialog.fromMessage = message;
-				final InviteDialog _inviteDialog = inviteDialog.setMessageText(vCard.getField("request_text")).setAcceptBoxVisible(_fr.isIncoming());
+				String requestText = TextUtils.isEmpty(_fr.getRequestText()) ? vCard.getField("request_text") : _fr.getRequestText();
+				final InviteDialog _inviteDialog = inviteDialog.setMessageText(requestText).setAcceptBoxVisible(_fr.isIncoming());
 				_inviteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					
 					@Override
@@ -500,6 +515,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 	
 				} catch (WindowManager.BadTokenException ex) {
 					ex.printStackTrace();
+					_inviteDialog.onDismiss(_inviteDialog);
 				}
 			}
 		});
