@@ -405,14 +405,14 @@ public class PhotoPreviewDialog extends DialogFragment implements
             currentImageId = holder.message.getPacketID();
             int id = holder.message.getPacketID().hashCode();
             curMessage = holder.message;
+            isTimerVisible = false;
+            updateTimer();
             if (!Helper.isMyObject(holder.message.getFrom())) {
                curTimerMessage = holder.message;                   
-               updateTimer();
                OTRService.putTimerListener(id,
                        timerText,
                        holder.message);
             }
-            isTimerVisible = false;
             if(!holder.message.getStatus().equals(Status.ERROR)) {
                 checkReadStatus(holder);
                 checkExpire(holder, id);
@@ -512,17 +512,26 @@ public class PhotoPreviewDialog extends DialogFragment implements
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        if(isAdded()) {
-                            if(curMessage.equals(message)) {
-                                if(!isBlockedScreen) {
-                                    needDismiss = false;
-                                    PhotoPreviewDialog.this.dismiss();
-                                }
-                                else{
-                                    needDismiss = true;
+                        final Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if(isAdded()) {
+                                    if(curMessage.equals(message)) {
+                                        if(!isBlockedScreen) {
+                                            needDismiss = false;
+                                            PhotoPreviewDialog.this.dismiss();
+                                        }
+                                        else{
+                                            needDismiss = true;
+                                        }
+                                    }
                                 }
                             }
-                        }
+                        });
                     }
                 }).start();
             
