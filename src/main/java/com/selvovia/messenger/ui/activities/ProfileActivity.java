@@ -455,7 +455,9 @@ public class ProfileActivity extends BaseActivity implements ILoadListener, Obse
                             return;
                         }
                         try {
-                            cursor.moveToFirst();
+                            if (!cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                                return;
+                            }
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             selectedImagePath = cursor.getString(columnIndex);
                         } finally {

@@ -74,10 +74,13 @@ public class UploadPhotoDialog extends BaseDialog {
                                 if (cursor == null)
                                     break;
 
+                                filePath = null;
                                 try {
-                                    cursor.moveToFirst();
-                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                    filePath = cursor.getString(columnIndex);
+                                    if (cursor.moveToFirst()) {
+                                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                        if (columnIndex >= 0)
+                                            filePath = cursor.getString(columnIndex);
+                                    }
                                 } finally {
                                     if (!cursor.isClosed())
                                         cursor.close();
@@ -128,11 +131,11 @@ public class UploadPhotoDialog extends BaseDialog {
         if (TextUtils.isEmpty(filePath)) {
             ThreadSafeHelper.broadcastToast(2131230791, Toast.LENGTH_SHORT);
         } else {
-            // Only the last three characters are compared, so a path ending in ".jpeg" or ".webp"
-            // gets the unsupported-format toast.
-            String ext = filePath.substring(filePath.length() - 3);
+            // The characters after the last dot are compared against the supported extensions.
+            String ext = filePath.substring(filePath.lastIndexOf('.') + 1);
             if ((StringUtils.equalsIgnoreCase(ext, "jpg")) || (StringUtils.equalsIgnoreCase(ext, "gif"))
-                    || (StringUtils.equalsIgnoreCase(ext, "png"))) {
+                    || (StringUtils.equalsIgnoreCase(ext, "png")) || (StringUtils.equalsIgnoreCase(ext, "jpeg"))
+                    || (StringUtils.equalsIgnoreCase(ext, "webp"))) {
                 final File imageFile = new File(filePath.replace("file://", ""));
                 if (imageFile.exists()) {
                     final File icon = StorageHelper.getTempFile("image_send.jpg");
@@ -170,9 +173,9 @@ public class UploadPhotoDialog extends BaseDialog {
                                     ThreadSafeHelper.broadcastToast(2131230791, Toast.LENGTH_SHORT);
                                 }
                             } catch (IOException e) {
-                                // An IOException only prints a trace, so no toast is shown and no
-                                // crop starts.
+                                // An IOException prints a trace and shows a toast; no crop starts.
                                 e.printStackTrace();
+                                ThreadSafeHelper.broadcastToast(2131230791, Toast.LENGTH_SHORT);
                             }
                         }
                     });
