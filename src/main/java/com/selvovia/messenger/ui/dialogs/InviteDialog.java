@@ -230,9 +230,9 @@ public class InviteDialog extends AvatarDisplayDialog implements
 	}
 	
 	/**
-	 * The dialog always closes first. The stored request is deleted before the server work starts.
-	 * If no stored user exists, the vCard is loaded from the server and saved; a load failure ends
-	 * the accept with no notification.
+	 * The dialog always closes first. If no stored user exists, the vCard is loaded from the server
+	 * and saved; a load failure ends the accept with an error and keeps the stored request, which
+	 * is deleted only once the user is known.
 	 */
 	private void onAccept() {
 		dismiss();
@@ -245,7 +245,6 @@ public class InviteDialog extends AvatarDisplayDialog implements
 				
 				@Override
 				public void onTransactionComplete(VCard result) {
-					deleteRequest();
 					final VCard _user = result != null ? result : new VCard();
 					XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
 						
@@ -261,10 +260,13 @@ public class InviteDialog extends AvatarDisplayDialog implements
 										new UsersDAO().createUserIfNotExistAsync(_user);
 									} catch (XMPPException exmpp) {
 										exmpp.printStackTrace();
+										ThreadSafeHelper.broadcastToast(R.string.error_cant_establish_connection,
+												Toast.LENGTH_SHORT);
 										return;
 									}
 		
 								}
+								deleteRequest();
 								// Groups are read from the roster entry as it is before
 								// createUserAsync adds or updates it.
 								_user.setUserGroups(XmppConnectionUtils.convertGroups(

@@ -56,6 +56,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
@@ -382,8 +383,6 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
         dao.getUserAsync(curUser.getJabberId(), new IAsyncTransactionListener<VCard>() {
             @Override
             public void onTransactionComplete(VCard user) {
-                deleteFriendRequest(curUser);
-
                 final VCard _user;
                 if (user != null) {
                     _user = user;
@@ -403,9 +402,12 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
                                     new UsersDAO().createUserIfNotExistAsync(_user);
                                 } catch (XMPPException e1) {
                                     e1.printStackTrace();
+                                    ThreadSafeHelper.broadcastToast(R.string.error_check_internet_connection,
+                                            Toast.LENGTH_SHORT);
                                     return;
                                 }
                             }
+                            deleteFriendRequest(curUser);
                             _user.setUserGroups(XmppConnectionUtils.convertGroups(
                                     connection.getRoster().getEntry(_user.getJabberId())));
                             ArrayList<String> groups = new ArrayList<String>();
@@ -430,6 +432,8 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
 
                                 @Override
                                 public void onError(XMPPException error) {
+                                    ThreadSafeHelper.broadcastToast(R.string.error_check_internet_connection,
+                                            Toast.LENGTH_SHORT);
                                 }
                             });
                         }
@@ -545,8 +549,16 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
 								URLEncoder.encode(Constants.GET_JID_KEY, "UTF-8"),
 								URLEncoder.encode(params[0], "UTF-8"));
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpGet httpget = new HttpGet(resource);
-		        response = httpclient.execute(httpget);
+				try {
+			        HttpGet httpget = new HttpGet(resource);
+			        HttpResponse httpResponse = httpclient.execute(httpget);
+			        if (httpResponse.getEntity() != null) {
+			        	httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+			        }
+			        response = httpResponse;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
