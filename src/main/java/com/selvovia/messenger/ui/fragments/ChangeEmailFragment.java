@@ -164,13 +164,14 @@ public class ChangeEmailFragment extends ChangeFragment implements IBackPressabl
             XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
                 @Override
                 public void onConnectionEstablished(XmppConnection connection, final XMPPException e) {
-                    // On connection failure the timer is stopped and the dialog closed, with no
-                    // toast.
+                    // On connection failure the timer is stopped, the dialog closed and the error
+                    // shown.
                     if (e != null) {
                         if (future != null) {
                             future.cancel(true);
                         }
                         hideProgressDialog();
+                        ThreadSafeHelper.broadcastToast(e.toString(), Toast.LENGTH_SHORT);
                     } else {
                         connection.changeEmail(email, new XmppConnectionListener() {
                             @Override
@@ -202,6 +203,9 @@ public class ChangeEmailFragment extends ChangeFragment implements IBackPressabl
 
                             @Override
                             public void onError(Exception e) {
+                                if (future != null)
+                                    future.cancel(true);
+
                                 hideProgressDialog();
                                 ThreadSafeHelper.broadcastToast(e.toString(), Toast.LENGTH_SHORT);
                             }
