@@ -173,6 +173,11 @@ public class ChangeAccountTest {
         ShadowActivity.IntentForResult open = openFromSettings("name", 3);
         Activity change = screens.open(ChangeActivity.class, open.intent);
 
+        // a last name does not stand in for a missing first name
+        type(change, R.id.first_name, " ", R.id.last_name, "Lee");
+        Shadows.shadowOf(change).clickMenuItem(R.id.menu_next);
+        assertError(change, R.id.firstNameError, R.string.first_name_invalid);
+
         type(change, R.id.first_name, " ", R.id.last_name, "");
         Shadows.shadowOf(change).clickMenuItem(R.id.menu_next);
         assertError(change, R.id.firstNameError, R.string.first_name_invalid);

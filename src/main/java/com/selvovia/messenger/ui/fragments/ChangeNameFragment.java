@@ -101,13 +101,16 @@ public class ChangeNameFragment extends ChangeFragment implements IBackPressable
         em2 = em2.trim();
 
         boolean fN = Helper.isValidText(em1, 1, 32);
-        boolean lN = Helper.isValidText(em2, 1, 32);
+        boolean lN = Helper.isValidText(em2, 0, 32);
 
         boolean wasError = false;
-        // This fails only when both names are out of range. An empty last name with a valid first
-        // name still passes.
-        if (!fN && !lN) {
+        // Each name is checked on its own: the first name needs 1 to 32 characters, the last name
+        // may be empty but is at most 32.
+        if (!fN) {
             showError(errorFirstName, getString(R.string.first_name_invalid));
+            wasError = true;
+        }
+        if (!lN) {
             showError(errorLastName, getString(R.string.last_name_invalid));
             wasError = true;
         }
@@ -147,10 +150,11 @@ public class ChangeNameFragment extends ChangeFragment implements IBackPressable
             XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
                 @Override
                 public void onConnectionEstablished(XmppConnection connection, final XMPPException e) {
-                    // On connection failure only the dialog is closed. No message is shown and no
+                    // On connection failure the dialog is closed and the error is shown. No
                     // timeout is scheduled on this screen.
                     if (e != null) {
                         hideProgressDialog();
+                        ThreadSafeHelper.broadcastToast(e.toString(), Toast.LENGTH_SHORT);
                     } else {
                         connection.changeName(firstName, lastName, new XmppConnectionListener() {
                             @Override
