@@ -145,10 +145,11 @@ public class ChangePasswordFragment extends ChangeFragment implements IBackPress
             XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
                 @Override
                 public void onConnectionEstablished(XmppConnection connection, final XMPPException e) {
-                    // Unlike the email screen, no timeout is scheduled. On connection failure only
-                    // the dialog is closed.
+                    // Unlike the email screen, no timeout is scheduled. On connection failure the
+                    // dialog is closed and the error is shown.
                     if (e != null) {
                         hideProgressDialog();
+                        ThreadSafeHelper.broadcastToast(e.toString(), Toast.LENGTH_SHORT);
                     } else {
                         connection.changePassword(pass, new XmppConnectionListener() {
                             @Override
