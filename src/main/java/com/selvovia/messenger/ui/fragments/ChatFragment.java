@@ -1170,7 +1170,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
                     int index = ArrayUtils.indexOf(autodestructionValues, recordTime);
                     timerText = autodestructionTextsShort[index];
                 }
-                shouldEnableTimer = !canWriteMessage || false;
+                shouldEnableTimer = canWriteMessage;
                 otrSwitch.setUserTriggered(false);
                 getActivity().supportInvalidateOptionsMenu();
             }
