@@ -482,8 +482,8 @@ public class CheckPhoneFragment extends BaseFragment implements IBackPressable {
                     showProgressDialog(R.string.loading_string);
 
                     // If neither reply arrives within 30 seconds, the progress dialog is hidden
-                    // and an error is shown. The handle is kept so it can be cancelled on success
-                    // or in onDestroyView.
+                    // and an error is shown. The handle is kept so it can be cancelled when the
+                    // server answers or in onDestroyView.
                     future = ThreadSafeHelper.SCHEDULED_EXECUTOR.schedule(new Runnable() {
                         @Override
                         public void run() {
@@ -514,6 +514,7 @@ public class CheckPhoneFragment extends BaseFragment implements IBackPressable {
                             } else {
                                 ThreadSafeHelper.broadcastToast(R.string.error_invite_string, Toast.LENGTH_SHORT);
                                 hideProgressDialog();
+                                future.cancel(true);
                             }
                         }
 
