@@ -354,7 +354,7 @@ public class ContactPreviewFragment extends BaseFragment implements ObservableSc
                         ContactPreviewAdapter.PreviewHolder holder = (ContactPreviewAdapter.PreviewHolder) view.getTag();
                         adapter.setChecked(contactHolder, holder);
                     }
-                } else if (position >= adapter.getCount()) {
+                } else if (position >= adapter.getCount() + listView.getHeaderViewsCount()) {
                     birthdayCheckbox.setChecked(!birthdayCheckbox.isChecked());
                 }
             }
