@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -143,6 +146,25 @@ public class FriendRequestTest {
         AppTestSupport.idleUntil("decline at the sender", 10000, () -> declined.lastMessage("decline_friend_request") != null);
         AppTestSupport.idleUntil("request dropped", 5000, () -> new FriendRequestsDAO().getRequest(declined.user) == null);
         assertFalse(Friends.isFriend(declined.user));
+    }
+
+    @Test
+    public void checkedRequestsAreDeclinedTogether() throws Exception {
+        session = new ContactsTestSupport("frm");
+        final Peer first = session.peer("amul");
+        final Peer second = session.peer("bmul");
+        ContactsActivity activity = session.start(ContactsActivity.class);
+        request(first, "hi");
+        request(second, "hi");
+        final ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+        AppTestSupport.idleUntil("two request rows", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_remove_contact);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil("both senders declined", 10000, () -> first.lastMessage("decline_friend_request") != null
+                && second.lastMessage("decline_friend_request") != null);
     }
 
     @Test

@@ -473,6 +473,7 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
 
                     @Override
                     public void onError(XMPPException error) {
+                        ThreadSafeHelper.broadcastToast(R.string.server_error, Toast.LENGTH_SHORT);
                     }
                 });
     }

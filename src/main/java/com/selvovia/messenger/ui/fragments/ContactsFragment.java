@@ -595,16 +595,17 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 						// A checked entry that is a pending request is declined through a Friends
 						// group update. Every other entry is removed on the server.
 						if (((ContactsAdapter) mAdapter).requestList.contains(users.get(j))) {
-							connection.updateUserGroupsAsync(vCard.getJabberId(), Arrays.asList("Friends"), -1, new Callback<Collection<String>, XMPPException>() {
+							final VCard request = users.get(j);
+							connection.updateUserGroupsAsync(request.getJabberId(), Arrays.asList("Friends"), -1, new Callback<Collection<String>, XMPPException>() {
 								@Override
 								public void onComplete(Collection<String> result) {
-									AnsaService.notifyClients(37, Message.getDeclineFriendRequestMessage(vCard.getJabberId()));
-									new FriendRequestsDAO().removeRequestAsync(vCard.getJabberId(), new IAsyncTransactionListener<Void>() {
+									AnsaService.notifyClients(37, Message.getDeclineFriendRequestMessage(request.getJabberId()));
+									new FriendRequestsDAO().removeRequestAsync(request.getJabberId(), new IAsyncTransactionListener<Void>() {
 										@Override
 										public void onTransactionComplete(Void result) {
-											((ContactsAdapter) mAdapter).removeRequest(vCard);
-											if (((VCard) vCard).getUserGroups().contains("addressbook_friends_in_ansa")) {
-												((ContactsAdapter) mAdapter).addAnsaFriend(vCard);
+											((ContactsAdapter) mAdapter).removeRequest(request);
+											if (request.getUserGroups().contains("addressbook_friends_in_ansa")) {
+												((ContactsAdapter) mAdapter).addAnsaFriend(request);
 											}
 											getActivity().runOnUiThread(new Runnable() {
 												@Override
@@ -628,14 +629,14 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 
 								@Override
 								public void onError(XMPPException exception) {
-
+									ThreadSafeHelper.broadcastToast(R.string.server_error, Toast.LENGTH_SHORT);
 								}
 							});
 						} else {
-							// The list is copied before endCheckMode below runs, so the callback
-							// sees the users as they were when the removal was confirmed.
+							// The removed user is copied before endCheckMode below runs, so the
+							// callback sees the user as it was when the removal was confirmed.
 							final List<VCard> curUsers = new ArrayList<>();
-							curUsers.addAll(users);
+							curUsers.add(users.get(j));
 							connection.removeUserAsync(users.get(j).getJabberId(), new Callback<Void, XMPPException>() {
 								@Override
 								public void onComplete(Void result) {
@@ -976,6 +977,20 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 		findImage.setVisibility(View.GONE);
 	}
 
+	private void onSearchFailed() {
+		ThreadSafeHelper.broadcastToast(R.string.common_errmsg, Toast.LENGTH_SHORT);
+		if (isAdded()) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (isAdded()) {
+						loadingContacts.setVisibility(View.GONE);
+					}
+				}
+			});
+		}
+	}
+
 	private void showUserAvatar(final VCard card) {
 		if (!TextUtils.isEmpty(card.getField("color"))) {
 			findAvatar.setShapeColor(Integer.parseInt(card.getField("color")));
@@ -1010,7 +1025,15 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 			String url = "http://" + Constants.XMPP_SERVER + ":8080/api/get_jid?jid=" + jid;
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
-			final HttpResponse response = httpclient.execute(httpget);
+			final HttpResponse response;
+			try {
+				response = httpclient.execute(httpget);
+				if (response != null && response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1052,7 +1075,9 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 				}
 			});
 		} catch (ClientProtocolException e) {
+			onSearchFailed();
 		} catch (IOException e) {
+			onSearchFailed();
 		}
 	}
 }
