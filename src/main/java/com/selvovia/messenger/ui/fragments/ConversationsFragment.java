@@ -414,14 +414,14 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 	private String shortJid;
 
 	/**
-	 * shortJid is set only by a long click, so this checks the conversation that started check
-	 * mode. It returns false until a connection has been stored and a long click has happened.
+	 * This checks the first checked conversation. It returns false until a connection has been
+	 * stored and a conversation is checked.
 	 */
 	private boolean checkForBlock() {
 
-		if (connection != null && shortJid != null) {
+		if (connection != null && !mConversationAdapter.getChecked().isEmpty()) {
 
-			RosterEntry entry = connection.getRoster().getEntry(Helper.getLongJid(shortJid));
+			RosterEntry entry = connection.getRoster().getEntry(Helper.getLongJid(Helper.getShortJid(mConversationAdapter.getChecked().get(0).getJid())));
 
 			if (entry != null) {
 
@@ -525,7 +525,7 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 
 
 									if (wrapper == null) {
-										ThreadSafeHelper.broadcastToast(getString(R.string.chat_user_no_data), Toast.LENGTH_SHORT);
+										ThreadSafeHelper.broadcastToast(R.string.chat_user_no_data, Toast.LENGTH_SHORT);
 									} else {
 										// The callback may arrive after the fragment has been
 										// detached.
@@ -1050,6 +1050,10 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 
 	private void updateAdapter() {
 		if (isAdded()) {
+			final List<Conversation> items = new ArrayList<>();
+			for (int i = 0; i < mConversationAdapter.getCount(); i++) {
+				items.add(mConversationAdapter.getItem(i));
+			}
 			new AsyncTaskEx<Void, String, Void>() {
 
 				@Override
@@ -1059,9 +1063,8 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 					// unread flag from the stored last incoming message.
 					MessagesDAO mDao = new MessagesDAO();
 
-					for (int i = 0; i < mConversationAdapter.getCount(); i++) {
+					for (Conversation c : items) {
 
-						Conversation c = mConversationAdapter.getItem(i);
 						c.setLastMessage(mDao.getLastIncomingMessageType(c.getJid()));
 						c.setHasNewMessages(!TextUtils.isEmpty(c.getLastMessage()));
 					}
