@@ -22,6 +22,7 @@ import com.edmodo.cropper.cropwindow.edge.Edge;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lets the user rotate and crop an image read from one path and writes the crop as JPEG to another
@@ -119,13 +120,23 @@ public class CropFragment extends BaseFragment {
                             Bitmap bitmap = cropImageView.getCroppedImage();
                             boolean result = false;
                             if (bitmap != null) {
+                                FileOutputStream out = null;
                                 try {
                                     // The output is always JPEG at quality 70, whatever the source
                                     // format.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(new File(imageSave)));
-                                    result = true;
+                                    out = new FileOutputStream(new File(imageSave));
+                                    result = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (out != null) {
+                                        try {
+                                            out.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                            result = false;
+                                        }
+                                    }
                                 }
                             }
                             return result;
@@ -134,14 +145,18 @@ public class CropFragment extends BaseFragment {
                         @Override
                         protected void onPostExecute(Boolean aBoolean) {
                             hideProgressDialog();
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             // The success result carries no extras, so prev_request_code is only
                             // present in the cancelled result set earlier.
                             Intent data = new Intent();
-                            getActivity().setResult(aBoolean ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                            activity.setResult(aBoolean ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                             if (!aBoolean) {
                                 ThreadSafeHelper.broadcastToast(R.string.error_image_save, Toast.LENGTH_SHORT);
                             }
-                            getActivity().finish();
+                            activity.finish();
                         }
                     }.executeEx();
                 }
