@@ -167,9 +167,7 @@ public class DeveloperFragment extends BaseFragment {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .permitAll()
                     .build());
-            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
-                    .detectAll()
-                    .build());
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         }
     }
 
@@ -229,8 +227,11 @@ public class DeveloperFragment extends BaseFragment {
                     port = Constants.XMPP_PORT;
                     jid = "5550100000";
                 } else if (position == 2) {
-                    address.setText("192.168.1.17");
+                    if (position != selected || address.length() == 0) {
+                        address.setText("192.168.1.17");
+                    }
                 }
+                selected = position;
 
                 sp.edit().putInt("dev_selected", position)
                         .putString("dev_server", server)
