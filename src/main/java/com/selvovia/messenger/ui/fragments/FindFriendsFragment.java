@@ -293,6 +293,14 @@ public class FindFriendsFragment extends BaseVcardListFragment<VCard> implements
             } catch (XMPPException e1) {
                 e1.printStackTrace();
             }
+        } else {
+            ThreadSafeHelper.broadcastToast(R.string.xmpp_general_error, Toast.LENGTH_SHORT);
+            ThreadSafeHelper.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopLoading();
+                }
+            });
         }
     }
 
@@ -326,7 +334,8 @@ public class FindFriendsFragment extends BaseVcardListFragment<VCard> implements
         // Fires when the last row is visible and the total differs from the last request. With 20
         // rows, 12 + 8 = 20 asks for the next page, and later events at 20 are ignored.
         // totalItemCount > 0 stops it firing on an empty list.
-        if (firstVisibleItem + visibleItemCount == totalItemCount && prevTotalCount != totalItemCount && totalItemCount > 0) {
+        if (firstVisibleItem + visibleItemCount == totalItemCount && prevTotalCount != totalItemCount && totalItemCount > 0
+                && !TextUtils.isEmpty(query)) {
             prevTotalCount = totalItemCount;
             index = index + 1;
             startLoading();
