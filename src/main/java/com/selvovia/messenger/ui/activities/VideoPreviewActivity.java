@@ -414,7 +414,7 @@ public class VideoPreviewActivity extends BaseActivity implements MediaPlayer.On
                         
                         // A contact in "has_blocked_me" gets no message, but the screen still
                         // closes below.
-                        if (!vCard.getUserGroups().contains("has_blocked_me")) {
+                        if (vCard == null || !vCard.getUserGroups().contains("has_blocked_me")) {
                             Message message = Message.getMediaMessage(Helper.getLongJid(jid), jid, "video_message");
                             message.setFrom(Helper.getCurrentUserJid());
                             message.setExpire(mAutodestruction);

@@ -1184,9 +1184,8 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
             UsersDAO usersDAO = new UsersDAO();
             org.jivesoftware.smackx.packet.VCard userVcard = usersDAO.getUser(Helper.getLongJid(conversationId));
 
-            // This needs a stored VCard for the contact, because getUserGroups is called on it
-            // without a null check.
-            boolean canReceive = !userVcard.getUserGroups().contains("has_blocked_me");
+            // A contact without a stored VCard is treated as able to receive.
+            boolean canReceive = userVcard == null || !userVcard.getUserGroups().contains("has_blocked_me");
 
             if(canReceive) {
                 Message msg = Message.getMediaMessage(Helper.getLongJid(shortJid), shortJid, "");
@@ -1201,6 +1200,10 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                 File file = new File(directory, msg.getPacketID());
                 File file2 = new File(directory, "thumb_"+msg.getPacketID()); //filename that will store the thumbnail of the image.
                 saveToFile(file, file2, false);
+                if (!file.exists()) {
+                    ThreadSafeHelper.broadcastToast(R.string.img_fail, Toast.LENGTH_SHORT);
+                    return false;
+                }
 
                 msg.setMessageType("image_message");
                 msg.setThumbFile(file2);
