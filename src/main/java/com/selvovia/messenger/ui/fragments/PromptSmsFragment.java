@@ -269,6 +269,8 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
                                     }
                                 }, 30, TimeUnit.SECONDS);
                                 connection.requestSmsCode(phone, xmppConnectionListener);
+                            } else {
+                                ThreadSafeHelper.broadcastToast(R.string.connection_error, Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -298,6 +300,8 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
                                     }
                                 }, 30, TimeUnit.SECONDS);
                                 connection.requestCall(phone, xmppConnectionListener);
+                            } else {
+                                ThreadSafeHelper.broadcastToast(R.string.connection_error, Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -441,6 +445,9 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
                         // Sends the whole current field text, which may be longer than 4
                         // characters.
                         connection.checkSmsCode(smsEditText.getText().toString(), phone, xmppConnectionListener);
+                    } else {
+                        PromptSmsFragment.this.hideProgressDialog();
+                        ThreadSafeHelper.broadcastToast(R.string.connection_error, Toast.LENGTH_SHORT);
                     }
                 }
             });
