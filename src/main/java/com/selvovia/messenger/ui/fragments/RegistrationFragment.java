@@ -156,9 +156,10 @@ public class RegistrationFragment extends LoginFragment
 
                         if (RegistrationFragment.this.isAdded()) {
 
-                            // repeats counts "already exists" results across attempts. While it is
-                            // above zero, the next error of any kind is reported as an existing
-                            // user and the count resets to 0.
+                            // The first "User already exists" result sets repeats and is retried
+                            // once as a login with the typed credentials. While repeats is above
+                            // zero, the next error of any kind (the failed login) is reported as
+                            // an existing user and the count resets to 0.
                             if (repeats > 0) {
                                 onUserAlreadyExists();
                                 error = getString(R.string.error_user_already_exists);
@@ -166,7 +167,7 @@ public class RegistrationFragment extends LoginFragment
                             }
 
                             else if (error.contains("User already exists")) {
-                                if (repeats++ != 0) {
+                                if (repeats++ == 0) {
                                     onRegister();
                                     return;
                                 }
@@ -183,18 +184,18 @@ public class RegistrationFragment extends LoginFragment
 
                             errorHint.setText(error);
                             errorHint.setVisibility(View.VISIBLE);
-
-                            // The partly created account is deleted and the connection closed off
-                            // the UI thread. Delete runs first because it needs the still-open
-                            // connection. This happens only while the fragment is attached.
-                            ThreadSafeHelper.runInBackground(new PriorityRunnable() {
-                                @Override
-                                public void runImpl() {
-                                    connection.deleteAccount(null);
-                                    connection.disconnect();
-                                }
-                            });
                         }
+
+                        // The partly created account is deleted and the connection closed off
+                        // the UI thread. Delete runs first because it needs the still-open
+                        // connection. This happens whether or not the fragment is attached.
+                        ThreadSafeHelper.runInBackground(new PriorityRunnable() {
+                            @Override
+                            public void runImpl() {
+                                connection.deleteAccount(null);
+                                connection.disconnect();
+                            }
+                        });
                         hideProgressDialog();
                         // The stored password is dropped on every error, attached or not, so a
                         // failed registration never leaves credentials behind that onLogin did not
@@ -515,7 +516,11 @@ public class RegistrationFragment extends LoginFragment
                 HttpGet httpget = new HttpGet(url);
                 // Any I/O or protocol failure is swallowed and leaves response null, which
                 // onPostExecute treats like a cancel.
-                response = httpclient.execute(httpget);
+                try {
+                    response = httpclient.execute(httpget);
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
