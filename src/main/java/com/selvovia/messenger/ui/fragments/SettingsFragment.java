@@ -322,6 +322,14 @@ public class SettingsFragment extends PreferenceFragment
                         }
 
                         @Override
+                        protected void release() {
+                            if (player != null) {
+                                player.release();
+                                player = null;
+                            }
+                        }
+
+                        @Override
                         public void onClick(View v) {
                             // selectedPosition starts at the row pre-checked through toneIndex
                             // and changes when a row is tapped.
@@ -329,8 +337,8 @@ public class SettingsFragment extends PreferenceFragment
                         }
                     };
                     selector.selectedPosition = toneIndex;
-                    // The dialog, its adapter and its positive button are built only on the first
-                    // open. Later opens show that same dialog again.
+                    // The dialog, its adapter and its positive button are built when no dialog is
+                    // held. Dismissing it clears the reference, so the next open builds them again.
                     if (notificationToneDialog == null) {
 
                         View viewWithList = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_notification_select, null);
@@ -369,6 +377,13 @@ public class SettingsFragment extends PreferenceFragment
                             })
                             .setNegativeButton(2131230780, null)
                             .create();
+                        notificationToneDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                selector.release();
+                                notificationToneDialog = null;
+                            }
+                        });
                     }
                     notificationToneDialog.show();
                     return true;
@@ -524,12 +539,15 @@ public class SettingsFragment extends PreferenceFragment
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedPosition = position;
         }
+
+        protected void release() {
+        }
     }
 
     private void deleteAccount() {
         showProgressDialog(R.string.remove_progress);
         // Logged-out state and first_entry are set before the connection is requested. The failure
-        // branch below rolls back only IS_REMOVING_ACCOUNT and first_entry.
+        // branch below rolls back the logged-in state, IS_REMOVING_ACCOUNT and first_entry.
         AnsaApplication.setUserLoggedIn(false);
         AnsaApplication.getUserPreferences().edit().putBoolean("first_entry", true).commit();
         AnsaApplication.IS_REMOVING_ACCOUNT = true;
@@ -540,6 +558,7 @@ public class SettingsFragment extends PreferenceFragment
             @Override
             public void onConnectionEstablished(XmppConnection connection, XMPPException e) {
                 if (e != null) {
+                    AnsaApplication.setUserLoggedIn(true);
                     AnsaApplication.IS_REMOVING_ACCOUNT = false;
                     AnsaApplication.getUserPreferences().edit().putBoolean(
                             "first_entry", false).commit();
