@@ -126,6 +126,12 @@ public class TutorialFragment extends BaseFragment implements IBackPressable {
     return true;
   }
 
+  @Override
+  public void onDestroy() {
+    PhoneBookSynchronizer.getInstance().removeListener(synchronizer);
+    super.onDestroy();
+  }
+
   /**
    * Three fixed pages, built once per adapter in a fixed-size list. Index i is both the pager
    * position and the page number.
@@ -144,6 +150,13 @@ public class TutorialFragment extends BaseFragment implements IBackPressable {
     @Override
     public Fragment getItem(int i) {
       return fragments.get(i);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      TutorialPageFragment page = (TutorialPageFragment) super.instantiateItem(container, position);
+      fragments.set(position, page);
+      return page;
     }
 
     @Override
