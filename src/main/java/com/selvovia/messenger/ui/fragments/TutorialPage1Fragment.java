@@ -22,6 +22,7 @@ public class TutorialPage1Fragment extends TutorialPageFragment {
   private View messageHolder;
   private TextView system;
   private Animation bounce;
+  private CountDownTimer deleteTimer;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -55,8 +56,11 @@ public class TutorialPage1Fragment extends TutorialPageFragment {
   @Override
   public void activate() {
     super.activate();
+    if (deleteTimer != null) {
+      return;
+    }
     // Counts down once per second and removes the sample message when it expires
-    CountDownTimer deleteTimer = new CountDownTimer(2 * countDownTime * 1000, 1000) {
+    deleteTimer = new CountDownTimer(2 * countDownTime * 1000, 1000) {
       @Override
       public void onTick(long l) {
         // Ticks arriving after the fragment is detached are ignored. The timer runs 2 × 10 × 1000
