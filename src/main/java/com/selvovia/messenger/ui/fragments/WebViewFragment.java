@@ -42,8 +42,8 @@ public class WebViewFragment extends BaseFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // When the fragment is recreated, the URL is not loaded again here.
-    if (savedInstanceState == null) {
+    // When the fragment is recreated, the URL is loaded again unless saved WebView state restores the page.
+    if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
       webView.loadUrl(getArguments().getString(URL));
     }
   }
