@@ -402,6 +402,13 @@ public class SendPanelView extends FrameLayout implements View.OnClickListener, 
                 // the stop code below.
                 cancelRecord = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture cancelled by the system discards the recording.
+                if (cancelRecord) {
+                    return false;
+                }
+                cancelRecord = true;
+                break;
             default:
                 return false;
         }
