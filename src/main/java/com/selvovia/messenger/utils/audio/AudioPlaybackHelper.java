@@ -159,6 +159,11 @@ public class AudioPlaybackHelper
             mPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            AudioPlaybackHelper.this.multimediaView = multimediaView;
+            ThreadSafeHelper.broadcastToast(R.string.failed_to_play, Toast.LENGTH_SHORT);
+            onPlaybackStop(true);
         }
     }
 
