@@ -485,6 +485,7 @@ public class Helper {
         if (message != null) {
             Matcher matcher = URL_PATTERN.matcher(message);
             result = message;
+            StringBuffer sb = new StringBuffer();
 
             while (matcher.find()) {
                 String url = matcher.group();
@@ -499,8 +500,10 @@ public class Helper {
                 }
 
                 String linkTag = String.format("<a href=\"%s\">%s</a>", linkURL, url);
-                result = result.replace(url, linkTag);
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(linkTag));
             }
+            matcher.appendTail(sb);
+            result = sb.toString();
         }
         return result;
     }
@@ -614,7 +617,7 @@ public class Helper {
             } else {
                 String[] file_path_coloumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = null;
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, filepath)) {
                     try {
                         cursor = context.getContentResolver().query(filepath, file_path_coloumn, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
@@ -627,7 +630,7 @@ public class Helper {
                         }
                     }
                 } else {
-                    // From KitKat on, the URI is treated as a document URI and its id is mapped to
+                    // From KitKat on, a document URI has its id mapped to
                     // a MediaStore row.
                     String wholeID = DocumentsContract.getDocumentId(filepath);
                     // Keeps the part after the first colon, or the whole id if there is none.
@@ -680,7 +683,7 @@ public class Helper {
 
                 String[] file_path_coloumn = {MediaStore.Video.Media.DATA};
                 Cursor cursor = null;
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, filepath)) {
                     try {
                         cursor = context.getContentResolver().query(filepath, file_path_coloumn, null, null, null);
                         if (cursor != null) {
