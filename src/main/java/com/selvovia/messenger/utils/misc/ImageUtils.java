@@ -75,11 +75,11 @@ public class ImageUtils {
             if (rotateBitmap.getWidth() <= width && rotateBitmap.getHeight() <= height) {
                 shouldNotScale = true;
             } else if (rotateBitmap.getWidth() > width) {
-                float ratio = height * 1.0F / rotateBitmap.getHeight();
-                newWidth = (int) (rotateBitmap.getWidth() * ratio);
-            } else {
                 float ratio = width * 1.0F / rotateBitmap.getWidth();
                 newHeight = (int) (rotateBitmap.getHeight() * ratio);
+            } else {
+                float ratio = height * 1.0F / rotateBitmap.getHeight();
+                newWidth = (int) (rotateBitmap.getWidth() * ratio);
             }
             // On OutOfMemoryError the rotated, unscaled bitmap is returned instead.
             if (!shouldNotScale) {
@@ -133,6 +133,8 @@ public class ImageUtils {
                 return 270;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
+            case ExifInterface.ORIENTATION_NORMAL:
+                return 0;
             default:
                 // without EXIF orientation, landscape images are rotated
                 if (bitmap.getHeight() < bitmap.getWidth())
