@@ -40,6 +40,11 @@ public class NotificationsHelper {
     private static Future notificationFuture;
 
     /**
+     * The wake lock taken for the latest scheduled update.
+     */
+    private static PowerManager.WakeLock notificationWakeLock;
+
+    /**
      * The wake lock is taken on the calling thread so the device stays awake until the background
      * task releases it. That happens on the null-response path and, through finally, on the normal
      * path.
@@ -47,10 +52,15 @@ public class NotificationsHelper {
     public static void updateNotification(final Bundle args) {
         final PowerManager pm = (PowerManager) AnsaApplication.getInstance().getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationWakeLock");
+        wl.setReferenceCounted(false);
         wl.acquire();
 
-        if (notificationFuture != null && !notificationFuture.isDone())
+        if (notificationFuture != null && !notificationFuture.isDone()) {
             notificationFuture.cancel(true);
+            if (notificationWakeLock != null && notificationWakeLock.isHeld())
+                notificationWakeLock.release();
+        }
+        notificationWakeLock = wl;
 
         notificationFuture = ThreadSafeHelper.runInBackground(new PriorityRunnable() {
             @Override
@@ -177,7 +187,8 @@ public class NotificationsHelper {
                 Helper.vibrate(AnsaApplication.getInstance());
 
             Ringtone r = RingtoneManager.getRingtone(AnsaApplication.getInstance(), sound);
-            r.play();
+            if (r != null)
+                r.play();
         }
     }
 
