@@ -188,17 +188,19 @@ public class PhoneBookSynchronizer {
                     // Cleared before listeners run, so isOngoing() already reports false inside
                     // their callbacks.
                     synchronized (SYNC_LOCK) {
+                        // Without this, the timeout would fire later and notify listeners a second
+                        // time with null results. Done before the flag is cleared, so a run started
+                        // from a listener callback keeps its own timeout.
+                        if (future != null) {
+                            future.cancel(true);
+                        }
+
                         isInProgress = false;
                     }
 
                     notifyListeners(oldFriends, newFriends);
 
                     AnsaApplication.getUserPreferences().edit().putBoolean("is_address_book_connected", true).apply();
-                    // Without this, the timeout would fire later and notify listeners a second
-                    // time with null results.
-                    if (future != null) {
-                        future.cancel(true);
-                    }
                 }
             });
         }
@@ -206,6 +208,10 @@ public class PhoneBookSynchronizer {
         @Override
         public void onError(Exception e) {
             synchronized (SYNC_LOCK) {
+                if (future != null) {
+                    future.cancel(true);
+                }
+
                 isInProgress = false;
             }
 
