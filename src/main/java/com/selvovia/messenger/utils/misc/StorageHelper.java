@@ -167,18 +167,24 @@ public class StorageHelper {
                 if(file.isFile()){
                     in = new FileInputStream(file.getAbsolutePath());
 
-                    out = new FileOutputStream(newLocation.getAbsolutePath() + "/" + file.getName());
+                    try {
+                        out = new FileOutputStream(newLocation.getAbsolutePath() + "/" + file.getName());
 
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                            }
+
+                            // write the output file
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-
-                    // write the output file
-                    out.flush();
-                    out.close();
 
                     // delete the original file
                     new File(file.getAbsolutePath()).delete();
@@ -267,7 +273,7 @@ public class StorageHelper {
 
         if (!nomediafile.exists()) {
             try {
-                nomediafile.mkdirs();
+                f.mkdirs();
                 nomediafile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
