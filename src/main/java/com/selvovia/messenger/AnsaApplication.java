@@ -496,7 +496,7 @@ public class AnsaApplication extends Application {
         // pending unregister.
         if (!shouldUnregister || !screenshotContentObserverInstance.isRegistered(cid)) {
             ScreenshotContentObserver timestampBasedObserver = getScreenshotContentObserverInstance(cid);
-            getContentResolver().registerContentObserver(timestampBasedObserver.getRegisteredUri(), false, timestampBasedObserver);
+            getContentResolver().registerContentObserver(timestampBasedObserver.getRegisteredUri(), true, timestampBasedObserver);
         }
         shouldUnregister = false;
     }
