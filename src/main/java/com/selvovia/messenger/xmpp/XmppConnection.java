@@ -408,7 +408,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 					}
 				};
 				
-				addPacketListener(new PacketListener() {
+				final PacketListener replyListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						ArrayList<String> jids = new ArrayList<String>();
@@ -471,11 +471,13 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						}
 						return null;
 					}
-				}, new PacketIDFilter(packetId));
+				};
+				addPacketListener(replyListener, new PacketIDFilter(packetId));
 				
 				try {
 					sendPacket(packet);
 				} catch(IllegalStateException e) {
+					removePacketListener(replyListener);
 					XmppConnectionUtils.notify(
 							-1,
 							new IllegalAccessException(
@@ -553,7 +555,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				vCard.setJabberId(AnsaApplication.getCurrentUser().getJabberId());
 				vCard.setEmail(emailFinal);
 				vCard.setPacketID(UUID.randomUUID().toString());
-				addPacketListener(new PacketListener() {
+				final PacketListener saveListener = new PacketListener() {
 					
 					@Override
 					public void processPacket(Packet packet) {
@@ -566,11 +568,18 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						}
 						removePacketListener(this);
 					}
-				}, new PacketIDFilter(vCard.getPacketID()));
+				};
+				addPacketListener(saveListener, new PacketIDFilter(vCard.getPacketID()));
 				try {
 					vCard.save(XmppConnection.this);
 				} catch (XMPPException e) {
 					e.printStackTrace();
+					if (e.getXMPPError() == null) {
+						// no reply arrived, so the listener will not report the result
+						removePacketListener(saveListener);
+						AnsaApplication.getCurrentUser().setEmail(backupEmail);
+						XmppConnectionUtils.notify(-1, e, connectionListener);
+					}
 				}
 			}
 		});
@@ -602,7 +611,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				vCard.setLastName(lastFinal);
 				vCard.setJabberId(AnsaApplication.getCurrentUser().getJabberId());
 				vCard.setPacketID(UUID.randomUUID().toString());
-				addPacketListener(new PacketListener() {
+				final PacketListener saveListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						if (packet.getError() != null) {
@@ -617,11 +626,19 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						}
 						removePacketListener(this);
 					}
-				}, new PacketIDFilter(vCard.getPacketID()));
+				};
+				addPacketListener(saveListener, new PacketIDFilter(vCard.getPacketID()));
 				try {
 					vCard.save(XmppConnection.this);
 				} catch (XMPPException e) {
 					e.printStackTrace();
+					if (e.getXMPPError() == null) {
+						// no reply arrived, so the listener will not report the result
+						removePacketListener(saveListener);
+						AnsaApplication.getCurrentUser().setFirstName(backupName);
+						AnsaApplication.getCurrentUser().setLastName(backupSurname);
+						XmppConnectionUtils.notify(-1, e, connectionListener);
+					}
 				}
 			}
 		});
@@ -699,6 +716,9 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				}
 				catch(IllegalStateException e) {
 					e.printStackTrace();
+					XmppConnectionUtils.notify(
+							-1,
+							e, connectionListener);
 				}
 			}
 		});
@@ -859,12 +879,17 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 		try {
 			response = httpclient.execute(httpget);
 			jid = EntityUtils.toString(response.getEntity(), "UTF-8");
-			result = jid;
+			int status = response.getStatusLine().getStatusCode();
+			if (status >= 200 && status < 300) {
+				result = jid;
+			}
 			
 		} catch (ClientProtocolException e) {
 			exception = e;
 		} catch (IOException e) {
 			exception = e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		if (exception != null || result == null || TextUtils.isEmpty(jid)) {
 			result = new IllegalArgumentException();
@@ -908,10 +933,15 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 		try {
 			response = httpclient.execute(httpget);
 			code = response.getStatusLine().getStatusCode();
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 		} catch (ClientProtocolException e) {
 			exception = e;
 		} catch (IOException e) {
 			exception = e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		if (exception == null) {
 			XmppConnectionUtils.notify(19, code, connectionListener);
@@ -1030,7 +1060,11 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 		return runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				XmppConnection.this.registerDevice(null);
+				try {
+					XmppConnection.this.registerDevice(null);
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				XmppConnection.this.disconnect();
 				
 				if (!canUseConnection()) {
@@ -1088,6 +1122,9 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 					if (!TextUtils.isEmpty(pathFinal)) {
 						Bitmap avatarBitmap = BitmapFactory
 								.decodeFile(pathFinal);
+						if (avatarBitmap == null) {
+							throw new XMPPException("Can't decode avatar image.");
+						}
 
 						avatarBitmap.compress(Bitmap.CompressFormat.JPEG,
 								50, bos);
@@ -1125,7 +1162,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				} else {
 					XmppConnectionUtils.notify(
 							-1,
-							connectionListener);
+							exception, connectionListener);
 				}
 			}
 		});
@@ -1191,6 +1228,11 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						if (!notified[0]) {
 							notified[0] = true;
 							XmppConnection.this.removePacketListener(this);
+							if (packet.getError() != null) {
+								XmppConnectionUtils.notify(-1, new XMPPException(packet.getError().getMessage()), connectionListener);
+								AnsaApplication.IS_REMOVING_ACCOUNT = false;
+								return;
+							}
 							Log.i(XmppListener.class.getSimpleName(), "obtain delete message");
 
 							AnsaService.notifyClients(42, null);
@@ -1246,6 +1288,10 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						removePacketListener(this);
 
 						PhoneAvailableIQ.PhoneAvailableExtension ext = (PhoneAvailableIQ.PhoneAvailableExtension) packet.getExtension("jabber:iq:check_phone");
+						if (ext == null) {
+							XmppConnectionUtils.notify(-1, new XMPPException(packet.getError()), connectionListener);
+							return;
+						}
 						XmppConnectionUtils.notify(25, ext.isPhoneAvailable(), connectionListener);
 					}
 				}, filter);
