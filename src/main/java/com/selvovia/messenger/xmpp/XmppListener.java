@@ -1486,7 +1486,12 @@ public class XmppListener {
                                 AnsaService.notifyClients(30, fr);
                                 NotificationsHelper.updateNotification();
                                 if (!AppFocusService.isForeground()) {
-                                    BaseActivity.PENDING_FRIEND_REQUESTS.add(user);
+                                    VCard pending = user;
+                                    if (pending == null) {
+                                        pending = new VCard();
+                                        pending.setJabberId(Helper.getLongJidWithoutHash(presence.getFrom()));
+                                    }
+                                    BaseActivity.PENDING_FRIEND_REQUESTS.add(pending);
                                 }
                             }
                         }

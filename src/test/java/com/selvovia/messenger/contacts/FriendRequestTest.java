@@ -149,6 +149,17 @@ public class FriendRequestTest {
     }
 
     @Test
+    public void requestWhileAwayIsAskedOnReturn() throws Exception {
+        session = new ContactsTestSupport("frw");
+        final Peer stranger = session.peer("away");
+        request(stranger, "hello from afar");
+        AppTestSupport.idleUntil("stored request", 10000, () -> new FriendRequestsDAO().getRequest(stranger.user) != null);
+        session.start(ContactsActivity.class);
+        InviteDialog dialog = shownInviteDialog(stranger.user);
+        assertEquals("hello from afar", ((TextView) dialog.findViewById(R.id.invite_text)).getText().toString());
+    }
+
+    @Test
     public void checkedRequestsAreDeclinedTogether() throws Exception {
         session = new ContactsTestSupport("frm");
         final Peer first = session.peer("amul");
