@@ -77,11 +77,11 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 	private boolean isTelVerify = false;
 
 	public XmppConnection(ConnectionConfiguration config) {
-		super(mockConfiguration(config));
+		super(withoutInitialPresence(config));
 		AnsaService.addListener(this);
 	}
 
-	private static ConnectionConfiguration mockConfiguration(
+	private static ConnectionConfiguration withoutInitialPresence(
 			ConnectionConfiguration config) {
 		// the initial presence is sent manually after login
 		if (config != null)

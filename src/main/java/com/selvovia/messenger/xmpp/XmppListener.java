@@ -408,12 +408,12 @@ public class XmppListener {
                 }
 
                 if (m.isText() || m.isLocation() || m.isAnsaContact() || m.isNonAnsaContact()) {
-                    boolean isGoogleMessage = m.getTo().contains(XmppConnector.getOutServer());
-                    // Either encrypt call returns the secret recorded on the local copy as its
-                    // only checksum. The other branch and control messages never get one.
-                    String secret = (dontAddToDb || isGoogleMessage ? MessagesEncryptor.encryptWithDefaultKey(m) : MessagesEncryptor.encrypt(m));
+                    boolean isOutServerMessage = m.getTo().contains(XmppConnector.getOutServer());
+                    // Either encrypt call returns the checksum, recorded on the local copy as its
+                    // only one. The other branch and control messages never get one.
+                    String checksum = (dontAddToDb || isOutServerMessage ? MessagesEncryptor.encryptWithDefaultKey(m) : MessagesEncryptor.encrypt(m));
                     copy.clearChecksums();
-                    copy.addExtension(new Message.ChecksumExtension(secret));
+                    copy.addExtension(new Message.ChecksumExtension(checksum));
                 }
 
 
@@ -457,15 +457,15 @@ public class XmppListener {
         Matcher matcher = Pattern.compile("^Your friend (.*) ((is on)|(joined)) Ansa! Say hi!$").matcher(body.getMessage());
         if (matcher.find()) {
             message.removeBody(body);
-            String locale;
+            String format;
             switch (matcher.group(2)) {
                 case "is on":
-                    locale = context.getString(2131231232);
-                    message.addBody(body.getLanguage(), String.format(locale, matcher.group(1)));
+                    format = context.getString(2131231232);
+                    message.addBody(body.getLanguage(), String.format(format, matcher.group(1)));
                     return;
                 case "joined":
-                    locale = context.getString(2131231233);
-                    message.addBody(body.getLanguage(), String.format(locale, matcher.group(1)));
+                    format = context.getString(2131231233);
+                    message.addBody(body.getLanguage(), String.format(format, matcher.group(1)));
                     return;
             }
         }
@@ -484,16 +484,16 @@ public class XmppListener {
             matcher = Pattern.compile("(.*) just took a screenshot of your conversation").matcher(body.getMessage());
             if (matcher.find()) {
                 message.removeBody(body);
-                String locale = context.getString(2131231211);
-                message.addBody(body.getLanguage(), String.format(locale, matcher.group(1)));
+                String format = context.getString(2131231211);
+                message.addBody(body.getLanguage(), String.format(format, matcher.group(1)));
                 return;
             }
 
             matcher = Pattern.compile("^Thanks for reaching out.*email (.*)\\.$").matcher(body.getMessage());
             if (matcher.find()) {
                 message.removeBody(body);
-                String locale = context.getString(2131231173);
-                message.addBody(body.getLanguage(), String.format(locale, matcher.group(1)));
+                String format = context.getString(2131231173);
+                message.addBody(body.getLanguage(), String.format(format, matcher.group(1)));
             }
         }
     }
@@ -744,9 +744,9 @@ public class XmppListener {
                         // Both loaders may cache the avatar under the JID URI and the md5 file
                         // URI, so all four entries and the file are cleared.
                         String md5Uri = Uri.fromFile(new File(StorageHelper.getAvatarsDir(), md5Checksum)).toString();
-                        String shortJid = AnsaApplication.getAvatarUriFor(username);
-                        ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(1), shortJid);
-                        ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(2), shortJid);
+                        String avatarUri = AnsaApplication.getAvatarUriFor(username);
+                        ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(1), avatarUri);
+                        ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(2), avatarUri);
                         ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(2), md5Uri);
                         ImageUtils.clearImagesCache(AnsaApplication.getImageLoader(1), md5Uri);
                         new File(StorageHelper.getAvatarsDir(), md5Checksum).delete();

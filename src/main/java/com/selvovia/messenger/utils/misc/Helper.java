@@ -138,13 +138,13 @@ public class Helper {
         if (fullJid == null) {
             fullJid = "";
         } else {
-            int slashIndex = fullJid.lastIndexOf('@');
-            if (slashIndex == -1) {
+            int atIndex = fullJid.lastIndexOf('@');
+            if (atIndex == -1) {
                 if (!validCheck) {
                     fullJid = "";
                 }
             } else {
-                fullJid = fullJid.substring(0, slashIndex);
+                fullJid = fullJid.substring(0, atIndex);
             }
         }
         return fullJid;

@@ -373,20 +373,20 @@ public class PhoneBookSynchronizer {
         AnsaService.notifyClients(191, null);
 
         // Keep only the contacts that belong to the updated users
-        final List<LocalContact> delete = new ArrayList<>();
+        final List<LocalContact> keptContacts = new ArrayList<>();
 
         // Maps each updated vCard back to its contact through indexOf, which relies on VCard
         // equality. A contact with several updated phones is kept once.
         for (int i = 0; i < currentUpdatedUsers.size(); i++) {
-            if (!delete.contains(contacts.get(phoneNumbersOfContact.get(vCardsContacts.indexOf(currentUpdatedUsers.get(i)))))) {
-                delete.add(contacts.get(phoneNumbersOfContact.get(vCardsContacts.indexOf(currentUpdatedUsers.get(i)))));
+            if (!keptContacts.contains(contacts.get(phoneNumbersOfContact.get(vCardsContacts.indexOf(currentUpdatedUsers.get(i)))))) {
+                keptContacts.add(contacts.get(phoneNumbersOfContact.get(vCardsContacts.indexOf(currentUpdatedUsers.get(i)))));
             }
         }
 
         // Replaces the contents rather than the list, so the caller's reference sees the reduced
         // set.
         contacts.clear();
-        contacts.addAll(delete);
+        contacts.addAll(keptContacts);
     }
 
     /**

@@ -39,14 +39,14 @@ public class ScreenshotHandler extends Handler {
             // Notifies with a text message naming the current user's short JID, then with the
             // screenshot media message itself. Both are marked with action "security" and a
             // ScreenshotExtension.
-            Message emulatorMessage = new Message(Helper.getLongJid(conversationId));
-            emulatorMessage.setBody(String.format(context.getString(R.string.screenshot_taken), Helper.getShortJid(Helper.getCurrentUserJid())));
-            emulatorMessage.setConversationId(conversationId);
-            emulatorMessage.setMessageType("text_message");
-            emulatorMessage.setType(Message.Type.chat);
-            emulatorMessage.setAction("security");
-            emulatorMessage.addExtension(new Message.ScreenshotExtension());
-            AnsaService.notifyClients(37, emulatorMessage);
+            Message screenshotNoticeMessage = new Message(Helper.getLongJid(conversationId));
+            screenshotNoticeMessage.setBody(String.format(context.getString(R.string.screenshot_taken), Helper.getShortJid(Helper.getCurrentUserJid())));
+            screenshotNoticeMessage.setConversationId(conversationId);
+            screenshotNoticeMessage.setMessageType("text_message");
+            screenshotNoticeMessage.setType(Message.Type.chat);
+            screenshotNoticeMessage.setAction("security");
+            screenshotNoticeMessage.addExtension(new Message.ScreenshotExtension());
+            AnsaService.notifyClients(37, screenshotNoticeMessage);
 
             Message screenshot = Message.getMediaMessage(Helper.getLongJid(conversationId), conversationId, "image_message");
             screenshot.setAction("security");
