@@ -345,7 +345,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 			}
 
 			// Set picture resolution.
-			Camera.Size resolution = getSuitablePhotographerResolution(parameters);
+			Camera.Size resolution = getSuitablePictureSize(parameters);
 			parameters.setPictureSize(resolution.width, resolution.height);
 			camera.setParameters(parameters);
 
@@ -401,7 +401,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 			}
 
 			// Set picture resolution.
-			Camera.Size resolution = getSuitablePhotographerResolution(parameters);
+			Camera.Size resolution = getSuitablePictureSize(parameters);
 			parameters.setPictureSize(resolution.width, resolution.height);
 			camera.setParameters(parameters);
 
@@ -1213,7 +1213,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				if (null != newCamera) {
 					cameraPreview.setCamera(newCamera, cameraId);
 					Camera.Parameters cameraParameters = newCamera.getParameters();
-					Camera.Size resolution = getSuitablePhotographerResolution(cameraParameters);
+					Camera.Size resolution = getSuitablePictureSize(cameraParameters);
 					cameraParameters.setPictureSize(resolution.width, resolution.height);
 					newCamera.setParameters(cameraParameters);
 					// Call orientation listener immediately.
@@ -1317,7 +1317,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 		}
 	}
 
-	private Camera.Size getSuitablePhotographerResolution(final Camera.Parameters cameraParameters) {
+	private Camera.Size getSuitablePictureSize(final Camera.Parameters cameraParameters) {
 		List<Camera.Size> supportedSizes = cameraParameters.getSupportedPictureSizes();
 		Point screenSize = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
@@ -1426,11 +1426,11 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				// to 1000.
 				double k1 = 1000d / (double) size.x;
 				double k2 = 1000d / (double) size.y;
-				Rect rectF1 = new Rect();
-				rectF1.left = calculateSize(touchRect.left, halfWidth, k1);
-				rectF1.right = calculateSize(touchRect.right, halfWidth, k1);
-				rectF1.top = calculateSize(touchRect.top, halfHeight, k2);
-				rectF1.bottom = calculateSize(touchRect.bottom, halfHeight, k2);
+				Rect focusArea = new Rect();
+				focusArea.left = calculateSize(touchRect.left, halfWidth, k1);
+				focusArea.right = calculateSize(touchRect.right, halfWidth, k1);
+				focusArea.top = calculateSize(touchRect.top, halfHeight, k2);
+				focusArea.bottom = calculateSize(touchRect.bottom, halfHeight, k2);
 				// A camera with no focus areas returns here without calling autoFocus at all.
 				if (cameraParameters.getMaxNumFocusAreas() == 0) {
 					return;
@@ -1438,7 +1438,7 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				try {
 					List<Camera.Area> areaList = new ArrayList<>();
 					// 1000 is the top of the 1..1000 weight range Camera.Area accepts.
-					areaList.add(new Camera.Area(rectF1, 1000));
+					areaList.add(new Camera.Area(focusArea, 1000));
 					cameraParameters.setFocusAreas(areaList);
 					camera.setParameters(cameraParameters);
 				} catch (final Exception e) {

@@ -75,7 +75,7 @@ public class PhotoPreviewDialog extends DialogFragment implements
      * saved.
      */
     private boolean needDismiss;
-    private boolean isBlockedScreen;
+    private boolean isStateSaved;
 
     /**
      * Written only by onPageSelected.
@@ -521,7 +521,7 @@ public class PhotoPreviewDialog extends DialogFragment implements
                             public void run() {
                                 if(isAdded()) {
                                     if(curMessage.equals(message)) {
-                                        if(!isBlockedScreen) {
+                                        if(!isStateSaved) {
                                             needDismiss = false;
                                             PhotoPreviewDialog.this.dismiss();
                                         }
@@ -542,7 +542,7 @@ public class PhotoPreviewDialog extends DialogFragment implements
     public void onSaveInstanceState(Bundle bundle) {
         // Set before super so that a delete arriving from the delay thread after this point defers
         // its dismissal.
-        isBlockedScreen = true;
+        isStateSaved = true;
         super.onSaveInstanceState(bundle);
     }
     
@@ -550,7 +550,7 @@ public class PhotoPreviewDialog extends DialogFragment implements
     public void onStart() {
         // Cleared before the deferred dismiss so that a later delete can close the dialog directly
         // again.
-        isBlockedScreen = false;
+        isStateSaved = false;
         super.onStart();
         if(needDismiss) {
             dismiss();

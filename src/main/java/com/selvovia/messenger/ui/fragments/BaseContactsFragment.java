@@ -193,9 +193,9 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
         					if(mAdapter instanceof ContactsAdapter) {
         						boolean isFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
         								(VCard) mAdapter.getItem(firstVisibleItem));
-        						boolean prevIsFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
+        						boolean nextIsFriend = ((ContactsAdapter)mAdapter).isInAnsaFriendList(
         								(VCard) mAdapter.getItem(firstVisibleItem+1));
-        						if(prevIsFriend && isFriend) {
+        						if(nextIsFriend && isFriend) {
         							prevIndicator = mAdapter.getIndicatorForPosition(firstVisibleItem, 1);
         						} else {
         							prevIndicator = " ";
@@ -610,10 +610,10 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
 			        while ((inputLine = reader.readLine()) != null) 
 			        	buff += inputLine;
 					
-			        VCard clickedUser = new UsersDAO().getUser(Helper.getShortJid(buff));
+			        VCard registeredUser = new UsersDAO().getUser(Helper.getShortJid(buff));
 			        
-			        if ( clickedUser != null && clickedUser.getUserGroups().contains("Friends")) {
-						if (clickedUser.getUserGroups().contains("Friends")) {
+			        if ( registeredUser != null && registeredUser.getUserGroups().contains("Friends")) {
+						if (registeredUser.getUserGroups().contains("Friends")) {
 							new AlertDialogPro.Builder(getActivity()).
 							setTitle(R.string.mess_user_in_the_list_already_hint).
 							setMessage(String.format(getActivity().getString(R.string.mess_user_in_the_list_already), Helper.getShortJid(buff))).
@@ -623,11 +623,11 @@ public abstract class BaseContactsFragment<T> extends BaseVcardListFragment<T> i
 						}
 				    
 			        } else {
-			        	if (clickedUser == null) {
-			        		clickedUser = new VCard();
-			        		clickedUser.setJabberId(buff);
+			        	if (registeredUser == null) {
+			        		registeredUser = new VCard();
+			        		registeredUser.setJabberId(buff);
 			        	}
-			        	InviteDialog.showDialog(getActivity(), clickedUser,null, BaseActivity.INVITE_DIALOG_HELPER);
+			        	InviteDialog.showDialog(getActivity(), registeredUser,null, BaseActivity.INVITE_DIALOG_HELPER);
 			        }
 				} catch (IOException e) {
 

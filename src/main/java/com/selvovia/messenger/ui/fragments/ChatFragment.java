@@ -639,7 +639,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
        getActivity().getSupportLoaderManager().restartLoader(this.hashCode(), null, this).forceLoad();
         // The first vCard load runs with no connection, so roster groups are not consulted.
         // onConnectionEstablished rebuilds the callbacks with the live connection and loads again.
-        initVcardland(null);
+        initVCardLoaderCallbacks(null);
         getActivity().getSupportLoaderManager().restartLoader(1, null, vCardLoader).forceLoad();
         return messengerView;
     }
@@ -1019,13 +1019,13 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
     public void onConnectionEstablished(XmppConnection coonection, XMPPException e) {
         // The callbacks capture this connection, so they are replaced before the loader is
         // restarted.
-        initVcardland(coonection);
+        initVCardLoaderCallbacks(coonection);
         if (getActivity() != null) {
             getActivity().getSupportLoaderManager().restartLoader(1, null, vCardLoader).forceLoad();
         }
     }
 
-    private void initVcardland(final XmppConnection coonection) {
+    private void initVCardLoaderCallbacks(final XmppConnection coonection) {
         vCardLoader  = new LoaderManager.LoaderCallbacks<VCard>() {
 
             @Override
@@ -1528,8 +1528,8 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
         pullToRefreshListView.getRefreshableView().smoothScrollToPosition(0);
     }
 
-    private void typing(boolean atr) {
-        if (atr) {
+    private void typing(boolean isTyping) {
+        if (isTyping) {
             if (mAdapter.getPosition(typingMsg) == -1) {
                 mAdapter.insert(typingMsg, 0);
                 if (getFirstVisiblePosition() == 0) {

@@ -142,7 +142,7 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
      * The name is fixed once per fragment instance, so repeated saves to the gallery write the
      * same file. The inserted flag keeps this to one MediaStore row.
      */
-    private String randomName = "pic_" + System.currentTimeMillis()+".jpg";
+    private String galleryFileName = "pic_" + System.currentTimeMillis()+".jpg";
     private DrawMode previousMode;
     private LinearLayout mTextLayer;
     private TextView mTextView;
@@ -200,7 +200,7 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.action_save:
                 File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File image = new File(storageDir, randomName);
+                File image = new File(storageDir, galleryFileName);
 
                 new SaveFileTask(image, null, true).executeEx();
 
@@ -933,12 +933,12 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
         if(thumbnail != null && !thumbnail.getParentFile().exists()) thumbnail.getParentFile().mkdirs();
 
         FileOutputStream fos = null;
-        FileOutputStream fos2 = null;
+        FileOutputStream thumbnailStream = null;
         try {
             fos = new FileOutputStream(image);
-            if(thumbnail != null) fos2 = new FileOutputStream(thumbnail);
+            if(thumbnail != null) thumbnailStream = new FileOutputStream(thumbnail);
             saveText();
-            drawerImageView.saveToFile(fos, fos2);
+            drawerImageView.saveToFile(fos, thumbnailStream);
             drawerImageView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -959,9 +959,9 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                 }
             }
 
-            if (fos2 != null) {
+            if (thumbnailStream != null) {
                 try {
-                    fos2.close();
+                    thumbnailStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1198,15 +1198,15 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                 File directory = StorageHelper.getTempDir();
 
                 File file = new File(directory, msg.getPacketID());
-                File file2 = new File(directory, "thumb_"+msg.getPacketID()); //filename that will store the thumbnail of the image.
-                saveToFile(file, file2, false);
+                File thumbFile = new File(directory, "thumb_"+msg.getPacketID()); //filename that will store the thumbnail of the image.
+                saveToFile(file, thumbFile, false);
                 if (!file.exists()) {
                     ThreadSafeHelper.broadcastToast(R.string.img_fail, Toast.LENGTH_SHORT);
                     return false;
                 }
 
                 msg.setMessageType("image_message");
-                msg.setThumbFile(file2);
+                msg.setThumbFile(thumbFile);
                 msg.setFile(file);
 
                 // Nothing is handed to the service when conversationId is empty, even though the

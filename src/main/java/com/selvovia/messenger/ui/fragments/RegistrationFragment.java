@@ -275,7 +275,7 @@ public class RegistrationFragment extends LoginFragment
                     if (Helper.isValidText(username.getText().toString(), 3,
                             32) && username.getText().toString().matches("^[A-Za-z][A-Za-z_\\-0-9]+")) {
                         isCanceled = false;
-                        new MyTask().execute(username.getText().toString());
+                        new CheckUsernameTask().execute(username.getText().toString());
                     } else {
                         // isCanceled makes a lookup that is still pending show the same icon as a
                         // failed one when it finishes.
@@ -500,7 +500,7 @@ public class RegistrationFragment extends LoginFragment
      * Asks the server whether the short JID of the typed name exists. A 404 means it is free, a
      * 200 means it is taken, and other codes leave the icon unchanged.
      */
-    class MyTask extends AsyncTask<String, Void, Void > {
+    class CheckUsernameTask extends AsyncTask<String, Void, Void > {
 
         protected void onPreExecute() {
             super.onPreExecute();

@@ -608,11 +608,11 @@ public class SettingsFragment extends PreferenceFragment
         }
     }
 
-    private void updateSettingsScreen(VCard AvatarVCard) {
+    private void updateSettingsScreen(VCard userVCard) {
         // This runs from service commands and activity results as well as setup, so it does
         // nothing while detached.
         if (isAdded()) {
-            VCard vCard = Helper.checkIfVCardCorrect(AvatarVCard);
+            VCard vCard = Helper.checkIfVCardCorrect(userVCard);
 
             email.setSummary(vCard.getEmail());
             phone.setSummary(vCard.getField("TEL"));

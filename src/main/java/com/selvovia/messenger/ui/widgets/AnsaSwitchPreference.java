@@ -21,7 +21,7 @@ public class AnsaSwitchPreference extends SwitchPreference implements AnimationC
 
     private boolean defaultValue;
     private SwitchButton mSwitch;
-    private Switch wtfSwitch;
+    private Switch platformSwitch;
 
     public AnsaSwitchPreference(Context context) {
         super(context);
@@ -51,8 +51,8 @@ public class AnsaSwitchPreference extends SwitchPreference implements AnimationC
             mSwitch.setInternalListener(this);
         } else {
             // fall back to the platform switch inside the default preference layout
-            wtfSwitch = (Switch) ((LinearLayout)((LinearLayout) view).getChildAt(2)).getChildAt(0);
-            wtfSwitch.setChecked(getPersistedBoolean(defaultValue));
+            platformSwitch = (Switch) ((LinearLayout)((LinearLayout) view).getChildAt(2)).getChildAt(0);
+            platformSwitch.setChecked(getPersistedBoolean(defaultValue));
         }
     }
 
