@@ -92,25 +92,25 @@ public class ChangeNameFragment extends ChangeFragment implements IBackPressable
         hideError(errorFirstName, false);
         hideError(errorLastName, false);
 
-        String em1 = mFirstname.getText().toString();
-        String em2 = mLastname.getText().toString();
+        String enteredFirstName = mFirstname.getText().toString();
+        String enteredLastName = mLastname.getText().toString();
 
         // Trimmed before the length and character checks and sent to the server trimmed. For
         // example, "  Ann " becomes "Ann".
-        em1 = em1.trim();
-        em2 = em2.trim();
+        enteredFirstName = enteredFirstName.trim();
+        enteredLastName = enteredLastName.trim();
 
-        boolean fN = Helper.isValidText(em1, 1, 32);
-        boolean lN = Helper.isValidText(em2, 0, 32);
+        boolean firstNameValid = Helper.isValidText(enteredFirstName, 1, 32);
+        boolean lastNameValid = Helper.isValidText(enteredLastName, 0, 32);
 
         boolean wasError = false;
         // Each name is checked on its own: the first name needs 1 to 32 characters, the last name
         // may be empty but is at most 32.
-        if (!fN) {
+        if (!firstNameValid) {
             showError(errorFirstName, getString(R.string.first_name_invalid));
             wasError = true;
         }
-        if (!lN) {
+        if (!lastNameValid) {
             showError(errorLastName, getString(R.string.last_name_invalid));
             wasError = true;
         }
@@ -118,13 +118,13 @@ public class ChangeNameFragment extends ChangeFragment implements IBackPressable
         // check symbols
         Pattern p = Pattern.compile("[^\\p{L}\\- ]", Pattern.CASE_INSENSITIVE);
 
-        Matcher m = p.matcher(em1);
+        Matcher m = p.matcher(enteredFirstName);
         if (m.find()) {
             showError(errorFirstName, getString(R.string.name_contains_not_allowed_characters, getString(R.string.first_name)));
             wasError = true;
         }
 
-        m = p.matcher(em2);
+        m = p.matcher(enteredLastName);
         if (m.find()) {
             showError(errorLastName, getString(R.string.name_contains_not_allowed_characters, getString(R.string.last_name)));
             wasError = true;
@@ -143,8 +143,8 @@ public class ChangeNameFragment extends ChangeFragment implements IBackPressable
             showProgressDialog(R.string.change_name_progress);
 
             // Final copies so the anonymous listeners can capture the trimmed values.
-            final String firstName = em1;
-            final String lastName = em2;
+            final String firstName = enteredFirstName;
+            final String lastName = enteredLastName;
 
             // change name on server
             XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {

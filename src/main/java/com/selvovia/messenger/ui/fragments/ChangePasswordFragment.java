@@ -84,8 +84,8 @@ public class ChangePasswordFragment extends ChangeFragment implements IBackPress
         hideError(errorPassword2, false);
 
         String password = mPassword.getText().toString();
-        String em1 = mPassword1.getText().toString();
-        String em2 = mPassword2.getText().toString();
+        String newPassword = mPassword1.getText().toString();
+        String newPasswordRepeat = mPassword2.getText().toString();
         boolean wasError = false;
 
         // A current password outside 6 to 32 characters gets the same "old password wrong" message
@@ -96,24 +96,24 @@ public class ChangePasswordFragment extends ChangeFragment implements IBackPress
         }
 
         // check passwords are equals
-        if (!em1.equals(em2)) {
+        if (!newPassword.equals(newPasswordRepeat)) {
             showError(errorPassword2, getString(R.string.passwords_not_equals));
             wasError = true;
         }
 
-        if (!Helper.isValidText(em1, 6, 32)) {
+        if (!Helper.isValidText(newPassword, 6, 32)) {
             showError(errorPassword1, getString(R.string.password_invalid_length, 6, 32));
             wasError = true;
         }
 
-        if (!Helper.isValidText(em2, 6, 32)) {
+        if (!Helper.isValidText(newPasswordRepeat, 6, 32)) {
             showError(errorPassword2, getString(R.string.password_invalid_length, 6, 32));
             wasError = true;
         }
 
         // A new password equal to the stored one is rejected. A null stored value never matches
         // here.
-        if (em1.equals(AnsaApplication.getSecurePreferences().getString("password", null))) {
+        if (newPassword.equals(AnsaApplication.getSecurePreferences().getString("password", null))) {
             showError(errorPassword1, getString(R.string.password_same));
             wasError = true;
         }
@@ -138,8 +138,8 @@ public class ChangePasswordFragment extends ChangeFragment implements IBackPress
 
             showProgressDialog(R.string.change_password_progress);
 
-            // Here em1 equals em2, so either can be sent.
-            final String pass = em1;
+            // Here newPassword equals newPasswordRepeat, so either can be sent.
+            final String pass = newPassword;
 
             // change password on server
             XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {

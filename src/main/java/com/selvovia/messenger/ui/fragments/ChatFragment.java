@@ -1241,14 +1241,14 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
     @Override
     public <T> void handleMessageFromServiceImpl(int cmd, T item) {
         if (item instanceof VCard) {
-            VCard subscription = (VCard)item;
+            VCard updatedUser = (VCard)item;
             switch (cmd) {
                 case 12:
                 case 41:
-                    if (Helper.getShortJid(subscription.getJabberId()).equals(shortJid)) {
+                    if (Helper.getShortJid(updatedUser.getJabberId()).equals(shortJid)) {
                         // The service already sent the updated vCard, so it is applied directly
                         // without reloading.
-                        vCardLoader.onLoadFinished(getActivity().getSupportLoaderManager().getLoader(1), subscription);
+                        vCardLoader.onLoadFinished(getActivity().getSupportLoaderManager().getLoader(1), updatedUser);
                     }
                     break;
                 case 13:
@@ -1256,17 +1256,17 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
                 case 15:
                 case 16:
                 case 17:
-                    if (Helper.getShortJid(subscription.getJabberId()).equals(shortJid)) {
+                    if (Helper.getShortJid(updatedUser.getJabberId()).equals(shortJid)) {
                         getActivity().getSupportLoaderManager().restartLoader(1, null, vCardLoader).forceLoad();
                         getActivity().invalidateOptionsMenu();
                     }
                     break;
                 case 21: {
-                    if (Helper.getShortJid(subscription.getJabberId()).equals(shortJid)) {
+                    if (Helper.getShortJid(updatedUser.getJabberId()).equals(shortJid)) {
                         if (user != null) {
-                            user.setUserGroups(subscription.getUserGroups());
+                            user.setUserGroups(updatedUser.getUserGroups());
                         }
-                        int duration = ConstantsHelper.getGroupOffTheRecordDuration(subscription);
+                        int duration = ConstantsHelper.getGroupOffTheRecordDuration(updatedUser);
                         switchOTRView(duration);
                         // When the server reports back the change the user just made (same
                         // duration), no second system row is added, because setOTR's callback
@@ -1283,9 +1283,9 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
                     break;
                 }
                 case 22: {
-                    if (Helper.getShortJid(subscription.getJabberId()).equals(shortJid)) {
+                    if (Helper.getShortJid(updatedUser.getJabberId()).equals(shortJid)) {
                         if (user != null) {
-                            user.setUserGroups(subscription.getUserGroups());
+                            user.setUserGroups(updatedUser.getUserGroups());
                         }
                         switchOTRView(-1);
                         // Same rule as above for switching on the record: the user's own echo adds
