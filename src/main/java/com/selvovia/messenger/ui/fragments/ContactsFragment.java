@@ -230,7 +230,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 				}
 			} else if (mAdapter.getChecked().size() == 1) {
 				if (isAnsaContact) {
-					VCard vCard = (VCard) mAdapter.getChecked().get(0);
+					VCard vCard = mAdapter.getChecked().get(0);
 					// A request_flag field marks a friend request. "true" marks an incoming
 					// request, which can be accepted here, and "false" marks an outgoing one.
 					if (vCard.getField("request_flag") != null) {
@@ -257,7 +257,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 	}
 
 	private boolean checkForBlock() {
-		return (vCard != null && ((VCard) vCard).getUserGroups().contains("has_blocked_me"));
+		return (vCard != null && vCard.getUserGroups().contains("has_blocked_me"));
 	}
 
 	@Override
@@ -266,23 +266,23 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 
 		switch (item.getItemId()) {
 		case R.id.menu_bookmarks_open_chat:
-			VCard vCard = (VCard) mAdapter.getChecked().get(0);
+			VCard vCard = mAdapter.getChecked().get(0);
 			onContactClick(mAdapter.getPosition(mAdapter.getChecked().get(0)));
 			endCheckMode(false);
 			break;
 		case R.id.menu_add_contacts:
-			vCard = (VCard) mAdapter.getChecked().get(0);
+			vCard = mAdapter.getChecked().get(0);
 			ProfileDialog.showDialog(getActivity(), vCard, BaseActivity.INVITE_DIALOG_HELPER);
 			endCheckMode(false);
 			break;
 		case R.id.menu_accept_request:
-			vCard = (VCard) mAdapter.getChecked().get(0);
+			vCard = mAdapter.getChecked().get(0);
 			onAccept(vCard);
 			endCheckMode(true);
 			break;
 		case R.id.menu_block_contact:
 			for (int i = 0; i < mAdapter.getChecked().size(); i++) {
-				vCard = (VCard) mAdapter.getChecked().get(i);
+				vCard = mAdapter.getChecked().get(i);
 				onContactBlock(vCard);
 			}
 			break;
@@ -442,7 +442,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 	 * string, or parseInt throws.
 	 */
 	private void onContactClick(int position) {
-		VCard vCard = (VCard) mAdapter.getItem(position);
+		VCard vCard = mAdapter.getItem(position);
 		String opponentJid = vCard.getJabberId();
 		if (!mAdapter.isFiltered()) {
 			if (!vCard.getUserGroups().contains("Friends") && vCard.getField("request_flag") == null) {
@@ -819,13 +819,13 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 			if (xmppConnection != null) {
 				int position = mAdapter.getPosition(c);
 				if (position != -1) {
-					VCard user = (VCard) mAdapter.getItem(position);
+					VCard user = mAdapter.getItem(position);
 					RosterEntry entry = xmppConnection.getRoster().getEntry(jid);
 					fillIsOnline(user, xmppConnection, entry);
 				}
 			}
 			if (mAdapter.contains(c)) {
-				((VCard) mAdapter.getItem(mAdapter.getPosition(c))).setField("isOnline", Boolean.toString(!presence.isOffline()));
+				mAdapter.getItem(mAdapter.getPosition(c)).setField("isOnline", Boolean.toString(!presence.isOffline()));
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -841,7 +841,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 			synchronized (synchObject) {
 				final int position = mAdapter.getPosition(card);
 				if (position != -1) {
-					final VCard adapterUser = ((VCard) mAdapter.getItem(position));
+					final VCard adapterUser = mAdapter.getItem(position);
 					// The groups are copied before fill runs, so the entry's previous groups can
 					// be put back below.
 					Collection<String> groups = new ArrayList<>(adapterUser.getUserGroups());
@@ -876,7 +876,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 							for (int i = position; i < newPosition.value; i++) {
 								holder = getHolder(i);
 								if (holder != null) {
-									((ContactsAdapter) mAdapter).fillHolder(holder, (VCard) mAdapter.getItem(i), i);
+									((ContactsAdapter) mAdapter).fillHolder(holder, mAdapter.getItem(i), i);
 								}
 							}
 
@@ -885,7 +885,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 							for (int i = newPosition.value + 1; i <= position; i++) {
 								holder = getHolder(i);
 								if (holder != null) {
-									((ContactsAdapter) mAdapter).fillHolder(holder, (VCard) mAdapter.getItem(i), i);
+									((ContactsAdapter) mAdapter).fillHolder(holder, mAdapter.getItem(i), i);
 								}
 							}
 
@@ -920,7 +920,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 	@Override
 	protected boolean isRightItem(int position) {
 
-		VCard user = (VCard) mAdapter.getItem(position);
+		VCard user = mAdapter.getItem(position);
 		if ((((ContactsAdapter) mAdapter).ansaList.contains(user) || (((ContactsAdapter) mAdapter).requestList.contains(user)))) {
 			isAnsaContact = true;
 		} else {
@@ -935,7 +935,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 	 */
 	@Override
 	protected boolean isRightSecondItem(int position) {
-		VCard user = (VCard) mAdapter.getItem(position);
+		VCard user = mAdapter.getItem(position);
 
 		return (isAnsaContact == (((ContactsAdapter) mAdapter).ansaList.contains(user) || (((ContactsAdapter) mAdapter).requestList.contains(user))));
 
@@ -963,7 +963,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 		user.setJabberId(Helper.getLongJid(fr.getJid()));
 		int index = mAdapter.getPosition(user);
 		if (index > -1) {
-			VCard u = (VCard) mAdapter.getItem(index);
+			VCard u = mAdapter.getItem(index);
 			u.setField("request_text", fr.getRequestText());
 		} else {
 			user.setField("request_flag", Boolean.toString(true));

@@ -237,7 +237,7 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 				fixDisappearPosition = position;
 
 				if (mConversationAdapter.getChecked().isEmpty()) {
-					Conversation c = (Conversation) mConversationAdapter.getItem(position);
+					Conversation c = mConversationAdapter.getItem(position);
 
 					if (c.hasNewMessages()) {
 
@@ -258,7 +258,7 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 
 					}
 				} else {
-					Conversation conv = (Conversation) mConversationAdapter.getItem(position);
+					Conversation conv = mConversationAdapter.getItem(position);
 
 					// A false result from checking is taken to mean the row is already checked, so
 					// the tap unchecks it instead.
@@ -309,7 +309,7 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 					actionBar.setDisplayHomeAsUpEnabled(true);
 					hideFloatingButton();
 
-					Conversation conv = (Conversation) mConversationAdapter.getItem(position);
+					Conversation conv = mConversationAdapter.getItem(position);
 					shortJid = Helper.getShortJid(conv.getJid());
 
 
@@ -317,7 +317,7 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 
 					showCheck(conv, true);
 
-					actionBar.setTitle(String.valueOf("1"));
+					actionBar.setTitle("1");
 					switchMenu();
 
 				}

@@ -57,10 +57,10 @@ public class TutorialFragment extends BaseFragment implements IBackPressable {
         // page is showing.
         currentPage = i;
         getActivity().supportInvalidateOptionsMenu();
-        ((TutorialPageFragment) adapter.fragments.get(i)).activate();
+        adapter.fragments.get(i).activate();
       }
     });
-    ((TutorialPageFragment) adapter.fragments.get(0)).setActivated(true);
+    adapter.fragments.get(0).setActivated(true);
     return v;
   }
 
