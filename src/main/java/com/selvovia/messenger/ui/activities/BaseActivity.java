@@ -179,8 +179,7 @@ public abstract class BaseActivity extends ActionBarActivity implements IDialogM
     }
 
     public void showToast(final int text, final int duration) {
-        String str = getString(text);
-        showToast(str, duration);
+        showToast(getString(text), duration);
     }
 
     /**
@@ -592,12 +591,11 @@ public abstract class BaseActivity extends ActionBarActivity implements IDialogM
         }
         switch (command) {
             case 41:
-                final int type = command;
                 // Posted to the UI thread because the helper works with dialogs.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        INVITE_DIALOG_HELPER.handleMessageFromService(type, object);
+                        INVITE_DIALOG_HELPER.handleMessageFromService(command, object);
                     }
                 });
                 break;

@@ -762,13 +762,12 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				if (isRecording || isCapturing) {
 					return;
 				} else if (isCameraChanging) {
-					final int lastOrientation = orientation;
 					// Only the latest orientation seen during a switch is kept; each event
 					// replaces the previous task, and switchCamera runs it when it completes.
 					orientationChangeTask = new Runnable() {
 						@Override
 						public void run() {
-							onOrientationChanged(lastOrientation);
+							onOrientationChanged(orientation);
 							CameraActivity.this.orientationChangeTask = null;
 						}
 					};

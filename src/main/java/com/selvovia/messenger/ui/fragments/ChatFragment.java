@@ -1118,8 +1118,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
         int lastPosition = mAdapter.getCount() - 1;
         for (Message message : arg1) {
             if (mAdapter.getPosition(message) == -1) {
-                int pos = mAdapter.getCount();
-                mAdapter.insert(message, pos);
+                mAdapter.insert(message, mAdapter.getCount());
             }
         }
         // The row that was oldest before this page now has rows above it and is rebound.
@@ -1811,14 +1810,13 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
 
                 if (!show && holder.avatarChecked.getVisibility() == View.VISIBLE) {
                     if (!holder.shouldBeHided) {
-                        final int d = delay;
                         final Animation animation = holder.avatarHolder.getAnimation();
 
                         // A row whose avatar is already animating is left alone, so no second flip
                         // is started on it.
                         if(animation==null) {
                             Animation anim = makeFlipAnimation(holder, false);
-                            showHideAvatar(holder, anim, d, false);
+                            showHideAvatar(holder, anim, delay, false);
                         }
                     } else {
                         holder.avatarHolder.startAnimation(makeFlipAnimation(holder, false));

@@ -190,8 +190,7 @@ public class LocationFragment extends SupportMapFragment implements LoaderManage
                 .setPositiveButton(getString(2131231222), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent mIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        getActivity().startActivity(mIntent);
+                        getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 }).setNegativeButton(getString(2131231040), new DialogInterface.OnClickListener() {
                     @Override

@@ -366,8 +366,7 @@ public class PromptSmsFragment extends BaseFragment implements IBackPressable, S
                     // waits to start the 90 s countdown.
                     btnCall.setText(R.string.call_me_button_call);
                     btnCall.setEnabled(false);
-                    CountDownTimer countDownTimer = getNewTimer30();
-                    countDownTimer.start();
+                    getNewTimer30().start();
                 }
             }
         }

@@ -720,13 +720,12 @@ public class RegistrationFragment extends LoginFragment
                 protected void onPostExecute(final Bitmap pBitmap) {
 
                     if (pBitmap != null) {
-                        final Bitmap finalRounded = pBitmap;
                         // The bitmap is set through runOnUiThread so the update runs on the UI
                         // thread whichever thread delivers onPostExecute.
                         ThreadSafeHelper.runOnUiThread(getActivity(), new Runnable() {
                             @Override
                             public void run() {
-                                avatar.setImageBitmap(finalRounded);
+                                avatar.setImageBitmap(pBitmap);
                             }
                         });
                     }

@@ -77,8 +77,7 @@ public class MessagesEncryptor {
 						if (TextUtils.isEmpty(decrypt) || !StringUtils.equalsIgnoreCase(checksum, chsum)) {
 							m.setStatus(Message.Status.ERROR);
 							m.setBody(AnsaApplication.getInstance().getString(R.string.message_corrupted));
-							result = false;
-							return result;
+							return false;
 						} else {
 							EncryptionHelper.saveKey(m.getConversationId(), m.getResource(), secretString);
 						}
