@@ -31,7 +31,7 @@ public class ContactsChangeWatcherService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("isEdited", 0);
+        prefs = getSharedPreferences("isEdited", MODE_PRIVATE);
         contactsObserver = ContactsObserver.registerOnContext(this);
         contactsObserver.setOnContactsChangeListener(new ContactsObserver.OnContactsChangeListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -279,7 +280,7 @@ public class OTRService extends Service {
 
     // Counts the remaining time down once per second and deletes the message when it runs out.
     private Runnable getExpireRunnable(final String jid, final Message message) {
-        return new PriorityRunnable(-4) {
+        return new PriorityRunnable(Process.THREAD_PRIORITY_DISPLAY) {
             @Override
             public void runImpl() {
                 synchronized (OTRService.class) {

@@ -1,6 +1,7 @@
 package com.selvovia.messenger.xmpp;
 
 import android.content.Context;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.selvovia.messenger.AnsaApplication;
@@ -91,7 +92,7 @@ public abstract class XmppConnector {
      * instance plus the error. If already connected, the error is null.
      */
     public static void getConnection(final IGetConnectionListener listener) {
-        ThreadSafeHelper.XMPP_CONNECTOR_EXECUTOR.submit(new PriorityRunnable(-2) {
+        ThreadSafeHelper.XMPP_CONNECTOR_EXECUTOR.submit(new PriorityRunnable(Process.THREAD_PRIORITY_FOREGROUND) {
             @Override
             public void runImpl() {
                 XmppConnection connectionLocal = connection;

@@ -85,12 +85,8 @@ public class XmppListener {
     private final Context context;
     private static XmppListener instance;
 
-    /**
-     * 0  = NETWORK_TYPE_MOBILE
-     * 1  = NETWORK_TYPE_WIFI
-     * 6  = NETWORK_TYPE_WIMAX
-     */
-    private static final int[] NETWORK_TYPES_DESIRED = {0, 1, 6};
+    private static final int[] NETWORK_TYPES_DESIRED = {ConnectivityManager.TYPE_MOBILE,
+            ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX};
 
     /**
      * The first context passed wins; later arguments are ignored.

@@ -10,6 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -404,7 +405,7 @@ public class VideoPreviewActivity extends BaseActivity implements MediaPlayer.On
                         .show();
             } else {
                 showProgressDialog(R.string.progress_dialog_preparing_files);
-                ThreadSafeHelper.runInBackground(new PriorityRunnable(-2) {
+                ThreadSafeHelper.runInBackground(new PriorityRunnable(Process.THREAD_PRIORITY_FOREGROUND) {
                     @SneakyThrows
                     @Override
                     public void runImpl() {
@@ -503,7 +504,7 @@ public class VideoPreviewActivity extends BaseActivity implements MediaPlayer.On
         } else {
             // Outgoing previews return result code 1 to the caller.
             if (type == 2 || type == 3) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
 
             } else {

@@ -644,7 +644,7 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                     // The RelativeLayout.LayoutParams copy constructor needs API 19. Below that
                     // only width and height are carried over, and rules or other margins on the
                     // text layer are not kept.
-                    if(Build.VERSION.SDK_INT < 19){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                         lp = new RelativeLayout.LayoutParams(textParams.width, textParams.height);
                     }else{
                         lp = new RelativeLayout.LayoutParams(textParams);
@@ -703,7 +703,7 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
         if (drawMode != DrawMode.DRAWING) {
             setDrawMode(DrawMode.DRAWING);
         } else {
-            getActivity().setResult(1);
+            getActivity().setResult(Activity.RESULT_FIRST_USER);
             handled = false;
         }
         return handled;

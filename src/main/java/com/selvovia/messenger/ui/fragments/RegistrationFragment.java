@@ -1,5 +1,6 @@
 package com.selvovia.messenger.ui.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -660,7 +661,7 @@ public class RegistrationFragment extends LoginFragment
         if (requestCode == 5) {
             // A result code of 0 with data present restarts capture (1) or pick (2). A missing
             // extra gives -1 and does nothing.
-            if (resultCode == 0 && data != null) {
+            if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 int prevRequest = data.getIntExtra("prev_request_code", -1);
                 if (prevRequest == 1) {
                     startImageCapture();

@@ -1,6 +1,7 @@
 package com.selvovia.messenger.ui.misc;
 
 import android.content.Context;
+import android.os.Process;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class LocalNotificationHelper {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // auto-hide the notification after it has been shown for a while
-                    lastFuture = ThreadSafeHelper.SCHEDULED_EXECUTOR.schedule(new PriorityRunnable(-4) {
+                    lastFuture = ThreadSafeHelper.SCHEDULED_EXECUTOR.schedule(new PriorityRunnable(Process.THREAD_PRIORITY_DISPLAY) {
                         @Override
                         public void runImpl() {
                             hide();

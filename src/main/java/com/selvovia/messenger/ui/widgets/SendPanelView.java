@@ -244,7 +244,7 @@ public class SendPanelView extends FrameLayout implements View.OnClickListener, 
                 public void onEmojiconBackspaceClicked(View v) {
                     // A synthesized DEL key press, so the emoji backspace removes text the same
                     // way the keyboard's backspace does.
-                    KeyEvent event = new KeyEvent(0, 0, 0,
+                    KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
                             KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                             KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                     message.dispatchKeyEvent(event);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.selvovia.messenger.AnsaApplication;
 import com.selvovia.messenger.database.DAO.FriendRequestsDAO;
@@ -699,7 +700,7 @@ public class AnsaService {
     private void onLoginFailed(){
         AnsaApplication.getSecurePreferences().edit().remove("password").commit();
 
-        ThreadSafeHelper.broadcastToast(2131230972, 0);
+        ThreadSafeHelper.broadcastToast(2131230972, Toast.LENGTH_SHORT);
 
         if (AppFocusService.isForeground()){
             Intent logOut = LoginActivity.getStartIntent(AnsaApplication.getInstance());

@@ -245,21 +245,21 @@ public class Helper {
                     String format = "EEEE";
                     // From API 18 the skeleton is localized and reordered for the default locale.
                     // Older devices use the fixed patterns as written.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         format = DateFormat.getBestDateTimePattern(Locale.getDefault(), format + ", " + time);
                     }
                     dateTime = DateFormat.format(format, c).toString();
                 }
             } else {
                 String format = "MM/dd/yy, " + time;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM d, " + time);
                 }
                 dateTime = DateFormat.format(format, c).toString();
             }
         } else {
             String format = "MM/dd/yy, " + time;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MM/dd/yy, " + time);
             }
             dateTime = DateFormat.format(format, c).toString();
@@ -327,21 +327,21 @@ public class Helper {
                     dateTime = context.getString(R.string.yesterday);
                 } else {
                     String format = "EEEE";
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         format = DateFormat.getBestDateTimePattern(Locale.getDefault(), format);
                     }
                     dateTime = DateFormat.format(format, c).toString();
                 }
             } else {
                 String format = "MM/dd/yy";
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM d");
                 }
                 dateTime = DateFormat.format(format, c).toString();
             }
         } else {
             String format = "MM/dd/yy";
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "MM/dd/yy");
             }
             dateTime = DateFormat.format(format, c).toString();
@@ -920,7 +920,7 @@ public class Helper {
             return uniqueIdentifier;
         }
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             uniqueIdentifier = Build.SERIAL;
         } else {
             uniqueIdentifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

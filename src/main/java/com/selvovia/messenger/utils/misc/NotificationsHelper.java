@@ -114,7 +114,7 @@ public class NotificationsHelper {
                 .setAutoCancel(true);
         // From API 21 the small icon is tinted with the accent colour; older versions show the
         // launcher icon as the large icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             nbuilder.setColor(argb);
         } else {
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -142,7 +142,7 @@ public class NotificationsHelper {
             nbuilder.setVibrate(new long[]{});
 
         // InboxStyle exists only from API 16; older versions show the collapsed form alone.
-        if (messages != null && Build.VERSION.SDK_INT >= 16) {
+        if (messages != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
             inboxStyle.setBigContentTitle(bigContentTitle);
 
@@ -166,7 +166,7 @@ public class NotificationsHelper {
             // posted while LoginActivity or TutorialActivity was last on top.
             if (AnsaApplication.getInstance().getCurrentTopActivity() == null) {
                 // build() needs API 16; earlier versions use getNotification().
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mNotifyMgr.notify(4660, nbuilder.build());
                 else {
                     Notification notification = nbuilder.getNotification();
@@ -174,7 +174,7 @@ public class NotificationsHelper {
                 }
             } else {
                 if ((!AnsaApplication.getInstance().getCurrentTopActivity().equals(LoginActivity.class)) && !AnsaApplication.getInstance().getCurrentTopActivity().equals(TutorialActivity.class)) {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         mNotifyMgr.notify(4660, nbuilder.build());
                     else {
                         Notification notification = nbuilder.getNotification();
