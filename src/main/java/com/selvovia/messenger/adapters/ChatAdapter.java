@@ -223,8 +223,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             v = LayoutInflater.from(context).inflate(R.layout.list_message_system, viewGroup, false);
         else
             v = LayoutInflater.from(context).inflate(type == 0 ? R.layout.list_message_left : R.layout.list_message_right, viewGroup, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -570,14 +569,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             notifyItemInserted(i);
     }
 
-    public void notifyDataSetChanged2() {
+    public void notifyDataSetChangedIfEnabled() {
         if (notifyOnChange)
             notifyDataSetChanged();
     }
 
     public void clear() {
         messages.clear();
-        notifyDataSetChanged2();
+        notifyDataSetChangedIfEnabled();
     }
 
     public void remove(Message m) {

@@ -33,7 +33,7 @@ public class InviteContactsPhoneAdapter  extends BaseSelectableAdapter<LocalCont
     @SuppressWarnings("deprecation")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final LocalContact contact = (LocalContact) getItem(position);
+        final LocalContact contact = getItem(position);
         BaseContactsAdapter.ViewHolder holder;
 
         if (convertView == null) {
@@ -143,7 +143,7 @@ public class InviteContactsPhoneAdapter  extends BaseSelectableAdapter<LocalCont
 
     @Override
     public String getIndicatorForPosition(int childposition, int groupposition) {
-        LocalContact item = (LocalContact) getItem(childposition);
+        LocalContact item = getItem(childposition);
         if(item == null)
             Crashlytics.log("item is null");
 

@@ -26,7 +26,7 @@ public class CachedLocalContactsPhonesLoader extends LocalContactsPhonesLoader {
         super(context, resolver);
     }
 
-    public void setPhones(String phone) {
+    public void setPhone(String phone) {
         this.phone = phone;
     }
 

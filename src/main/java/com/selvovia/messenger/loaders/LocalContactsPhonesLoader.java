@@ -117,8 +117,8 @@ public class LocalContactsPhonesLoader extends AsyncTaskLoader<List<LocalContact
             int name = cursor.getColumnIndex(Phone.DISPLAY_NAME);
             cursor.getColumnIndex(Phone.NUMBER);
 
-            List<String> myPhones = null;
-            if (this.phones != null) myPhones = Arrays.asList(this.phones);
+            List<String> knownPhones = null;
+            if (this.phones != null) knownPhones = Arrays.asList(this.phones);
             List<String> skippedContacts = new ArrayList<String>();
 
             while (cursor.moveToNext())
@@ -160,9 +160,9 @@ public class LocalContactsPhonesLoader extends AsyncTaskLoader<List<LocalContact
                         break;
                     }
 
-                    if (myPhones != null && !myPhones.isEmpty())
+                    if (knownPhones != null && !knownPhones.isEmpty())
                     {
-                        boolean contains = myPhones.contains(phone);
+                        boolean contains = knownPhones.contains(phone);
                         boolean skipAnsaFriend;
 
                         if (skipAnsaFriends)

@@ -1069,14 +1069,14 @@ public class XmppListener {
                     loader = new CachedLocalContactsPhonesLoader(context, context.getContentResolver());
                 }
 
-                loader.setPhones(vCard.getField("TEL"));
+                loader.setPhone(vCard.getField("TEL"));
                 List<LocalContact> contacts = loader.loadInBackground();
                 if (contacts != null && !contacts.isEmpty()) {
                     LocalContact contact = contacts.get(0);
                     if (contact.Phone.contains(vCard.getField("TEL"))) {
                         vCard.setDisplayName(String.format("%s %s", contact.Name, contact.Surname).trim());
                     } else {
-                        loader.setPhones(vCard.getField("TEL"));
+                        loader.setPhone(vCard.getField("TEL"));
                         contacts = loader.loadInBackground();
                         if (contacts != null && !contacts.isEmpty()) {
                             contact = contacts.get(0);
@@ -1343,7 +1343,7 @@ public class XmppListener {
             messagesDAO.updateMessages(shortJid, phone);
 
             CachedLocalContactsPhonesLoader loader = new CachedLocalContactsPhonesLoader(context, context.getContentResolver());
-            loader.setPhones(phone);
+            loader.setPhone(phone);
 
             List<LocalContact> localContacts = loader.loadInBackground();
             String name = localContacts.isEmpty() ? null : localContacts.get(0).toString();
@@ -1377,7 +1377,7 @@ public class XmppListener {
             String shortJid = Helper.getShortJid(jid);
 
             CachedLocalContactsPhonesLoader loader = new CachedLocalContactsPhonesLoader(context, context.getContentResolver());
-            loader.setPhones(phone);
+            loader.setPhone(phone);
 
             List<LocalContact> localContacts = loader.loadInBackground();
             String name = localContacts.isEmpty() ? null : localContacts.get(0).toString();

@@ -274,11 +274,11 @@ public class AllContactsDao extends BaseDAO {
 	 * contacts. The result holds only the contacts that produced a positive write result.
 	 */
 	public ArrayList<VCard> addContacts(List<VCard> userList, List<PhoneItem> phoneList, int option) {
-		boolean ok = false, ok2 = false;
+		boolean allowInsert = false, allowUpdate = false;
 		ArrayList<VCard> users = new ArrayList<>();
 
-		if(option == 1 || option == 3) ok = true;
-		if(option == 2 || option == 3) ok2 = true;
+		if(option == 1 || option == 3) allowInsert = true;
+		if(option == 2 || option == 3) allowUpdate = true;
 		if(userList.isEmpty())
 			return users;
 		UsersDAO usersDAO = new UsersDAO();
@@ -292,7 +292,7 @@ public class AllContactsDao extends BaseDAO {
 			}
 		}.execute();
 
-		final boolean finalOk = ok, finalOk2 = ok2;
+		final boolean finalAllowInsert = allowInsert, finalAllowUpdate = allowUpdate;
 		new DbMultipleWriteExecutable<VCard>(this, "all_contacts", userList) {
 			@Override
 			protected ContentValues toContentValues(VCard user) {
@@ -301,7 +301,7 @@ public class AllContactsDao extends BaseDAO {
 
 			@Override
 			protected boolean customTransaction(DBHelper.DatabaseHandler db, VCard user, ContentValues cv) {
-				int showContact = 0;
+				int writeResult = 0;
 
 				UsersDAO usersDAO = new UsersDAO();
 				// The phone is kept only in contact_phones, so it is removed before writing
@@ -312,24 +312,24 @@ public class AllContactsDao extends BaseDAO {
 				if (!TextUtils.equals(AnsaApplication.getCurrentUser().getField("TEL"), user.getField("TEL"))) {
 					if (!usersDAO.contactExists(user)) {
 						cv.put("show", 0); // all show
-						if(finalOk2 && contactExists(user)) {
-							showContact = db.getDatabase().update("all_contacts", cv,
+						if(finalAllowUpdate && contactExists(user)) {
+							writeResult = db.getDatabase().update("all_contacts", cv,
 									"raw_contact_id" + "=?",
 									new String[]{user.getJabberId()});
 
 						}
-						else if(finalOk)
-							showContact = (int) db.getDatabase().insert("all_contacts", null, cv);
+						else if(finalAllowInsert)
+							writeResult = (int) db.getDatabase().insert("all_contacts", null, cv);
 					}
 					else { // contact is already a messenger user
 						// Contacts who are already messenger users are hidden from this list.
 						cv.put("show", 1); //deletion - do not show after sync
-						if(finalOk2 && contactExists(user)) {
-							showContact = db.getDatabase().update("all_contacts", cv,
+						if(finalAllowUpdate && contactExists(user)) {
+							writeResult = db.getDatabase().update("all_contacts", cv,
 																	"raw_contact_id" + "=? ",
 									new String[]{user.getJabberId()});
-						} else if(finalOk)
-							showContact = (int) db.getDatabase().insert("all_contacts", null, cv);
+						} else if(finalAllowInsert)
+							writeResult = (int) db.getDatabase().insert("all_contacts", null, cv);
 
 						// display name for the ansa contact is set here from the phone book fields
 						VCard vcardUser = usersDAO.getUserFromPhone(user.getField("TEL"));
@@ -338,7 +338,7 @@ public class AllContactsDao extends BaseDAO {
 					}
 				}
 				// A positive value is either the updated row count or the insert's ROWID.
-				if(showContact > 0) {
+				if(writeResult > 0) {
 					cv.put("phone", MessagesEncryptor.encryptForDatabase(user.getField("TEL")));
 					VCard vcardUser = toContact(cv);
 					users.add(vcardUser);

@@ -84,7 +84,7 @@ public class ConversationDAO extends BaseDAO {
 
             int userJidIx = cursor.getColumnIndexOrThrow("jid");
             int dateIx = cursor.getColumnIndexOrThrow("last_updated");
-            int lastMessageTimeIx = cursor.getColumnIndexOrThrow("last_message");
+            int lastMessageIx = cursor.getColumnIndexOrThrow("last_message");
             int nameIx = cursor.getColumnIndexOrThrow("name");
             int recordTime = cursor.getColumnIndexOrThrow("record");
             int last = cursor.getColumnIndexOrThrow("last_jid");
@@ -93,7 +93,7 @@ public class ConversationDAO extends BaseDAO {
                 Conversation c = new Conversation(cursor.getString(userJidIx));
                 c.setLastJid(cursor.getString(last));
                 c.setLastUpdated(cursor.getLong(dateIx));
-                c.setLastMessage(cursor.getString(lastMessageTimeIx));
+                c.setLastMessage(cursor.getString(lastMessageIx));
                 c.setRecord(cursor.getInt(recordTime));
                 // In getConversations, last_message is null unless an unread incoming message
                 // exists, so a non-empty value marks the conversation as having new messages.
@@ -232,8 +232,7 @@ public class ConversationDAO extends BaseDAO {
         new DbTask<Void, Boolean>(listener) {
             @Override
             protected Boolean doInBackground(Void... params) {
-                long data = createConversationIfNotExists(conversation);
-                return data != -1;
+                return createConversationIfNotExists(conversation) != -1;
             }
         }.executeEx();
     }

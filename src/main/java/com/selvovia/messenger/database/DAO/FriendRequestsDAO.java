@@ -42,7 +42,7 @@ public class FriendRequestsDAO extends BaseDAO {
         if (cursor.moveToFirst()) {
             requests = new ArrayList<>();
             int jid = cursor.getColumnIndexOrThrow("jid");
-            int incom = cursor.getColumnIndexOrThrow("out_request");
+            int outRequest = cursor.getColumnIndexOrThrow("out_request");
             int reqText = cursor.getColumnIndexOrThrow("request_text");
             int createDate = cursor.getColumnIndexOrThrow("create_date");
             do {
@@ -50,7 +50,7 @@ public class FriendRequestsDAO extends BaseDAO {
                 fr.setJid(cursor.getString(jid));
                 fr.setRequestText(cursor.getString(reqText));
                 // A non-zero out_request means outgoing, so the incoming flag is its negation.
-                fr.setIncoming(!(cursor.getInt(incom) != 0));
+                fr.setIncoming(!(cursor.getInt(outRequest) != 0));
                 fr.setCreateDate(cursor.getLong(createDate));
 
                 requests.add(fr);
@@ -79,14 +79,14 @@ public class FriendRequestsDAO extends BaseDAO {
     }
 
     public ArrayList<FriendRequest> getAllRequests() {
-        return (ArrayList<FriendRequest>) new DbReadExecutable<ArrayList<FriendRequest>>(this, "friend_requests", null, null, null, "jid", null) {
+        return new DbReadExecutable<ArrayList<FriendRequest>>(this, "friend_requests", null, null, null, "jid", null) {
             @Override
             protected ArrayList<FriendRequest> onTransactionCompleted(Cursor cursor) {
-                ArrayList<FriendRequest> users = null;
+                ArrayList<FriendRequest> requests = null;
                 // The list is null when the table has no requests.
                 if (cursor != null)
-                    users = (ArrayList<FriendRequest>) toFriendRequests(cursor);
-                return users;
+                    requests = (ArrayList<FriendRequest>) toFriendRequests(cursor);
+                return requests;
             }
         }.execute();
     }
@@ -123,11 +123,11 @@ public class FriendRequestsDAO extends BaseDAO {
     /**
      * The listener receives null when an existing request was only updated.
      */
-    public void createRequestIfNotExistsAsync(final FriendRequest user, IAsyncTransactionListener<Boolean> listener) {
+    public void createRequestIfNotExistsAsync(final FriendRequest request, IAsyncTransactionListener<Boolean> listener) {
         new DbTask<Void, Boolean>(listener) {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return createRequestIfNotExist(user);
+                return createRequestIfNotExist(request);
             }
         }.executeEx();
     }
@@ -161,13 +161,13 @@ public class FriendRequestsDAO extends BaseDAO {
                 new String[]{shortJid}, null, null, "1") {
             @Override
             protected FriendRequest onTransactionCompleted(Cursor cursor) {
-                FriendRequest user = null;
+                FriendRequest request = null;
                 if (cursor != null) {
-                    List<FriendRequest> users = toFriendRequests(cursor);
-                    if (users != null && !users.isEmpty())
-                        user = users.get(0);
+                    List<FriendRequest> requests = toFriendRequests(cursor);
+                    if (requests != null && !requests.isEmpty())
+                        request = requests.get(0);
                 }
-                return user;
+                return request;
             }
         }.execute();
     }

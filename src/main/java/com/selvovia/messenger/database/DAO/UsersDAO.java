@@ -353,7 +353,7 @@ public class UsersDAO extends BaseDAO {
      * Rows are ordered by jid. The result is null when the table is empty.
      */
     public ArrayList<VCard> getAllUsers() {
-        return (ArrayList<VCard>) new DbReadExecutable<ArrayList<VCard>>(this, "users", null, null, null, "jid", null, null) {
+        return new DbReadExecutable<ArrayList<VCard>>(this, "users", null, null, null, "jid", null, null) {
             @Override
             protected ArrayList<VCard> onTransactionCompleted(Cursor cursor) {
                 ArrayList<VCard> vCards = null;
@@ -488,7 +488,7 @@ public class UsersDAO extends BaseDAO {
         else {
             final String shortJid = Helper.getShortJid(jid);
 
-            rez = (ArrayList<String>) new DbReadExecutable<ArrayList<String>>(
+            rez = new DbReadExecutable<ArrayList<String>>(
                     this,
                     "SELECT g.group_name" +
                             " FROM users_groups ug" +
