@@ -70,13 +70,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         return true;
     }
 
-    public static void registerDevice(final Context context, final boolean isLogined) {
+    public static void registerDevice(final Context context, final boolean pushEnabled) {
         ThreadSafeHelper.runInBackground(new PriorityRunnable() {
             @Override
             public void runImpl() {
                 try {
                     GCMRegistrar.checkManifest(context);
-                    if (isLogined) {
+                    if (pushEnabled) {
                         GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
                         Log.d("RegisterId", GCMRegistrar.getRegistrationId(context));
                     }

@@ -206,7 +206,7 @@ public class PhotoMessageTest {
         byte[] jpeg = jpeg(64, 48);
         Message sent = sendMediaFromPeer(peer, "image_message", IMAGES, jpeg, encrypt(null, jpeg));
         Message stored = awaitStored(sent.getPacketID(), Message.Status.OK);
-        File file = StorageHelper.getMediaMessageFolder(stored);
+        File file = StorageHelper.getMediaMessageFile(stored);
         assertArrayEquals(jpeg, MediaTestSupport.readAll(new FileInputStream(file)));
 
         ChatActivity chat = openChat(peer.jid()).get();

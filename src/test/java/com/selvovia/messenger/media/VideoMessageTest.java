@@ -139,7 +139,7 @@ public class VideoMessageTest {
         sent.setExpire(10);
         sendMediaFromPeer(peer, sent, VIDEOS, clip, encrypt(null, clip));
         Message stored = awaitStored(sent.getPacketID(), Message.Status.OK);
-        File file = StorageHelper.getMediaMessageFolder(stored);
+        File file = StorageHelper.getMediaMessageFile(stored);
         assertArrayEquals(clip, MediaTestSupport.readAll(new java.io.FileInputStream(file)));
 
         ChatActivity chat = openChat(peer.jid()).get();

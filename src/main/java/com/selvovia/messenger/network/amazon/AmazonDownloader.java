@@ -58,7 +58,7 @@ public class AmazonDownloader {
 	 */
 	public static void add(Message message, IDownloadListener listener) {
 		String bucket = AmazonHelper.getBucket(message);
-		File file = StorageHelper.getMediaMessageFolder(message);
+		File file = StorageHelper.getMediaMessageFile(message);
 		if (bucket == null || file == null) {
 			Log.d(TAG, "nothing to download for " + message.getPacketID());
 			notifyError(listener, Reason.DOWNLOADING_ERROR);

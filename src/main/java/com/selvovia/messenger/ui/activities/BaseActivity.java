@@ -250,14 +250,14 @@ public abstract class BaseActivity extends ActionBarActivity implements IDialogM
         ChatActivity.startActivity(this, jid);
     }
 
-    private void onIncomingMessage(String jid, boolean isGroupChat) {
+    private void onIncomingMessage(String jid, boolean isError) {
         if (showLocalNotification) {
             // Messages for the chat already open, compared by short JID, produce no notification.
             // The helper is created lazily and dropped in onStop.
             if (!TextUtils.equals(Helper.getShortJid(currentChatJid), Helper.getShortJid(jid))) {
                 if (localNotificationHelper == null)
                     localNotificationHelper = new LocalNotificationHelper(this, this, addMarginToNotification());
-                localNotificationHelper.show(jid, isGroupChat);
+                localNotificationHelper.show(jid, isError);
             }
         }
     }

@@ -1421,15 +1421,15 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 				int halfWidth = size.x / 2;
 				int halfHeight = size.y / 2;
 				// Scales screen pixels to the -1000..1000 focus-area space. For example, at a
-				// width of 1080, k1 is about 0.926, so x 270 maps to -500, x 540 to 0 and x 1080
+				// width of 1080, scaleX is about 0.926, so x 270 maps to -500, x 540 to 0 and x 1080
 				// to 1000.
-				double k1 = 1000d / (double) size.x;
-				double k2 = 1000d / (double) size.y;
+				double scaleX = 1000d / (double) size.x;
+				double scaleY = 1000d / (double) size.y;
 				Rect focusArea = new Rect();
-				focusArea.left = calculateSize(touchRect.left, halfWidth, k1);
-				focusArea.right = calculateSize(touchRect.right, halfWidth, k1);
-				focusArea.top = calculateSize(touchRect.top, halfHeight, k2);
-				focusArea.bottom = calculateSize(touchRect.bottom, halfHeight, k2);
+				focusArea.left = toFocusAreaCoordinate(touchRect.left, halfWidth, scaleX);
+				focusArea.right = toFocusAreaCoordinate(touchRect.right, halfWidth, scaleX);
+				focusArea.top = toFocusAreaCoordinate(touchRect.top, halfHeight, scaleY);
+				focusArea.bottom = toFocusAreaCoordinate(touchRect.bottom, halfHeight, scaleY);
 				// A camera with no focus areas returns here without calling autoFocus at all.
 				if (cameraParameters.getMaxNumFocusAreas() == 0) {
 					return;
@@ -1469,12 +1469,12 @@ public class CameraActivity extends BaseActivity implements IGestureListener {
 	 * @param coeff_ Screen coefficient
 	 * @return Value between -1000 and 1000
 	 */
-	private static int calculateSize(int size_, int screenMiddle_, double coeff_) {
+	private static int toFocusAreaCoordinate(int coordinate, int screenMiddle, double scale) {
 		int result;
-		if (size_ < screenMiddle_) {
-			result = (int) (-2 * (screenMiddle_ - size_) * coeff_);
+		if (coordinate < screenMiddle) {
+			result = (int) (-2 * (screenMiddle - coordinate) * scale);
 		} else {
-			result = (int) (2 * (size_ - screenMiddle_) * coeff_);
+			result = (int) (2 * (coordinate - screenMiddle) * scale);
 		}
 		return result;
 	}

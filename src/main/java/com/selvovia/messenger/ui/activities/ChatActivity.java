@@ -59,12 +59,12 @@ public class ChatActivity extends BaseActivity {
         setContentView(R.layout.activity_base);
         String name = null;
         int color = 0;
-        boolean is_conv_creation = false;
+        boolean isConversationCreated = false;
         if (getIntent() != null) {
             longJid = getIntent().getStringExtra("jid_key");
             name = getIntent().getStringExtra("name_key");
             color = getIntent().getIntExtra("color_key", 0);
-            is_conv_creation = getIntent().getBooleanExtra("conv_created_key", false);
+            isConversationCreated = getIntent().getBooleanExtra("conv_created_key", false);
             // The launching intent is returned as an OK result, even if the screen finishes
             // straight after.
             setResult(Activity.RESULT_OK, getIntent());
@@ -83,7 +83,7 @@ public class ChatActivity extends BaseActivity {
         currentChatJid = shortJid;
         // When the caller has already created the conversation, creation is skipped. Otherwise it
         // is created asynchronously, and command 6 is broadcast only when the DAO reports true.
-        if (!is_conv_creation) {
+        if (!isConversationCreated) {
             final Conversation conversation = new Conversation(shortJid);
             conversation.setName(name);
             new ConversationDAO().createConversationIfNotExistsAsync(conversation, new IAsyncTransactionListener<Boolean>() {

@@ -33,7 +33,7 @@ import org.jivesoftware.smackx.packet.VCard;
  */
 public class ShareActivity extends BaseActivity {
 
-	private String user;
+	private String contactJid;
 	private String path;
 
 	private int autodestruction = -1;
@@ -71,7 +71,7 @@ public class ShareActivity extends BaseActivity {
 		if (requestCode == 1007) {
 			// Any result other than RESULT_OK closes the screen without sending.
 			if (resultCode == RESULT_OK) {
-				user = data.getStringExtra("jid_key");
+				contactJid = data.getStringExtra("jid_key");
 				checkExpireTime();
 			} else {
 				finish();
@@ -86,7 +86,7 @@ public class ShareActivity extends BaseActivity {
 	 */
 	private void checkExpireTime() {
 
-		final String conversationId = Helper.getShortJid(user);
+		final String conversationId = Helper.getShortJid(contactJid);
 
 		XmppConnector.getConnection(new XmppConnector.IGetConnectionListener() {
 			@Override
@@ -165,7 +165,7 @@ public class ShareActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			String jid = Helper.getShortJid(user);
+			String jid = Helper.getShortJid(contactJid);
 			String displayName = jid;
 			// Phone-number JIDs get their display name from the address book; other JIDs show the
 			// JID itself.
@@ -194,7 +194,7 @@ public class ShareActivity extends BaseActivity {
 			File file = new File(path);
 			msg.setFile(file);
 
-			if (!TextUtils.isEmpty(user)) {
+			if (!TextUtils.isEmpty(contactJid)) {
 
 				final Conversation conversation = new Conversation(jid);
 				conversation.setName(displayName);

@@ -84,7 +84,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 	String nameText;
 	String inviteButtonText;
 	boolean isAcceptBoxVisible;
-	boolean isAddStringText;
+	boolean useAddButtonLabel;
 
 	IButtonClickListener buttonClickListener;
 	
@@ -168,7 +168,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 
 		// This overrides any inviteButtonText set above, so the button always shows either the add
 		// label or the invite label.
-		if (isAddStringText){
+		if (useAddButtonLabel){
 			sendInvite.setText(R.string.chat_dialog_add_button);
 		} else sendInvite.setText(R.string.chat_dialog_invite_button);
 
@@ -483,7 +483,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 	 * swallowed, and then the dialog listener is not called.
 	 */
 	public static void showDialog(final Context context, final VCard vCard, final IButtonClickListener buttonClickListener,
-			final IInviteDialogListener inviteDialogListener, Message message, boolean addString) {
+			final IInviteDialogListener inviteDialogListener, Message message, boolean useAddButtonLabel) {
 		new FriendRequestsDAO().getRequestAsync(vCard.getJabberId(), new IAsyncTransactionListener<FriendRequest>() {
 			
 			@Override
@@ -496,7 +496,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 					_fr.setIncoming(Boolean.parseBoolean(vCard.getField("request_flag")));
 				}
 				InviteDialog inviteDialog = new InviteDialog(context, vCard, message, buttonClickListener);
-				inviteDialog.isAddStringText = addString;
+				inviteDialog.useAddButtonLabel = useAddButtonLabel;
 				inviteDialog.fromMessage = message;
 				String requestText = TextUtils.isEmpty(_fr.getRequestText()) ? vCard.getField("request_text") : _fr.getRequestText();
 				final InviteDialog _inviteDialog = inviteDialog.setMessageText(requestText).setAcceptBoxVisible(_fr.isIncoming());

@@ -46,13 +46,13 @@ public class ProfileDialog extends AvatarDisplayDialog implements DialogInterfac
     String name;
     
     private TypefacedButton sendMessageBtn;
-    boolean sendMessage;
+    boolean showSendMessageButton;
 
     Message fromMessage;
 
     /**
      * Private: built only by showDialog, which sets the fields before show(). onCreate, run by
-     * show(), reads sendMessage and iSendMessageListener.
+     * show(), reads showSendMessageButton and iSendMessageListener.
      */
     private ProfileDialog(Context context, String jid, String name, Message m) {
         super(context, jid);
@@ -92,7 +92,7 @@ public class ProfileDialog extends AvatarDisplayDialog implements DialogInterfac
             }
         }
 
-        if (sendMessage) {
+        if (showSendMessageButton) {
             aspectImageView.setAspect(4, 3);
 
             sendMessageBtn.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class ProfileDialog extends AvatarDisplayDialog implements DialogInterfac
                 vCard.getDisplayName(), m);
         profileDialog.fromMessage = m;
         profileDialog.user = vCard;
-        profileDialog.sendMessage = sendMessageButton;
+        profileDialog.showSendMessageButton = sendMessageButton;
         profileDialog.iSendMessageListener = iSendMessageListener;
         profileDialog.setShapeColor(shapeColor);
         profileDialog.show();

@@ -146,12 +146,12 @@ public abstract class BaseVcardListFragment<T> extends BaseSearchableFragment im
 
     protected static void fillIsOnline(VCard vCard, XMPPConnection mConnection, RosterEntry entry) {
         boolean visible = false;
-        RosterGroup friendsEntry = mConnection.getRoster().getGroup("Friends");
+        RosterGroup friendsGroup = mConnection.getRoster().getGroup("Friends");
 
         if (entry != null) {
             // && binds tighter than ||: roster membership in "Friends" or the vCard's own
             // "Friends" group qualifies.
-            if (friendsEntry != null && friendsEntry.contains(entry) || vCard.getUserGroups().contains("Friends")) {
+            if (friendsGroup != null && friendsGroup.contains(entry) || vCard.getUserGroups().contains("Friends")) {
                 // Online needs both an available presence and a non-offline entry.
                 if (entry.getPresence() == Presence.Type.available && !entry.isOffline()) {
                     visible = true;

@@ -535,7 +535,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
             }
         });
 
-        chatEditText = sendPanel.getMessageText();
+        chatEditText = sendPanel.getMessageEditText();
         chatEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1786,9 +1786,9 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
 
     private void showAvatars(Message message, final boolean show) {
         if (!isRemove) {
-            int findItem = -1;
+            int checkedPosition = -1;
             if (message != null) {
-                findItem = mAdapter.getPosition(message);
+                checkedPosition = mAdapter.getPosition(message);
             }
             // Animated rows are staggered by 100 ms each. Rows that need no animation do not
             // advance the delay. Example: the third animated row starts after 200 ms.
@@ -1796,7 +1796,7 @@ public class ChatFragment extends BaseFragment implements MediaPlayer.OnErrorLis
             for (int i = 0; i < pullToRefreshListView.getRefreshableView().getChildCount(); i++) {
                 // The row that was just checked is skipped, because setChecked already flips its
                 // avatar.
-                if (findItem == getFirstVisiblePosition() + i) {
+                if (checkedPosition == getFirstVisiblePosition() + i) {
                     continue;
                 }
                 final View view = pullToRefreshListView.getRefreshableView().getChildAt(i);

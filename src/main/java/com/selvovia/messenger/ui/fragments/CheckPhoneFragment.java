@@ -205,7 +205,7 @@ public class CheckPhoneFragment extends BaseFragment implements IBackPressable {
 
         String[] countries = getResources().getStringArray(R.array.countries);
 
-        CountryCode usa = null;
+        CountryCode defaultCountry = null;
         CountryCode countryCode = null;
 
 
@@ -223,11 +223,11 @@ public class CheckPhoneFragment extends BaseFragment implements IBackPressable {
             // code such as "+1" the last such entry in array order wins. The name match applies
             // only while nothing is chosen.
             if (TextUtils.equals(countryCode.code, userCountryCode)) {
-                usa = countryCode;
+                defaultCountry = countryCode;
             }
 
-            if (usa == null && TextUtils.equals(countryCode.name, usaCountry)) {
-                usa = countryCode;
+            if (defaultCountry == null && TextUtils.equals(countryCode.name, usaCountry)) {
+                defaultCountry = countryCode;
             }
         }
 
@@ -243,8 +243,8 @@ public class CheckPhoneFragment extends BaseFragment implements IBackPressable {
         mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, countryCodes);
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mCountry.setAdapter(mAdapter);
-        if (usa != null) {
-            mCountry.setSelection(countryCodes.indexOf(usa));
+        if (defaultCountry != null) {
+            mCountry.setSelection(countryCodes.indexOf(defaultCountry));
         }
         mCountry.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -721,11 +721,11 @@ public class ContactPreviewFragment extends BaseFragment implements ObservableSc
                 getActivity().finish();
             }
         } else if (type == 11) {
-            Message newMessage = (Message) data;
+            Message removedMessage = (Message) data;
 
             if (mode == MODE_MESSAGE
-                    && TextUtils.equals(convId, newMessage.getConversationId())
-                    && TextUtils.equals(packetId, newMessage.getPacketID())) {
+                    && TextUtils.equals(convId, removedMessage.getConversationId())
+                    && TextUtils.equals(packetId, removedMessage.getPacketID())) {
                 getActivity().finish();
             }
         } else if (type == 18) {

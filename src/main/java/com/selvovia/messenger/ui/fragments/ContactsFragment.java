@@ -262,7 +262,7 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean parent = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 		case R.id.menu_bookmarks_open_chat:
@@ -299,11 +299,11 @@ public class ContactsFragment extends BaseContactsFragment<VCard> implements Loa
 			inviteToAnsa();
 			// falls through to the default handling
 		default:
-			parent = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return parent;
+		return handled;
 	}
 
 	/**

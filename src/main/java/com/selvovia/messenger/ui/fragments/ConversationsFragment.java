@@ -1105,18 +1105,18 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 		if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
 
 			final int color = data.getIntExtra("color_key", 0);
-			final String user = data.getStringExtra("jid_key");
+			final String jid = data.getStringExtra("jid_key");
 
 
 			// For phone-number jids, the picked display name is passed on as well.
-			if (Helper.isValidPhoneNumber(user)) {
+			if (Helper.isValidPhoneNumber(jid)) {
 
 				final String displayName = data.getStringExtra("display_name");
 
-				ChatActivity.startActivity(getActivity(), user, displayName, color);
+				ChatActivity.startActivity(getActivity(), jid, displayName, color);
 
 			} else {
-				ChatActivity.startActivity(getActivity(), user, color);
+				ChatActivity.startActivity(getActivity(), jid, color);
 			}
 		}
 	}

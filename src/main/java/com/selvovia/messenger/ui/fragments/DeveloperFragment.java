@@ -52,7 +52,7 @@ public class DeveloperFragment extends BaseFragment {
     private Spinner spinner;
     private SharedPreferences sp;
     private String server;
-    private String jid;
+    private String getJidKey;
     private int port;
     private boolean isStrictMode;
 
@@ -71,7 +71,7 @@ public class DeveloperFragment extends BaseFragment {
         // Null and -1 mean that nothing has been chosen yet. nextStep refuses to continue while
         // the server is empty or the port is -1.
         server = sp.getString("dev_server", null);
-        jid = sp.getString("dev_jid_key", null);
+        getJidKey = sp.getString("dev_jid_key", null);
         port = sp.getInt("dev_port", -1);
         selected = sp.getInt("dev_selected", -1);
         isStrictMode = sp.getBoolean("dev_strict", false);
@@ -182,13 +182,13 @@ public class DeveloperFragment extends BaseFragment {
             if (!AnsaApplication.isLoggedIn()) {
                 Constants.XMPP_SERVER = server;
                 Constants.XMPP_PORT = port;
-                Constants.GET_JID_KEY = jid;
+                Constants.GET_JID_KEY = getJidKey;
                 AnsaApplication.init();
             }
             // dev_jid_key is written only here and never by the spinner listener.
             sp.edit().putString("dev_server", server)
                     .putInt("dev_port", port)
-                    .putString("dev_jid_key", jid)
+                    .putString("dev_jid_key", getJidKey)
                     .apply();
             replaceFragment(new LoginSelectionFragment(), null, true);
         }
@@ -220,12 +220,12 @@ public class DeveloperFragment extends BaseFragment {
                 address.setEnabled(position == 2);
                 if (position == 0) {
                     server = "xmpp-dev.example";
-                    jid = "123456789";
+                    getJidKey = "123456789";
                     port = Constants.XMPP_PORT;
                 } else if (position == 1) {
                     server = "service.example";
                     port = Constants.XMPP_PORT;
-                    jid = "5550100000";
+                    getJidKey = "5550100000";
                 } else if (position == 2) {
                     if (position != selected || address.length() == 0) {
                         address.setText("192.168.1.17");

@@ -181,11 +181,11 @@ public class FindFriendsFragment extends BaseVcardListFragment<VCard> implements
         if (connection != null) {
             connection.searchForUsersByJid(query, new XmppConnectionListener() {
                 @Override
-                public void onSearchUser(ArrayList<VCard> usersNv) {
+                public void onSearchUser(ArrayList<VCard> foundUsers) {
                     // The reply can arrive after the fragment is detached; getResources would
                     // throw then.
                     if (FindFriendsFragment.this.isAdded()) {
-                        if (usersNv == null || usersNv.isEmpty()) {
+                        if (foundUsers == null || foundUsers.isEmpty()) {
                             // An empty later page leaves the earlier page's state; only an empty
                             // first page shows "no users found".
                             if (index == 0) {
@@ -194,9 +194,9 @@ public class FindFriendsFragment extends BaseVcardListFragment<VCard> implements
                             }
                         } else {
                             // Works on a copy so removing from users does not disturb iteration
-                            // over usersNv.
-                            users = (ArrayList<VCard>) usersNv.clone();
-                            for (VCard user : usersNv) {
+                            // over foundUsers.
+                            users = (ArrayList<VCard>) foundUsers.clone();
+                            for (VCard user : foundUsers) {
                                 // A result is kept only when its short JID equals the query
                                 // exactly and it is not already in the adapter; partial matches
                                 // are dropped.

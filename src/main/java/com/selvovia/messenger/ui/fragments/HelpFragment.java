@@ -60,8 +60,8 @@ public class HelpFragment extends BaseFragment {
         // never the url itself.
         if (getArguments() != null) {
             mode = getArguments().getInt("mode_key", 6);
-            String args = getArguments().getString("url_key");
-            if (!TextUtils.isEmpty(args)) {
+            String url = getArguments().getString("url_key");
+            if (!TextUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(getArguments().getString("url_key"));
                 if (uri.toString().contains(getString(R.string.login_with_uri_scheme))) {
                     uri = Uri.parse(uri.toString().replace(getString(R.string.login_with_uri_scheme),

@@ -162,8 +162,8 @@ public class InviteContactsPhoneFragment extends BaseContactsFragment<LocalConta
 
         if (mMode == 9) {
             // All numbers go into one SMS recipient string, e.g. ["555", "777"] becomes "555;777".
-            String sms = TextUtils.join(";", contacts);
-            i = Helper.getInviteSmsIntent(getActivity(), sms);
+            String smsRecipients = TextUtils.join(";", contacts);
+            i = Helper.getInviteSmsIntent(getActivity(), smsRecipients);
         } else {
             i = Helper.getInviteEmailIntent(getActivity());
             i.putExtra(Intent.EXTRA_EMAIL, contacts.toArray(new String[contacts.size()]));

@@ -17,12 +17,12 @@ public class MainHelpFragment extends BaseFragment {
     private static final String URL_KEY = "url_key";
 
     /**
-     * imageUrl is the link the help screen was opened with, or null.
+     * url is the link the help screen was opened with, or null.
      */
-    public static MainHelpFragment instance(String imageUrl) {
+    public static MainHelpFragment instance(String url) {
         MainHelpFragment fragment = new MainHelpFragment();
         Bundle args = new Bundle();
-        args.putString(URL_KEY, imageUrl);
+        args.putString(URL_KEY, url);
         fragment.setArguments(args);
         return fragment;
     }

@@ -625,11 +625,11 @@ public class PhotoEditorFragment extends BaseFragment implements View.OnClickLis
                 case MotionEvent.ACTION_UP:
                     touchFlag = false;
 
-                    long current = clickTime;
+                    long touchDownTime = clickTime;
                     clickTime = System.currentTimeMillis();
 
                     // A quick tap without moving the text recenters it for editing
-                    if(clickTime - current <= 300 && Math.abs(lastY - textParams.topMargin) <= 25) centerTextLayout();
+                    if(clickTime - touchDownTime <= 300 && Math.abs(lastY - textParams.topMargin) <= 25) centerTextLayout();
 
                     break;
 

@@ -21,7 +21,7 @@ public class TutorialPage3Fragment extends TutorialPageFragment {
   private TextView message;
   private View messageHolder;
   private View tapMeDelete;
-  private float y;
+  private float messageSlideOffset;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class TutorialPage3Fragment extends TutorialPageFragment {
     bounce = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
     // Vertical offset in pixels; showTapMe slides the message down by it and showMessage slides it
     // back up.
-    y = getResources().getDimension(R.dimen.message_slide);
+    messageSlideOffset = getResources().getDimension(R.dimen.message_slide);
   }
 
   @Override
@@ -79,9 +79,9 @@ public class TutorialPage3Fragment extends TutorialPageFragment {
   }
 
   private void showTapMe() {
-    // fillAfter keeps the message at the y offset after 200 ms. The long-click listener is dropped
-    // so the slide happens only once.
-    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, y);
+    // fillAfter keeps the message at the slide offset after 200 ms. The long-click listener is
+    // dropped so the slide happens only once.
+    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, messageSlideOffset);
     translateAnimation.setDuration(200);
     translateAnimation.setFillAfter(true);
     messageHolder.startAnimation(translateAnimation);
@@ -129,10 +129,10 @@ public class TutorialPage3Fragment extends TutorialPageFragment {
     AnimationHelper.fadeOut(getActivity(), tapMeDelete, 200);
 
 
-    // Both parts share a 200 ms duration and one interpolator: the message slides from y back to 0
-    // while its opacity goes from 0 to 1, and fillAfter keeps the end state.
+    // Both parts share a 200 ms duration and one interpolator: the message slides from the slide
+    // offset back to 0 while its opacity goes from 0 to 1, and fillAfter keeps the end state.
     AnimationSet animation = new AnimationSet(true);
-    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, y, 0);
+    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, messageSlideOffset, 0);
     AlphaAnimation alphaInAnimation = new AlphaAnimation(0, 1);
     animation.addAnimation(alphaInAnimation);
     animation.addAnimation(translateAnimation);

@@ -531,7 +531,7 @@ public class SendPanelView extends FrameLayout implements View.OnClickListener, 
         }
     }
 
-    public EditText getMessageText() {
+    public EditText getMessageEditText() {
         return message;
     }
 

@@ -25,12 +25,12 @@ public class MessagesEncryptor {
 		if (TextUtils.isEmpty(resource)) {
 			resource = AnsaApplication.getUserPreferences().getString("resource_" + m.getConversationId(), null);
 		}
-		String publicKey = EncryptionHelper.getKeyForResource(m.getConversationId(), resource, null);
-		return decrypt(m, publicKey);
+		String key = EncryptionHelper.getKeyForResource(m.getConversationId(), resource, null);
+		return decrypt(m, key);
 	}
 
 
-	public static boolean decrypt(Message m, String publicKey) {
+	public static boolean decrypt(Message m, String key) {
 
 		boolean result = true;
 		if (m.isText() || m.isLocation() || m.isAnsaContact() || m.isNonAnsaContact()) {
@@ -43,7 +43,7 @@ public class MessagesEncryptor {
 				String decrypt = mBody;
 				m.removeBody("");
 				try {
-					decrypt = EncryptionHelper.decrypt(publicKey, decrypt);
+					decrypt = EncryptionHelper.decrypt(key, decrypt);
 				} catch (StringIndexOutOfBoundsException e) {
 					// keep the raw body; the checksum check below falls back to other keys
 				}
@@ -51,7 +51,7 @@ public class MessagesEncryptor {
 				if (TextUtils.isEmpty(decrypt) || !StringUtils.equalsIgnoreCase(checksum, chsum)) {
 					// checksum mismatch: try the default key, then a not yet approved secret
 					boolean rec = false;
-					if (!TextUtils.isEmpty(publicKey)) {
+					if (!TextUtils.isEmpty(key)) {
 						decrypt = EncryptionHelper.decrypt(null, mBody);
 						checksum = EncryptionHelper.getMd5Checksum(decrypt);
 						if (!TextUtils.isEmpty(decrypt) && StringUtils.equalsIgnoreCase(checksum, chsum)) {

@@ -313,10 +313,10 @@ public class AnsaService {
                 // delete account
                 DBHelper.deleteAccount();
 
-                String currentUser = EncryptionHelper.getMd5Checksum(
+                String avatarFileName = EncryptionHelper.getMd5Checksum(
                         Helper.getShortJid(AnsaApplication.getCurrentUser().getJabberId()));
-                AmazonHelper.deleteFileImageAsync(currentUser);
-                AmazonHelper.deleteFileImageAsync("bg_"+currentUser);
+                AmazonHelper.deleteFileImageAsync(avatarFileName);
+                AmazonHelper.deleteFileImageAsync("bg_"+avatarFileName);
 
                 Bundle b = new Bundle();
                 b.putBoolean("logoutDeleteAccount", true);
@@ -882,7 +882,7 @@ public class AnsaService {
                         ThreadSafeHelper.runInBackground(new PriorityRunnable() {
                             @Override
                             public void runImpl() {
-                                if (StorageHelper.copyFile(file, StorageHelper.getMediaMessageFolder(toMessage))) {
+                                if (StorageHelper.copyFile(file, StorageHelper.getMediaMessageFile(toMessage))) {
                                     if (toMessage.getThumbFile() != null)
                                         StorageHelper.copyFile(
                                                 toMessage.getThumbFile(),

@@ -367,7 +367,7 @@ public class StorageHelper {
      * @param message Message to get folder for
      * @return Folder as File
      */
-    public static File getMediaMessageFolder(Message message) {
+    public static File getMediaMessageFile(Message message) {
         String type = message.isImage() ? "images" : message.isVideo() ? "videos" : message.isAudio() ? "audios" : null;
 
         if (type != null) {
