@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 31: the home-screen widget shows the unread counter and opens the app. */
+/** The home-screen widget shows the unread counter and opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetTest {
     private Peer peer;

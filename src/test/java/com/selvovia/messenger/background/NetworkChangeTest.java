@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-/** Job 33: when the network goes and comes back, the app reconnects and logs the stored account in. */
+/** When the network goes and comes back, the app reconnects and logs the stored account in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

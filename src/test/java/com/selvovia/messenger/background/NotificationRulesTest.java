@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules job 30 rests on: tone, vibration and silence; one notification for several chats. */
+/** The rules the notifications rest on: tone, vibration and silence; one notification for several chats. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRulesTest {
     private final List<Peer> peers = new ArrayList<>();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 30: new messages raise one notification; tapping it opens the chat. */
+/** New messages raise one notification; tapping it opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private Peer peer;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 32: GCMIntentService registers the device with the server and turns a push into a notification. */
+/** GCMIntentService registers the device with the server and turns a push into a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";

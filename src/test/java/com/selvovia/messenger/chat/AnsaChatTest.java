@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 18: the local "ansa" chat: its first message after sign-up, the scripted ones, the answer. */
+/** The local "ansa" chat: its first message after sign-up, the scripted ones, the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AnsaChatTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the conversation list of MainActivity / ConversationsFragment. */
+/** The conversation list of MainActivity / ConversationsFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
     private Peer peer;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: copy, edit, delete and resend messages from the chat's selection menu. */
+/** Copy, edit, delete and resend messages from the chat's selection menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
     private ChatPeer peer;

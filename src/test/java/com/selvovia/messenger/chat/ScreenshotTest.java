@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: a screenshot taken while a chat is open is found in the media store, removed, and the
+ * A screenshot taken while a chat is open is found in the media store, removed, and the
  * peer is told; a screenshot the peer took shows an alert here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 16: the off-the-record switch and timer of a chat (roster groups, the peer is told), and a
+ * The off-the-record switch and timer of a chat (roster groups, the peer is told), and a
  * read message that counts down and is deleted here, at the peer and on S3.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a text chat between the app's account and a friend, encrypted with the exchanged key. */
+/** A text chat between the app's account and a friend, encrypted with the exchanged key. */
 @RunWith(RobolectricTestRunner.class)
 public class TextChatTest {
     private ChatPeer peer;

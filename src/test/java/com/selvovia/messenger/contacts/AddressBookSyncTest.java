@@ -34,7 +34,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
- * Job 7: the phone's contacts are matched on the server (setmany) and registered ones become
+ * The phone's contacts are matched on the server (setmany) and registered ones become
  * Friends, listed by ConnectAddressBookFragment; ContactsChangeWatcherService syncs again when the
  * contacts change.
  */
@@ -108,7 +108,7 @@ public class AddressBookSyncTest {
     private AlertDialog syncFromTheFriendsScreen() {
         String user = AppTestSupport.uniqueName("ab");
         AppTestSupport.registerAndLogin(user, "secret12", user + "@mail.example");
-        AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone (job 5)
+        AnsaApplication.getCurrentUser().setField("TEL", randomPhone()); // a verified phone
         Intent intent = new Intent(AnsaApplication.getInstance(), ManagerActivity.class).putExtra("mode_key", 2);
         controller = Robolectric.buildActivity(ManagerActivity.class, intent).setup();
         AppTestSupport.idleUntil("sync result", 35000, new Callable<Boolean>() {

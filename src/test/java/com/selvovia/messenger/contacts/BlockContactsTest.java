@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Job 21: block, unblock and remove a contact; the blocked list of the contacts screen's spinner. */
+/** Block, unblock and remove a contact; the blocked list of the contacts screen's spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockContactsTest {
     private ContactsTestSupport session;

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The local filter rules of the contacts screen (jobs 19, 23): a word of the shown name or the
+ * The local filter rules of the contacts screen (contacts screen and find friends): a word of the shown name or the
  * start of the jid, ignoring case, across requests, friends and invites; find-friends filters by
  * the jid only.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 19: the contacts screen — sections, local filter, search by username, tap to chat. */
+/** The contacts screen — sections, local filter, search by username, tap to chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
     private ContactsTestSupport session;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 23: find friends (ManagerActivity mode 12) — the XMPP user search, 20 rows a page, the next
+ * Find friends (ManagerActivity mode 12) — the XMPP user search, 20 rows a page, the next
  * page asked for when the list is scrolled to its end; an exact match offers an invite. A short
  * screen keeps the last of the listed friends out of sight until the user scrolls.
  */

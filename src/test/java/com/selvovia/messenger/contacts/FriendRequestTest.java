@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Job 20: friend requests — send with a text; receive, accept (both Friends) and decline (sender
+ * Friend requests — send with a text; receive, accept (both Friends) and decline (sender
  * told); a request from a user already invited is accepted without asking.
  */
 @RunWith(RobolectricTestRunner.class)

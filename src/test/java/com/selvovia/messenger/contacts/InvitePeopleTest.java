@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: invite people — SMS or e-mail to the phone's contacts, and e-mail through /invite/. */
+/** Invite people — SMS or e-mail to the phone's contacts, and e-mail through /invite/. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitePeopleTest {
     private ContactsTestSupport session;

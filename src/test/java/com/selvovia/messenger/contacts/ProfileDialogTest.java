@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 24: the profile dialog of a contact — name, jid, avatar and background from S3, send message. */
+/** The profile dialog of a contact — name, jid, avatar and background from S3, send message. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDialogTest {
     private ContactsTestSupport session;

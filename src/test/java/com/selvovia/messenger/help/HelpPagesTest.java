@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** Job 35: help, terms and privacy pages from the bundled assets. */
+/** Help, terms and privacy pages from the bundled assets. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: log in from the login screen (and with a stored account), wrong credentials, password reset. */
+/** Log in from the login screen (and with a stored account), wrong credentials, password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** Job 2: create an account from the registration screen; its field checks and the server's refusals. */
+/** Create an account from the registration screen; its field checks and the server's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

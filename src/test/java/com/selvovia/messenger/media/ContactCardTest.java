@@ -51,7 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Job 15: a contact card from the friends list (ManagerActivity mode 14) or from the phone's
+ * A contact card from the friends list (ManagerActivity mode 14) or from the phone's
  * contacts (ContactPreviewActivity mode 2, choosing what to send) goes to the peer; a card the
  * peer sends opens in mode 1, dials and is added to the phone's contacts.
  */

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: a location picked in LocationActivity is sent; the view mode shows it as a marker. */
+/** A location picked in LocationActivity is sent; the view mode shows it as a marker. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMessageTest {
     private Peer peer;

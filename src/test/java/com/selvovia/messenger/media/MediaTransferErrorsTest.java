@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The S3 error paths the media jobs (11-13) rest on: failed downloads and a failed upload. */
+/** The S3 error paths the photo, video and voice messages rest on: failed downloads and a failed upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTransferErrorsTest {
     private Peer peer;

@@ -76,7 +76,7 @@ import java.io.FileOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Job 11: a photo from the camera is edited in PhotoEditorFragment and sent through the stand-in
+ * A photo from the camera is edited in PhotoEditorFragment and sent through the stand-in
  * S3; a photo the peer sends is downloaded, decrypted and shown in PhotoPreviewDialog.
  */
 @RunWith(RobolectricTestRunner.class)

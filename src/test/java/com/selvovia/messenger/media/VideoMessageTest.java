@@ -55,7 +55,7 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 /**
- * Job 12: a video from the camera or the gallery is previewed in VideoPreviewActivity and sent through the
+ * A video from the camera or the gallery is previewed in VideoPreviewActivity and sent through the
  * stand-in S3; a video the peer sends is downloaded and played.
  */
 @RunWith(RobolectricTestRunner.class)

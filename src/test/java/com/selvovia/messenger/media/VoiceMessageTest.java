@@ -42,7 +42,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 13: a voice message recorded by holding the send button goes through the stand-in S3 (too
+ * A voice message recorded by holding the send button goes through the stand-in S3 (too
  * short a recording is refused); a voice message the peer sends is downloaded and played.
  */
 @RunWith(RobolectricTestRunner.class)

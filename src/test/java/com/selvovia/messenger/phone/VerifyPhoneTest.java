@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Job 5: verify a phone from Settings (ChangePhoneActivity → CheckPhoneFragment → PromptSmsFragment). */
+/** Verify a phone from Settings (ChangePhoneActivity → CheckPhoneFragment → PromptSmsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPhoneTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Job 26: change email, password, name (ChangeActivity modes 4, 5, 3) and phone from the settings. */
+/** Change email, password, name (ChangeActivity modes 4, 5, 3) and phone from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeAccountTest {
 

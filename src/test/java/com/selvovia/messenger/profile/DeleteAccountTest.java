@@ -36,7 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-/** Job 28: delete the account from the settings; server, local data and S3 avatar go; back to login. */
+/** Delete the account from the settings; server, local data and S3 avatar go; back to login. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {
 

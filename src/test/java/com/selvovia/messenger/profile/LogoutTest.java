@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
-/** Job 29: log out from the conversation list or from the profile. */
+/** Log out from the conversation list or from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

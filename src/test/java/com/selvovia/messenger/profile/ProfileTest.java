@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-/** Job 25: the own profile — name header, avatar (gallery, crop, S3 and vCard), background image. */
+/** The own profile — name header, avatar (gallery, crop, S3 and vCard), background image. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

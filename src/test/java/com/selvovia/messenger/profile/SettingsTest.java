@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 27: the settings inside the profile — tone, push, online status, silence, sounds, vibration. */
+/** The settings inside the profile — tone, push, online status, silence, sounds, vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

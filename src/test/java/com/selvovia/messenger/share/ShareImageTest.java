@@ -44,7 +44,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** Job 34: an image shared from another app is sent to the contact the user picks. */
+/** An image shared from another app is sent to the contact the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageTest {
     private Peer peer;

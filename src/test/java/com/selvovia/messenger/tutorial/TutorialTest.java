@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 6: the tutorial after the phone check, three pages; leaving page 1 syncs the address book; done opens MainActivity. */
+/** The tutorial after the phone check, three pages; leaving page 1 syncs the address book; done opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: Android starts the application, then the launcher LoginActivity. */
+/** Android starts the application, then the launcher LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
