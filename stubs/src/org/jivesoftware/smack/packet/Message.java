@@ -5,7 +5,7 @@
  * smack/smackx jars call, re-written from the stock class.
  * Added for the app: the fields conversationId, messageType, action, status, expire, expireTime,
  * timestamp, resource, readTime/read, checksum(s), publicKey, deliveredId, file, thumbFile,
- * isAvatarVisible; the message kinds (isText()...), the control-message factories
+ * avatarVisibility; the message kinds (isText()...), the control-message factories
  * (getReadMessage()...), copy()/copy(Message)/copyTo(Message), clearChecksums(), clearExtensions(),
  * hasExtension(Class), deleteLocalFiles(), getBodyObject(); the types Status, ChecksumExtension,
  * ScreenshotExtension, DontAddToDBExtension and the Type values system and result. Equality is by
@@ -16,7 +16,7 @@
  * with one child per set field (conversationId, messageType, action, status (name), expire,
  * timestamp (ms), resource, checksum, publicKey, deliveredId). The stock parser hands an unknown
  * child to addExtension() as a DefaultPacketExtension; addExtension() reads the fields back from it.
- * file, thumbFile, readTime, expireTime and isAvatarVisible stay local.
+ * file, thumbFile, readTime, expireTime and avatarVisibility stay local.
  */
 package org.jivesoftware.smack.packet;
 
@@ -61,7 +61,7 @@ public class Message extends Packet {
      * Visibility (View.VISIBLE / View.GONE) of the sender's avatar in the chat list; kept on the
      * message by the chat adapter.
      */
-    public int isAvatarVisible;
+    public int avatarVisibility;
 
     public Message() {
     }
@@ -802,7 +802,7 @@ public class Message extends Packet {
         deliveredId = source.deliveredId;
         file = source.file;
         thumbFile = source.thumbFile;
-        isAvatarVisible = source.isAvatarVisible;
+        avatarVisibility = source.avatarVisibility;
     }
 
     public void copyTo(Message target) {

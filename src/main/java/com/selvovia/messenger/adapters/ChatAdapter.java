@@ -340,17 +340,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         if (position == 0 && prevItem != null)
             if (prevItem.isTyping() || prevItem.isManualDelete() || prevItem.isMessageDeletedAction()) {
                 if (holder.avatarChecked.getVisibility() == View.GONE)
-                    holder.avatar.setVisibility(prevItem.isAvatarVisible);
+                    holder.avatar.setVisibility(prevItem.avatarVisibility);
                 holder.shouldBeHided = false;
             } else
                 // Additional check for avatar visibility
                 if (TextUtils.equals(Helper.getShortJid(prevItem.getFrom()), Helper.getShortJid(item.getFrom()))) {
                     holder.avatar.setVisibility(View.GONE);
-                    item.isAvatarVisible = View.GONE;
+                    item.avatarVisibility = View.GONE;
                 } else {
                     if (holder.avatarChecked.getVisibility() == View.GONE)
                         holder.avatar.setVisibility(View.VISIBLE);
-                    item.isAvatarVisible = View.VISIBLE;
+                    item.avatarVisibility = View.VISIBLE;
                 }
     }
 
@@ -554,10 +554,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         if (holder.shouldBeHided && !hasChecked) {
             holder.avatar.setVisibility(View.GONE);
-            item.isAvatarVisible = View.GONE;
+            item.avatarVisibility = View.GONE;
         } else if (!checked) {
             holder.avatar.setVisibility(View.VISIBLE);
-            item.isAvatarVisible = View.VISIBLE;
+            item.avatarVisibility = View.VISIBLE;
         }
     }
 
