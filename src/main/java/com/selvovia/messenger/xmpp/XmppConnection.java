@@ -1282,7 +1282,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				filter.addFilter(new PacketIDFilter(checkPhoneIQ.getPacketID()));
 
 
-				addPacketListener(new PacketListener() {
+				final PacketListener replyListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						removePacketListener(this);
@@ -1294,9 +1294,15 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 						}
 						XmppConnectionUtils.notify(25, ext.isPhoneAvailable(), connectionListener);
 					}
-				}, filter);
+				};
+				addPacketListener(replyListener, filter);
 
-				sendPacket(checkPhoneIQ);
+				try {
+					sendPacket(checkPhoneIQ);
+				} catch (IllegalStateException e) {
+					removePacketListener(replyListener);
+					throw e;
+				}
 			}
 		});
 
@@ -1319,16 +1325,22 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				filter.addFilter(new PacketIDFilter(requestSmsIq.getPacketID()));
 
 
-				addPacketListener(new PacketListener() {
+				final PacketListener replyListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						removePacketListener(this);
 
 						XmppConnectionUtils.notify(26, packet.getError(), connectionListener);
 					}
-				}, filter);
+				};
+				addPacketListener(replyListener, filter);
 
-				sendPacket(requestSmsIq);
+				try {
+					sendPacket(requestSmsIq);
+				} catch (IllegalStateException e) {
+					removePacketListener(replyListener);
+					throw e;
+				}
 			}
 		});
 
@@ -1350,16 +1362,22 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				filter.addFilter(new PacketTypeFilter(IQ.class));
 				filter.addFilter(new PacketIDFilter(requestCallIq.getPacketID()));
 
-				addPacketListener(new PacketListener() {
+				final PacketListener replyListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						removePacketListener(this);
 
 						XmppConnectionUtils.notify(28, packet.getError(), connectionListener);
 					}
-				}, filter);
+				};
+				addPacketListener(replyListener, filter);
 
-				sendPacket(requestCallIq);
+				try {
+					sendPacket(requestCallIq);
+				} catch (IllegalStateException e) {
+					removePacketListener(replyListener);
+					throw e;
+				}
 			}
 		});
 
@@ -1383,16 +1401,22 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				filter.addFilter(new PacketIDFilter(verifySmsIq.getPacketID()));
 
 
-				addPacketListener(new PacketListener() {
+				final PacketListener replyListener = new PacketListener() {
 					@Override
 					public void processPacket(Packet packet) {
 						removePacketListener(this);
 
 						XmppConnectionUtils.notify(27, packet.getError(), connectionListener);
 					}
-				}, filter);
+				};
+				addPacketListener(replyListener, filter);
 
-				sendPacket(verifySmsIq);
+				try {
+					sendPacket(verifySmsIq);
+				} catch (IllegalStateException e) {
+					removePacketListener(replyListener);
+					throw e;
+				}
 			}
 		});
 
