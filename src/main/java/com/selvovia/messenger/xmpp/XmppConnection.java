@@ -1265,6 +1265,19 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 		return isConnected() && isAuthenticated();
 	}
 
+	/**
+	 * Sends a request whose reply replyListener waits for; if it cannot be sent, the listener is
+	 * removed again before the exception goes on.
+	 */
+	private void sendPacket(Packet request, PacketListener replyListener) {
+		try {
+			sendPacket(request);
+		} catch (IllegalStateException e) {
+			removePacketListener(replyListener);
+			throw e;
+		}
+	}
+
 	public Future checkPhone(String phone, XmppConnectionListener connListener) {
 		if (connListener == null) { connListener = new XmppConnectionListener();  }
         connListener.setConnection(this);
@@ -1297,12 +1310,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				};
 				addPacketListener(replyListener, filter);
 
-				try {
-					sendPacket(checkPhoneIQ);
-				} catch (IllegalStateException e) {
-					removePacketListener(replyListener);
-					throw e;
-				}
+				sendPacket(checkPhoneIQ, replyListener);
 			}
 		});
 
@@ -1335,12 +1343,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				};
 				addPacketListener(replyListener, filter);
 
-				try {
-					sendPacket(requestSmsIq);
-				} catch (IllegalStateException e) {
-					removePacketListener(replyListener);
-					throw e;
-				}
+				sendPacket(requestSmsIq, replyListener);
 			}
 		});
 
@@ -1372,12 +1375,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				};
 				addPacketListener(replyListener, filter);
 
-				try {
-					sendPacket(requestCallIq);
-				} catch (IllegalStateException e) {
-					removePacketListener(replyListener);
-					throw e;
-				}
+				sendPacket(requestCallIq, replyListener);
 			}
 		});
 
@@ -1411,12 +1409,7 @@ public class XmppConnection extends XMPPConnection implements IServiceListener {
 				};
 				addPacketListener(replyListener, filter);
 
-				try {
-					sendPacket(verifySmsIq);
-				} catch (IllegalStateException e) {
-					removePacketListener(replyListener);
-					throw e;
-				}
+				sendPacket(verifySmsIq, replyListener);
 			}
 		});
 
