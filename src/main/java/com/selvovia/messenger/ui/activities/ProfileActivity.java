@@ -53,7 +53,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import me.grantland.widget.AutofitTextView;
@@ -545,21 +544,10 @@ public class ProfileActivity extends BaseActivity implements ILoadListener, Obse
                 bitmap = _bitmap;
             }
 
-            FileOutputStream out = null;
             try {
-                out = new FileOutputStream(avatarOldFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        out);
-            } catch (FileNotFoundException e) {
+                ImageUtils.saveToFile(bitmap, avatarOldFile);
+            } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
             // отображаем аватар с округленными уголками
