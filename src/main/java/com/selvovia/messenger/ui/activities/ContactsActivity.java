@@ -3,7 +3,6 @@ package com.selvovia.messenger.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -104,15 +103,9 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        // Saved under the same "mode" key that onCreate reads back.
-        outState.putSerializable("mode", actionBarMode);
-    }
-
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Saved under the same "mode" key that onCreate reads back.
         outState.putSerializable("mode", actionBarMode);
     }
 
