@@ -310,7 +310,6 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 					hideFloatingButton();
 
 					Conversation conv = mConversationAdapter.getItem(position);
-					shortJid = Helper.getShortJid(conv.getJid());
 
 
 					mConversationAdapter.setChecked(conv, true, false);
@@ -410,8 +409,6 @@ public class ConversationsFragment extends BaseSearchableFragment implements Loa
 
 	}
 
-
-	private String shortJid;
 
 	/**
 	 * This checks the first checked conversation. It returns false until a connection has been
