@@ -308,13 +308,7 @@ public class InviteDialog extends AvatarDisplayDialog implements
 										restored.setJid(Helper.getShortJid(getJid()));
 										restored.setIncoming(true);
 										restored.setRequestText(user.getField("request_text"));
-										new FriendRequestsDAO().createRequestIfNotExistsAsync(restored,
-												new IAsyncTransactionListener<Boolean>() {
-
-													@Override
-													public void onTransactionComplete(Boolean created) {
-													}
-												});
+										new FriendRequestsDAO().createRequestIfNotExistsAsync(restored, null);
 										ThreadSafeHelper.broadcastToast(
 												R.string.error_cant_establish_connection,
 												Toast.LENGTH_SHORT);
