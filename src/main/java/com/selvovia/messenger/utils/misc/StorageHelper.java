@@ -7,11 +7,8 @@ import com.selvovia.messenger.AnsaApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.jivesoftware.smack.packet.Message;
 
@@ -157,41 +154,20 @@ public class StorageHelper {
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static boolean renameDir(File oldLocation, File newLocation) {
-        InputStream in;
-        OutputStream out;
-
         try {
             File [] listDirs = oldLocation.listFiles();
 
             for (File file : listDirs) {
                 if(file.isFile()){
-                    in = new FileInputStream(file.getAbsolutePath());
-
-                    try {
-                        out = new FileOutputStream(newLocation.getAbsolutePath() + "/" + file.getName());
-
-                        try {
-                            byte[] buffer = new byte[1024];
-                            int read;
-                            while ((read = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, read);
-                            }
-
-                            // write the output file
-                            out.flush();
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
+                    // A file that cannot be copied stops the move, and the original stays.
+                    if (!copyFile(file, new File(newLocation, file.getName()))) {
+                        break;
                     }
 
                     // delete the original file
                     new File(file.getAbsolutePath()).delete();
                 }
             }
-        } catch (FileNotFoundException fnfe) {
-            Log.e("tag", fnfe.getMessage());
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
         }
