@@ -55,6 +55,8 @@ public class ConversationsAdapter extends BaseSelectableAdapter<Conversation> {
         public ImageView messageIcon, elementCheck;
         public TextView username, headerText, lastActive, time;
         public View filler, avatarHolder;
+        // The conversation the row shows now, so a late lookup for an earlier one is dropped.
+        public String jid;
     }
 
     @SuppressWarnings("deprecation")
@@ -129,6 +131,7 @@ public class ConversationsAdapter extends BaseSelectableAdapter<Conversation> {
      * lastActive's visibility, so recycled rows never keep a stale value.
      */
     public void fillView(ConversationHolder holder, final Conversation conv, int position) {
+        holder.jid = conv.getJid();
         if (conv.hasNewMessages()) {
             holder.username.setTypeface(AnsaApplication.getTypeface(getContext().getString(R.string.font_stratum1_bold)));
             holder.messageIcon.setImageResource(R.drawable.icon_messageread);
@@ -267,6 +270,9 @@ public class ConversationsAdapter extends BaseSelectableAdapter<Conversation> {
             dao.getUserAsync(Helper.getShortJid(conv.getJid()), new IAsyncTransactionListener<VCard>() {
                 @Override
                 public void onTransactionComplete(VCard user) {
+                    if (!conv.getJid().equals(holder.jid)) {
+                        return;
+                    }
                     if(user != null && user.getUserGroups().contains("has_blocked_me")) {
                         holder.avatar.setImageDrawable(null);
                         holder.avatar.setLetter('?');

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -19,21 +20,31 @@ import com.selvovia.messenger.AppTestSupport;
 import com.selvovia.messenger.Friends;
 import com.selvovia.messenger.Peer;
 import com.selvovia.messenger.R;
+import com.selvovia.messenger.adapters.ConversationsAdapter;
 import com.selvovia.messenger.database.DAO.MessagesDAO;
+import com.selvovia.messenger.database.DAO.UsersDAO;
+import com.selvovia.messenger.model.Conversation;
 import com.selvovia.messenger.ui.activities.ChatActivity;
 import com.selvovia.messenger.ui.activities.ContactsActivity;
 import com.selvovia.messenger.ui.activities.MainActivity;
 import com.selvovia.messenger.ui.activities.ManagerActivity;
 import com.selvovia.messenger.utils.misc.Helper;
+import com.selvovia.messenger.utils.threading.ThreadSafeHelper;
 import com.selvovia.messenger.xmpp.XmppConnector;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 /** The conversation list of MainActivity / ConversationsFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +53,9 @@ public class ConversationListTest {
 
     @After
     public void tearDown() {
-        peer.close();
+        if (peer != null) {
+            peer.close();
+        }
         AppTestSupport.closeSession();
     }
 
@@ -118,5 +131,36 @@ public class ConversationListTest {
         XmppConnector.getConnection().disconnect();
         AppTestSupport.idleUntil("connecting subtitle", 10000,
                 () -> main.getString(R.string.r_connecting_).equals(String.valueOf(toolbar.getSubtitle())));
+    }
+
+    /** Offline, a row reused before its user lookup returns keeps showing the conversation it now holds. */
+    @Test
+    public void offlineRowReusedBeforeItsLookupReturns() {
+        String me = AppTestSupport.uniqueName("list");
+        AppTestSupport.registerAndLogin(me, "secret12", me + "@mail.example");
+        VCard blocker = new VCard();
+        blocker.setJabberId("blocker");
+        blocker.setUserGroups(new ArrayList<>(Arrays.asList("has_blocked_me")));
+        new UsersDAO().createUserIfNotExist(blocker);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationsAdapter adapter = new ConversationsAdapter(activity, null, null);
+        adapter.add(new Conversation("blocker"));
+        adapter.add(new Conversation("friend"));
+
+        // the blocked user's lookup returns after the lookup for the row's new conversation
+        ExecutorService db = ThreadSafeHelper.DATABASE_EXECUTOR;
+        PausedExecutorService first = new PausedExecutorService();
+        PausedExecutorService second = new PausedExecutorService();
+        ListView parent = new ListView(activity);
+        ThreadSafeHelper.DATABASE_EXECUTOR = first;
+        View row = adapter.getView(0, null, parent);
+        ThreadSafeHelper.DATABASE_EXECUTOR = second;
+        adapter.getView(1, row, parent);
+        ThreadSafeHelper.DATABASE_EXECUTOR = db;
+        second.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        first.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("friend", ((TextView) row.findViewById(R.id.messageFrom)).getText().toString());
     }
 }
