@@ -21,11 +21,6 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 			Log.e("Ansa", "asynctask class not found");
 			return;
 		}
-		if (defaultHandler != null) {
-			// not sure that we need it
-			defaultHandler.uncaughtException(thread, ex);
-		}
-
 		for (Iterator<UncaughtExceptionHandler> iterator = CUSTOM_HANDLERS.iterator(); iterator.hasNext(); ) {
 			UncaughtExceptionHandler uncaughtExceptionHandler = iterator.next();
 			if (uncaughtExceptionHandler == null) {
@@ -33,6 +28,11 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 			} else {
 				uncaughtExceptionHandler.uncaughtException(thread, ex);
 			}
+		}
+
+		// last: the platform's default handler ends the process
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
 		}
 	}
 
