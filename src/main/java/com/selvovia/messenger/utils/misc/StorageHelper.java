@@ -172,7 +172,8 @@ public class StorageHelper {
             Log.e("tag", e.getMessage());
         }
 
-        return oldLocation.renameTo(newLocation);
+        // Into an existing folder the files are moved already, and only the emptied old folder goes.
+        return oldLocation.renameTo(newLocation) || oldLocation.delete();
     }
 
     /**
