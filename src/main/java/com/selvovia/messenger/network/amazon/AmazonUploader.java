@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -120,13 +121,14 @@ public class AmazonUploader {
 			// abort the upload if it is still running after the timeout
 			ThreadSafeHelper.SCHEDULED_EXECUTOR.schedule(new Runnable() {
 				public void run() {
-					// A task still running after five minutes is cancelled and reported with an
-					// InterruptedException. onError treats that as an interrupt, so the message is
-					// not marked ERROR and the caller's listener is not called.
+					// A task still queued or running after five minutes is cancelled and reported
+					// with a TimeoutException, so the message is marked ERROR and the caller's
+					// listener gets onError. The interrupted upload's own InterruptedException is
+					// then ignored, as for a cancel.
 					if (!future.isDone()) {
 						future.cancel(true);
 						uploadListener.onError(holder,
-								new InterruptedException());
+								new TimeoutException());
 					}
 				}
 			}, 5, TimeUnit.MINUTES);
